@@ -1,7 +1,7 @@
 package com.factory.runintestii.item.software;
 
 import android.os.CountDownTimer;
-import android.os.IPowerManager;
+import android.hardware.display.IDisplayManager;
 import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.provider.Settings.SettingNotFoundException;
@@ -16,7 +16,7 @@ import com.factory.runintestii.utils.Log;
  * and down, then restores the saved brightness.
  */
 public class BacklightService extends ItemBackgroundService {
-    private IPowerManager mpower = null;
+    private IDisplayManager mpower = null;
     private int mBnMode = 0;
     private int mBrightness;
     private int mOldBrightness;
@@ -40,7 +40,7 @@ public class BacklightService extends ItemBackgroundService {
 		if (null != mpower) {
 			try
 			{
-				mpower.setTemporaryScreenBrightnessSettingOverride(mOldBrightness);
+				mpower.setTemporaryBrightness(0, mOldBrightness / 255f);
 			}
 		    catch(RemoteException e)
 			{
@@ -65,7 +65,7 @@ public class BacklightService extends ItemBackgroundService {
     }
 
 	private void initBacklight() {
-		mpower = IPowerManager.Stub.asInterface(ServiceManager.getService("power"));
+		mpower = IDisplayManager.Stub.asInterface(ServiceManager.getService("display"));
         try{
             // Mode and brightness are saved before manual mode is forced, so onDestroy can restore
             // them. If SCREEN_BRIGHTNESS is missing, 102 is used and the mode is left unchanged.
@@ -169,7 +169,7 @@ public class BacklightService extends ItemBackgroundService {
     			{
                     try
     				{
-                    	mpower.setTemporaryScreenBrightnessSettingOverride(mBrightness);
+                    	mpower.setTemporaryBrightness(0, mBrightness / 255f);
     				}
                     catch(RemoteException e)
     				{
@@ -186,7 +186,7 @@ public class BacklightService extends ItemBackgroundService {
     				{
                     	// Restores the brightness saved at creation. A cycle that reaches onFinish
                     	// is always recorded as passed.
-                    	mpower.setTemporaryScreenBrightnessSettingOverride(mOldBrightness);
+                    	mpower.setTemporaryBrightness(0, mOldBrightness / 255f);
     				}
                     catch(RemoteException e)
     				{

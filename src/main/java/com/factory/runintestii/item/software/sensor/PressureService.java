@@ -9,7 +9,7 @@ import android.os.CountDownTimer;
 import com.factory.runintestii.RunInHelper;
 import com.factory.runintestii.base.ItemBackgroundService;
 import com.factory.runintestii.utils.Log;
-import com.factory.runintestii.utils.RunInTestRange;
+import com.factory.runintestii.utils.RunInRange;
 
 /**
  * 压力测试
@@ -31,7 +31,7 @@ public class PressureService extends ItemBackgroundService{
     /**
      * The range is 300 to 1100. TYPE_PRESSURE reports values in hPa.
      */
-    private RunInTestRange<Integer> pressureRange;
+    private RunInRange<Integer> pressureRange;
 
     public PressureService() {
         // Built in the constructor, so it exists before any register or unregister call.
@@ -51,7 +51,7 @@ public class PressureService extends ItemBackgroundService{
     @Override
     public void onCreate() {
         super.onCreate();
-        pressureRange = new RunInTestRange<>(300,1100);
+        pressureRange = new RunInRange<>(300,1100);
     }
 
 

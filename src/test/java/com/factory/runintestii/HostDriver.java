@@ -1,0 +1,229 @@
+package com.factory.runintestii;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+
+import com.factory.runintestii.base.DefaultItemActivity;
+import com.factory.runintestii.base.ItemBaseActivity;
+import com.factory.runintestii.utils.ItemDataMap;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the part of Android that Robolectric leaves to the test: builds each started activity and
+ * service from the manifest by its intent and drives its lifecycle, destroys what is stopped or
+ * finished, and moves the main looper's clock while the code's own threads run.
+ */
+public class HostDriver {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    public final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private final ShadowApplication shadowApp = shadowOf(app);
+    private final Set<ActivityController<? extends Activity>> resumed = new HashSet<>();
+
+    /** Clears what a run leaves on disk and in the app's static fields, as a fresh device has it. */
+    public static void resetDevice() {
+        for (String path : new String[]{"/data/data/com.factory.runintestii/shared_prefs/runin_process.xml",
+                "/data/anr/report.txt", "/data/anr/test_time.txt"}) {
+            new File(path).delete();
+        }
+        new File("sdcard/anr").mkdirs();
+        new File("data/anr").mkdirs();
+        ItemBaseActivity.runinReportMap.clear();
+        ItemDataMap.allSectionFromXml.clear();
+        ItemDataMap.mCommonConfigMap.clear();
+        DefaultItemActivity.islive = false;
+        DefaultItemActivity.main = null;
+        DefaultItemActivity.messageListener = null;
+        Constants.RUNIN_REPORT_PATH = "/data/anr";
+    }
+
+    public <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        if (intent.getComponent() == null) {
+            intent.setClass(app, cls);
+        }
+        pauseTop();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        activities.add(controller);
+        resumed.add(controller);
+        return controller.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T top(Class<T> cls) {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity activity = activities.get(i).get();
+            if (cls.isInstance(activity) && !activity.isFinishing()) {
+                return (T) activity;
+            }
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> cls) {
+        ServiceController<? extends Service> controller = services.get(cls);
+        return controller == null ? null : (T) controller.get();
+    }
+
+    /** Idles the main looper for the given fake time, then hands on what was started or stopped. */
+    public void step(long fakeMillis) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(fakeMillis));
+        Intent intent;
+        while ((intent = shadowApp.getNextStoppedService()) != null) {
+            stopService(intent);
+        }
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            startService(intent);
+        }
+        while ((intent = shadowApp.getNextStartedActivity()) != null) {
+            startActivity(intent);
+        }
+        for (ServiceController<? extends Service> controller : new ArrayList<>(services.values())) {
+            if (shadowOf(controller.get()).isStoppedBySelf()) {
+                destroy(controller);
+            }
+        }
+        reapFinished();
+    }
+
+    /** Steps until the condition holds or the real time limit passes; says which. */
+    public boolean runUntil(BooleanSupplier condition, long realMillis) {
+        long deadline = System.currentTimeMillis() + realMillis;
+        while (System.currentTimeMillis() < deadline) {
+            step(50);
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            sleep(20);
+        }
+        return false;
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private Class<?> resolve(Intent intent, boolean activity) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = activity ? app.getPackageManager().resolveActivity(intent, 0)
+                    : app.getPackageManager().resolveService(intent, 0);
+            if (info == null) {
+                return null;
+            }
+            component = activity ? new ComponentName(info.activityInfo.packageName, info.activityInfo.name)
+                    : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+        }
+        try {
+            return Class.forName(component.getClassName());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startActivity(Intent intent) {
+        Class<?> cls = resolve(intent, true);
+        if (cls != null) {
+            launch((Class<? extends Activity>) cls, intent);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        Class<?> cls = resolve(intent, false);
+        if (cls == null) {
+            return;
+        }
+        ServiceController<? extends Service> controller = services.get(cls);
+        if (controller == null) {
+            controller = Robolectric.buildService((Class<? extends Service>) cls, intent).create();
+            services.put(cls, controller);
+        }
+        controller.withIntent(intent).startCommand(0, 1);
+    }
+
+    private void stopService(Intent intent) {
+        Class<?> cls = resolve(intent, false);
+        ServiceController<? extends Service> controller = cls == null ? null : services.get(cls);
+        if (controller != null) {
+            destroy(controller);
+        }
+    }
+
+    public void destroy(ServiceController<? extends Service> controller) {
+        services.values().remove(controller);
+        controller.destroy();
+    }
+
+    private void pauseTop() {
+        if (!activities.isEmpty()) {
+            pauseAndStop(activities.get(activities.size() - 1));
+        }
+    }
+
+    private void pauseAndStop(ActivityController<? extends Activity> controller) {
+        if (resumed.remove(controller)) {
+            controller.pause().stop();
+        }
+    }
+
+    private void reapFinished() {
+        boolean topGone = false;
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = activities.get(i);
+            if (controller.get().isFinishing()) {
+                boolean isTop = i == activities.size() - 1;
+                pauseAndStop(controller);
+                controller.destroy();
+                activities.remove(i);
+                topGone |= isTop;
+            }
+        }
+        if (topGone && !activities.isEmpty()) {
+            ActivityController<? extends Activity> top = activities.get(activities.size() - 1);
+            top.restart().resume();
+            resumed.add(top);
+        }
+    }
+
+    /** Ends every component, as a reboot or the end of a test does. */
+    public void shutdown() {
+        for (ServiceController<? extends Service> controller : new ArrayList<>(services.values())) {
+            destroy(controller);
+        }
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = activities.get(i);
+            if (!controller.get().isFinishing()) {
+                controller.get().finish();
+            }
+        }
+        reapFinished();
+    }
+}
