@@ -472,9 +472,9 @@ public class CycleControlService extends BaseService {
 										if (!mapOutTimeTest.get(index)) {
 											Log.d(TAG, " item is TimeOut itemname: " + itemname);
 											Map<Integer, Integer> map = new HashMap<>();
-											// Each timeout report uses the counter as its key,
-											// starting at 200 and advancing after each report.
-											map.put(TimeOutFailNum, 2);
+											// Each timeout report takes two counter keys from
+											// 200 on: the failure, then the finish.
+											map.put(TimeOutFailNum++, 2);
 											map.put(TimeOutFailNum++, 4);
 											FileUtils.setItemResult(map, msectionOutTime, index, itemname, context);
 											mapOutTimeTest.put(index, true);

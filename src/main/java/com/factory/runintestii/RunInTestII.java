@@ -257,9 +257,9 @@ public class RunInTestII extends BaseActivity {
     }
 
     private void startCycleService(Context ctx, String private_config_path) {
-        // The argument is appended to Constants.RUNIN_CONFIG_PATH, so even an absolute path ends
-        // up as a subpath of it.
-        String configPath = Constants.RUNIN_CONFIG_PATH + private_config_path;
+        // The argument is appended to Constants.RUNIN_CONFIG_PATH, except the private
+        // configuration's folder under /data, which ItemConfig_test writes and is used as it is.
+        String configPath = private_config_path.startsWith("/data/") ? private_config_path : Constants.RUNIN_CONFIG_PATH + private_config_path;
         // Old results are deleted before the new config is loaded and before the new path, rate
         // and start time are saved.
         deleteReportAndXML();

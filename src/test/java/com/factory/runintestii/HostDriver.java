@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.widget.ListView;
 
 import com.factory.runintestii.base.DefaultItemActivity;
 import com.factory.runintestii.base.ItemBaseActivity;
@@ -56,7 +57,22 @@ public class HostDriver {
         DefaultItemActivity.islive = false;
         DefaultItemActivity.main = null;
         DefaultItemActivity.messageListener = null;
+        Constants.RUNIN_CONFIG_PATH = "vendor/etc";
         Constants.RUNIN_REPORT_PATH = "/data/anr";
+    }
+
+    /** The rows of the report screen's list, once it shows. */
+    public List<String> reportRows(long realMillis) {
+        if (top(TestReportActivity.class) == null && !runUntil(() -> top(TestReportActivity.class) != null, realMillis)) {
+            throw new AssertionError("the report screen did not open");
+        }
+        step(50);
+        ListView list = top(TestReportActivity.class).findViewById(R.id.listview_list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(String.valueOf(list.getAdapter().getItem(i)));
+        }
+        return rows;
     }
 
     public <T extends Activity> T launch(Class<T> cls, Intent intent) {
@@ -129,21 +145,39 @@ public class HostDriver {
         }
     }
 
+    /**
+     * The class that Android would start for the intent. A background item's one intent is started
+     * as an activity and then as a service, and the host's activity start writes the activity into
+     * it: such a component is dropped, and the intent is resolved by its action.
+     */
     private Class<?> resolve(Intent intent, boolean activity) {
         ComponentName component = intent.getComponent();
+        if (component != null && intent.getAction() != null && !(activity ? Activity.class : Service.class)
+                .isAssignableFrom(classOf(component))) {
+            intent.setComponent(null);
+            component = null;
+        }
         if (component == null) {
-            ResolveInfo info = activity ? app.getPackageManager().resolveActivity(intent, 0)
-                    : app.getPackageManager().resolveService(intent, 0);
-            if (info == null) {
+            List<ResolveInfo> infos = activity ? app.getPackageManager().queryIntentActivities(intent, 0)
+                    : app.getPackageManager().queryIntentServices(intent, 0);
+            for (ResolveInfo info : infos) {
+                if (activity ? info.activityInfo != null : info.serviceInfo != null) {
+                    component = activity ? new ComponentName(info.activityInfo.packageName, info.activityInfo.name)
+                            : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+                }
+            }
+            if (component == null) {
                 return null;
             }
-            component = activity ? new ComponentName(info.activityInfo.packageName, info.activityInfo.name)
-                    : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
         }
+        return classOf(component);
+    }
+
+    private static Class<?> classOf(ComponentName component) {
         try {
             return Class.forName(component.getClassName());
         } catch (ClassNotFoundException e) {
-            return null;
+            return Object.class;
         }
     }
 
