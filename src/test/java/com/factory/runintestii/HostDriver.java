@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -14,6 +15,7 @@ import android.widget.ListView;
 import com.factory.runintestii.base.DefaultItemActivity;
 import com.factory.runintestii.base.ItemBaseActivity;
 import com.factory.runintestii.utils.ItemDataMap;
+import com.factory.runintestii.utils.ResultUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +54,12 @@ public class HostDriver {
         new File("sdcard/anr").mkdirs();
         new File("data/anr").mkdirs();
         ItemBaseActivity.runinReportMap.clear();
+        clearProcess();
+    }
+
+    /** What a new process starts without. */
+    private static void clearProcess() {
+        ResultUtils.stopItemResultListener();
         ItemDataMap.allSectionFromXml.clear();
         ItemDataMap.mCommonConfigMap.clear();
         DefaultItemActivity.islive = false;
@@ -181,8 +189,55 @@ public class HostDriver {
         }
     }
 
+    /**
+     * A reboot: the app's process dies with its threads and components, while what it wrote to
+     * disk stays; the application starts again and the system sends BOOT_COMPLETED.
+     */
+    @SuppressWarnings("deprecation")
+    public void reboot() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() != Thread.currentThread() && runsAppCode(thread.getValue())) {
+                thread.getKey().stop();
+            }
+        }
+        services.clear();
+        activities.clear();
+        resumed.clear();
+        clearProcess();
+        app.onCreate();
+        sendToManifestReceivers(new Intent(Intent.ACTION_BOOT_COMPLETED));
+    }
+
+    /**
+     * Delivers a system broadcast to the receivers that the manifest's filters match, data
+     * included (the host registers manifest receivers without their data filters).
+     */
+    public void sendToManifestReceivers(Intent intent) {
+        for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            try {
+                ((BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor().newInstance())
+                        .onReceive(app, intent);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static boolean runsAppCode(StackTraceElement[] stack) {
+        for (StackTraceElement frame : stack) {
+            if (frame.getClassName().startsWith("com.factory.runintestii.")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @SuppressWarnings("unchecked")
     private void startActivity(Intent intent) {
+        if ("android.intent.action.REBOOT".equals(intent.getAction())) {
+            reboot();
+            return;
+        }
         Class<?> cls = resolve(intent, true);
         if (cls != null) {
             launch((Class<? extends Activity>) cls, intent);

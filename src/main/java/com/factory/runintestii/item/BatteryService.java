@@ -76,11 +76,11 @@ public class BatteryService extends BaseService {
     }
 
     /**
-     * Counts as full at 75% or more when the temperature is 43 or higher, otherwise only at
-     * exactly 100%. The temperature is compared as received, not divided by 10.
+     * Counts as full at 75% or more when the temperature is 43 degrees or higher, otherwise only
+     * at exactly 100%. The temperature extra is in tenths of a degree, so it is divided by 10.
      */
     private boolean fullCharge() {
-        if (mStatus.pTemperature >= 43) {
+        if (mStatus.pTemperature / 10 >= 43) {
             if (mStatus.pLevel >= 75)
                 return true;
         } else {

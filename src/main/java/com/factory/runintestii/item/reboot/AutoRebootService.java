@@ -37,6 +37,7 @@ public class AutoRebootService extends ItemBackgroundService{
                Intent mreboot = new Intent("android.intent.action.REBOOT");
                // false asks the system to reboot without showing a confirmation dialog.
                mreboot.putExtra("android.intent.extra.KEY_CONFIRM", false);
+               mreboot.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                startActivity(mreboot);
 
            }
