@@ -289,6 +289,11 @@ public class HostDriver {
             ActivityController<? extends Activity> controller = activities.get(i);
             if (controller.get().isFinishing()) {
                 boolean isTop = i == activities.size() - 1;
+                Intent result = shadowOf(controller.get()).getResultIntent();
+                if (result != null && i > 0) {
+                    shadowOf(activities.get(i - 1).get()).receiveResult(controller.get().getIntent(),
+                            shadowOf(controller.get()).getResultCode(), result);
+                }
                 pauseAndStop(controller);
                 controller.destroy();
                 activities.remove(i);

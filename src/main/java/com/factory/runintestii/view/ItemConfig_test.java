@@ -365,11 +365,12 @@ public class ItemConfig_test extends Activity implements OnItemLongClickListener
 		FileWriter fw = null;
 		BufferedWriter bw = null;
 		File filePath = null;
-		// This is the same path JsonToMap reads. FileWriter replaces the file's contents, and
-		// write errors are only logged.
+		// This is the same path JsonToMap reads. Its folder is made on the first save. FileWriter
+		// replaces the file's contents, and write errors are only logged.
 		String jsonfatialpath = "/data/data/com.factory.runintestii/runintestii_config/"
 				+ mConfigName;
 		filePath = new File(jsonfatialpath);
+		filePath.getParentFile().mkdirs();
 
 		try {
 			fw = new FileWriter(jsonfatialpath);
@@ -728,7 +729,8 @@ public class ItemConfig_test extends Activity implements OnItemLongClickListener
 			}
 			Log.i("ItemConfig_test", "adapter.adapter_dataaaaaaaaa："
 					+ default_map.size() + ";" + menu_position);
-			adapter.adapter_data.put(default_map.size() + num, "");
+			// The rows' keys stay 0..n-1, so that Dele removes the last one.
+			adapter.adapter_data.put(default_map.size() - 1, "");
 			Log.i("ItemConfig_test", "adapter.adapter_data：" + adapter.adapter_data
 					+ ";" + menu_position);
 			adapter.notifyDataSetChanged();
