@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.wifi.WifiManager;
 import android.widget.ListView;
 
 import com.factory.runintestii.base.DefaultItemActivity;
@@ -44,6 +47,11 @@ public class HostDriver {
     public final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Set<ActivityController<? extends Activity>> resumed = new HashSet<>();
+    /** Whether the device's radios announce their state changes (a test may silence them). */
+    public boolean radioBroadcasts = true;
+    private int bluetoothState = -1;
+    private boolean discovering;
+    private int wifiState = -1;
 
     /** Clears what a run leaves on disk and in the app's static fields, as a fresh device has it. */
     public static void resetDevice() {
@@ -124,12 +132,45 @@ public class HostDriver {
         while ((intent = shadowApp.getNextStartedActivity()) != null) {
             startActivity(intent);
         }
+        if (radioBroadcasts) {
+            playRadios();
+        }
         for (ServiceController<? extends Service> controller : new ArrayList<>(services.values())) {
             if (shadowOf(controller.get()).isStoppedBySelf()) {
                 destroy(controller);
             }
         }
         reapFinished();
+    }
+
+    /**
+     * The broadcasts that a device's Bluetooth and Wi-Fi send when the app switches them (the host
+     * only changes their state): state changes, and a discovery that finds one device.
+     */
+    private void playRadios() {
+        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+        if (bluetooth != null) {
+            int state = bluetooth.getState();
+            if (bluetoothState != -1 && state != bluetoothState) {
+                boolean on = state == BluetoothAdapter.STATE_ON;
+                for (int step : new int[]{on ? BluetoothAdapter.STATE_TURNING_ON : BluetoothAdapter.STATE_TURNING_OFF, state}) {
+                    app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, step));
+                }
+            }
+            bluetoothState = state;
+            if (bluetooth.isDiscovering() && !discovering) {
+                app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+                app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                        .putExtra(BluetoothDevice.EXTRA_DEVICE, bluetooth.getRemoteDevice("00:11:22:33:44:55")));
+                app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+            }
+            discovering = bluetooth.isDiscovering();
+        }
+        int state = app.getSystemService(WifiManager.class).getWifiState();
+        if (wifiState != -1 && state != wifiState) {
+            app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, state));
+        }
+        wifiState = state;
     }
 
     /** Steps until the condition holds or the real time limit passes; says which. */
