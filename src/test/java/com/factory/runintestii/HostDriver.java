@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
@@ -13,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.wifi.WifiManager;
+import android.provider.Settings;
 import android.widget.ListView;
 
 import com.factory.runintestii.base.DefaultItemActivity;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
@@ -46,6 +49,11 @@ public class HostDriver {
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     public final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final ShadowApplication shadowApp = shadowOf(app);
+
+    {
+        // A device has the airplane mode setting, off.
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
+    }
     private final Set<ActivityController<? extends Activity>> resumed = new HashSet<>();
     /** Whether the device's radios announce their state changes (a test may silence them). */
     public boolean radioBroadcasts = true;
@@ -135,6 +143,7 @@ public class HostDriver {
         if (radioBroadcasts) {
             playRadios();
         }
+        fireDueAlarms();
         for (ServiceController<? extends Service> controller : new ArrayList<>(services.values())) {
             if (shadowOf(controller.get()).isStoppedBySelf()) {
                 destroy(controller);
@@ -171,6 +180,16 @@ public class HostDriver {
             app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, state));
         }
         wifiState = state;
+    }
+
+    /** A device's alarm clock: alarms fire once their wall-clock time has come. */
+    private void fireDueAlarms() {
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
+                alarms.fireAlarm(alarm);
+            }
+        }
     }
 
     /** Steps until the condition holds or the real time limit passes; says which. */
