@@ -13,6 +13,8 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.widget.ListView;
@@ -28,6 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.time.Duration;
@@ -60,6 +64,7 @@ public class HostDriver {
     private int bluetoothState = -1;
     private boolean discovering;
     private int wifiState = -1;
+    private final Map<Integer, float[]> sensorValues = new LinkedHashMap<>();
 
     /** Clears what a run leaves on disk and in the app's static fields, as a fresh device has it. */
     public static void resetDevice() {
@@ -129,6 +134,8 @@ public class HostDriver {
 
     /** Idles the main looper for the given fake time, then hands on what was started or stopped. */
     public void step(long fakeMillis) {
+        // Sensor events are queued as soon as a listener is registered, before the app's own work.
+        reportSensors();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(fakeMillis));
         Intent intent;
         while ((intent = shadowApp.getNextStoppedService()) != null) {
@@ -180,6 +187,21 @@ public class HostDriver {
             app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, state));
         }
         wifiState = state;
+    }
+
+    /** Gives the device a sensor of this type, which reports these values at each step. */
+    public void addSensor(int type, float... values) {
+        shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(type));
+        sensorValues.put(type, values);
+    }
+
+    private void reportSensors() {
+        SensorManager manager = app.getSystemService(SensorManager.class);
+        for (Map.Entry<Integer, float[]> sensor : sensorValues.entrySet()) {
+            Sensor device = manager.getDefaultSensor(sensor.getKey());
+            shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(device)
+                    .setValues(sensor.getValue()).setTimestamp(System.nanoTime()).build(), device);
+        }
     }
 
     /** A device's alarm clock: alarms fire once their wall-clock time has come. */

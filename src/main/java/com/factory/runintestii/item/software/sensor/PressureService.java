@@ -90,7 +90,8 @@ public class PressureService extends ItemBackgroundService{
             }
 
             public void onFinish() {
-                if (count>0) {
+                // The cycle passes when no tick was out of range.
+                if (count == 0) {
                     setUiUpdata("Pressure Success");
                     resultMap.put(times, ITEM_RESULT_PASS);
                     Log.i(PressureService.class.getSimpleName(),"ITEM_RESULT_PASS");
