@@ -16,8 +16,12 @@ import android.content.pm.ResolveInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.wifi.WifiManager;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.VideoView;
 
 import com.factory.runintestii.base.DefaultItemActivity;
 import com.factory.runintestii.base.ItemBaseActivity;
@@ -30,12 +34,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -65,6 +79,7 @@ public class HostDriver {
     private boolean discovering;
     private int wifiState = -1;
     private final Map<Integer, float[]> sensorValues = new LinkedHashMap<>();
+    private final Map<View, Long> videoStarts = new HashMap<>();
 
     /** Clears what a run leaves on disk and in the app's static fields, as a fresh device has it. */
     public static void resetDevice() {
@@ -151,6 +166,7 @@ public class HostDriver {
             playRadios();
         }
         fireDueAlarms();
+        completeVideos();
         for (ServiceController<? extends Service> controller : new ArrayList<>(services.values())) {
             if (shadowOf(controller.get()).isStoppedBySelf()) {
                 destroy(controller);
@@ -201,6 +217,65 @@ public class HostDriver {
             Sensor device = manager.getDefaultSensor(sensor.getKey());
             shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(device)
                     .setValues(sensor.getValue()).setTimestamp(System.nanoTime()).build(), device);
+        }
+    }
+
+    /**
+     * The device's media files: the player knows each file that exists, and a missing one fails
+     * to open as on a device.
+     */
+    public void media(String... paths) {
+        for (String path : paths) {
+            DataSource source = DataSource.toDataSource(path);
+            if (new File(path).exists()) {
+                ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(1000, 0));
+            } else {
+                ShadowMediaPlayer.addException(source, new FileNotFoundException(path));
+            }
+        }
+    }
+
+    /** The microphone hears this recording (16-bit PCM WAV), over and over. */
+    public void microphoneHears(String wav) throws IOException {
+        byte[] data = Files.readAllBytes(new File(wav).toPath());
+        short[] samples = new short[(data.length - 44) / 2];
+        ByteBuffer.wrap(data, 44, samples.length * 2).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
+        int[] position = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean isBlocking) {
+                for (int i = 0; i < size; i++) {
+                    buffer[offset + i] = samples[position[0]++ % samples.length];
+                }
+                return size;
+            }
+        });
+    }
+
+    /** Video playback: a started video completes after the clip's length (1 s). */
+    private void completeVideos() {
+        for (ActivityController<? extends Activity> controller : activities) {
+            List<View> views = new ArrayList<>();
+            views.add(controller.get().getWindow().getDecorView());
+            for (int i = 0; i < views.size(); i++) {
+                View view = views.get(i);
+                if (view instanceof ViewGroup) {
+                    for (int c = 0; c < ((ViewGroup) view).getChildCount(); c++) {
+                        views.add(((ViewGroup) view).getChildAt(c));
+                    }
+                } else if (view instanceof VideoView) {
+                    ShadowVideoView video = shadowOf((VideoView) view);
+                    long now = SystemClock.uptimeMillis();
+                    if (video.getCurrentVideoState() != ShadowVideoView.START) {
+                        videoStarts.remove(view);
+                    } else if (!videoStarts.containsKey(view)) {
+                        videoStarts.put(view, now);
+                    } else if (now - videoStarts.get(view) >= 1000 && video.getOnCompletionListener() != null) {
+                        videoStarts.remove(view);
+                        video.getOnCompletionListener().onCompletion(null);
+                    }
+                }
+            }
         }
     }
 
@@ -275,13 +350,8 @@ public class HostDriver {
      * A reboot: the app's process dies with its threads and components, while what it wrote to
      * disk stays; the application starts again and the system sends BOOT_COMPLETED.
      */
-    @SuppressWarnings("deprecation")
     public void reboot() {
-        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            if (thread.getKey() != Thread.currentThread() && runsAppCode(thread.getValue())) {
-                thread.getKey().stop();
-            }
-        }
+        stopAppThreads();
         services.clear();
         activities.clear();
         resumed.clear();
@@ -301,6 +371,16 @@ public class HostDriver {
                         .onReceive(app, intent);
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The app's own threads end with its process. */
+    @SuppressWarnings("deprecation")
+    private static void stopAppThreads() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() != Thread.currentThread() && runsAppCode(thread.getValue())) {
+                thread.getKey().stop();
             }
         }
     }
@@ -389,7 +469,7 @@ public class HostDriver {
         }
     }
 
-    /** Ends every component, as a reboot or the end of a test does. */
+    /** Ends every component and the app's threads, as the end of a test does. */
     public void shutdown() {
         for (ServiceController<? extends Service> controller : new ArrayList<>(services.values())) {
             destroy(controller);
@@ -401,5 +481,6 @@ public class HostDriver {
             }
         }
         reapFinished();
+        stopAppThreads();
     }
 }

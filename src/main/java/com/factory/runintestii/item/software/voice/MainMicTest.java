@@ -77,7 +77,7 @@ public class MainMicTest extends ItemBaseActivity{
 		mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000,
 				AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT, BUFFER_SIZE);
 		// Routes input to the main mic before the reader thread starts recording.
-		mAudioManager.setParameters("mmitest=on;inputdevice=mainmic");
+		mAudioManager.setParameters("mmitest=on;inputdevice=mainmic;");
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -130,7 +130,7 @@ public class MainMicTest extends ItemBaseActivity{
 		}).start();
 	}
 	private void startSpeaker(){
-		mAudioManager.setParameters("mmitest=on;outputdevice=speaker");
+		mAudioManager.setParameters("mmitest=on;outputdevice=speaker;");
 		// If a player already exists, this call only stops it and returns without starting a new
 		// one.
 		if(mPlayer != null){
@@ -250,7 +250,7 @@ public class MainMicTest extends ItemBaseActivity{
 		Log.d("MainMicTest", "onDestroy: ");
 		// Restores audio routing and the volume saved in onCreate before releasing the player and
 		// the recorder.
-		mAudioManager.setParameters("mmitest=off");
+		mAudioManager.setParameters("mmitest=off;");
 		setActivityVolume(false,volume_rate);
 		stopMediaPlayer();
 		StopAudioRecord();

@@ -71,13 +71,13 @@ public class ReceiverService extends ItemBackgroundService {
 
 	@Override
 	public void onDestroy() {
-		mAudioManager.setParameters("mmitest=off");
+		mAudioManager.setParameters("mmitest=off;");
 		setActivityVolume(false,volume_rate);
 		stopMediaPlayer();
 		super.onDestroy();
 	}
 	private void receiverTest(){
-		mAudioManager.setParameters("mmitest=on;outputdevice=receiver");
+		mAudioManager.setParameters("mmitest=on;outputdevice=receiver;");
 		// Turns speakerphone off so playback stays on the receiver selected just above.
 		mAudioManager.setSpeakerphoneOn(false);
 		startMediaPlayer(Constants.RUNIN_CONFIG_PATH + "/runintestii/voice/music.wav");

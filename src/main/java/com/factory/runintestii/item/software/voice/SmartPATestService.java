@@ -87,7 +87,7 @@ public class SmartPATestService extends ItemBackgroundService {
     @Override
     public void onDestroy() {
         Log.d("SmartPATestService", "onDestroy!");
-        mAudioManager.setParameters("mmitest=off");
+        mAudioManager.setParameters("mmitest=off;");
 
         // Clearing isExit stops the calibration loop on its next check.
         isExit = false;
@@ -99,7 +99,7 @@ public class SmartPATestService extends ItemBackgroundService {
     private void startSmartPATest(final int times) {
         setActivityVolume(true,volume_rate);
         // Asks for speaker calibration while the music below plays.
-        mAudioManager.setParameters("mmitest=on;spk_calibrate=cirrus");
+        mAudioManager.setParameters("mmitest=on;spk_calibrate=cirrus;");
         startMediaPlayer();
 
         // Captured by the worker thread below, so the remote calls run off the handler thread.

@@ -78,7 +78,7 @@ public class SpeakerService extends ItemBackgroundService{
 
 	@Override
 	public void onDestroy() {
-		mAudioManager.setParameters("mmitest=off");
+		mAudioManager.setParameters("mmitest=off;");
 		// Volume is restored only by the timer's onFinish, not here.
 		stopMediaPlayer();
 		super.onDestroy();
@@ -86,7 +86,7 @@ public class SpeakerService extends ItemBackgroundService{
 
 	private void speakerTest(){
 		Log.d("SpeakerService", "speakerTest" );
-		mAudioManager.setParameters("mmitest=on;outputdevice=speaker");
+		mAudioManager.setParameters("mmitest=on;outputdevice=speaker;");
 		startMediaPlayer(Constants.RUNIN_CONFIG_PATH + "/runintestii/voice/music.wav");
 
 	}

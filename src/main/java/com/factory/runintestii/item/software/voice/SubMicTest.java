@@ -57,7 +57,7 @@ public class SubMicTest extends ItemBaseActivity {
               AudioFormat.ENCODING_PCM_16BIT, BUFFER_SIZE);
       // Audio HAL parameters turn on test mode with the sub mic as input; onDestroy turns test
       // mode off again.
-      String cmd = "mmitest=on" + ";" + "inputdevice=submic";
+      String cmd = "mmitest=on" + ";" + "inputdevice=submic;";
       mAudioManager.setParameters(cmd);
       new Thread(new Runnable() {
          int count = 0;
@@ -113,7 +113,7 @@ public class SubMicTest extends ItemBaseActivity {
 
    private void startSpeaker() {
       // Playback goes to the speaker while recording runs.
-      mAudioManager.setParameters("mmitest=on" + ";" + "outputdevice=speaker");
+      mAudioManager.setParameters("mmitest=on" + ";" + "outputdevice=speaker;");
       // An existing player is only stopped here; a new looping player is created only when none is
       // left.
       if (mPlayer != null) {
@@ -218,7 +218,7 @@ public class SubMicTest extends ItemBaseActivity {
 
    @Override
    protected void onDestroy() {
-      String cmd = "mmitest=off";
+      String cmd = "mmitest=off;";
       mAudioManager.setParameters(cmd);
       setActivityVolume(false, volume_rate);
       stopMediaPlayer();

@@ -1,0 +1,52 @@
+package com.factory.runintestii;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+
+import com.factory.hardwareInterface.interfaceManager;
+import com.factory.runintestii.base.ItemBaseActivity;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+
+/** The voice and video items, through the controller, with the device's audio and video. */
+public class VoiceItemsTest extends HostTestBase {
+    private static final String VOICE = "vendor/etc/runintestii/voice/";
+
+    private void start(String run) {
+        RunInTestII main = host.launch(RunInTestII.class, new Intent(Intent.ACTION_MAIN));
+        Constants.RUNIN_CONFIG_PATH = "src/test/resources/runs/" + run;
+        main.findViewById(R.id.button_1h).performClick();
+    }
+
+    @Test
+    public void voiceAndVideoItemsPass() throws Exception {
+        host.media(VOICE + "music.wav", VOICE + "videotest.flv");
+        host.microphoneHears(VOICE + "music.wav");
+        start("voice");
+        // The items find their media in the shipped folder.
+        Constants.RUNIN_CONFIG_PATH = "vendor/etc";
+        assertEquals(Arrays.asList("mainmictest:0/1", "receiver:0/1", "smartPAtest:0/1", "speaker:0/1",
+                "submictest:0/1", "videotest:0/1", "pass"), host.reportRows(180000));
+        assertEquals(true, host.app.getSharedPreferences(interfaceManager.NV_STORE, 0)
+                .getBoolean(interfaceManager.SMARTPA_CALIBRATED, false));
+    }
+
+    @Test
+    public void silentMicrophoneFailsAndMissingMusicEndsTheItem() {
+        host.media(VOICE + "music.wav");
+        start("silent_mic");
+        Constants.RUNIN_CONFIG_PATH = "vendor/etc";
+        assertEquals(Arrays.asList("mainmictest:1/1", "fail"), host.reportRows(180000));
+
+        host.shutdown();
+        host.media("src/test/resources/runs/no_music/runintestii/voice/music.wav");
+        start("no_music");
+        host.reportRows(180000);
+        assertNotNull(ItemBaseActivity.runinReportMap.get("speaker"));
+        assertEquals(0, ItemBaseActivity.runinReportMap.get("speaker").fail);
+    }
+}
