@@ -18,6 +18,11 @@ import android.hardware.SensorManager;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -36,6 +41,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -80,6 +86,7 @@ public class HostDriver {
     private int wifiState = -1;
     private final Map<Integer, float[]> sensorValues = new LinkedHashMap<>();
     private final Map<View, Long> videoStarts = new HashMap<>();
+    private final Set<View> surfaced = new HashSet<>();
 
     /** Clears what a run leaves on disk and in the app's static fields, as a fresh device has it. */
     public static void resetDevice() {
@@ -89,6 +96,7 @@ public class HostDriver {
         }
         new File("sdcard/anr").mkdirs();
         new File("data/anr").mkdirs();
+        new File("data/data/com.factory.runintestii").mkdirs();
         ItemBaseActivity.runinReportMap.clear();
         clearProcess();
     }
@@ -166,6 +174,7 @@ public class HostDriver {
             playRadios();
         }
         fireDueAlarms();
+        provideSurfaces();
         completeVideos();
         for (ServiceController<? extends Service> controller : new ArrayList<>(services.values())) {
             if (shadowOf(controller.get()).isStoppedBySelf()) {
@@ -252,28 +261,60 @@ public class HostDriver {
         });
     }
 
+    /** The views of the live activities. */
+    private List<View> views() {
+        List<View> views = new ArrayList<>();
+        for (ActivityController<? extends Activity> controller : activities) {
+            views.add(controller.get().getWindow().getDecorView());
+        }
+        for (int i = 0; i < views.size(); i++) {
+            if (views.get(i) instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) views.get(i);
+                for (int c = 0; c < group.getChildCount(); c++) {
+                    views.add(group.getChildAt(c));
+                }
+            }
+        }
+        return views;
+    }
+
+    /**
+     * The compositor's part: a laid-out TextureView's listener gets its surface, and a
+     * SurfaceView's holder callbacks are told that the surface exists.
+     */
+    private void provideSurfaces() {
+        for (View view : views()) {
+            if (view.getWidth() == 0 || !surfaced.add(view)) {
+                continue;
+            }
+            if (view instanceof TextureView && ((TextureView) view).getSurfaceTextureListener() != null) {
+                ((TextureView) view).getSurfaceTextureListener()
+                        .onSurfaceTextureAvailable(new SurfaceTexture(0), view.getWidth(), view.getHeight());
+            } else if (view instanceof SurfaceView) {
+                ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+                for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                    callback.surfaceCreated(holder);
+                    callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+                }
+            } else {
+                surfaced.remove(view);
+            }
+        }
+    }
+
     /** Video playback: a started video completes after the clip's length (1 s). */
     private void completeVideos() {
-        for (ActivityController<? extends Activity> controller : activities) {
-            List<View> views = new ArrayList<>();
-            views.add(controller.get().getWindow().getDecorView());
-            for (int i = 0; i < views.size(); i++) {
-                View view = views.get(i);
-                if (view instanceof ViewGroup) {
-                    for (int c = 0; c < ((ViewGroup) view).getChildCount(); c++) {
-                        views.add(((ViewGroup) view).getChildAt(c));
-                    }
-                } else if (view instanceof VideoView) {
-                    ShadowVideoView video = shadowOf((VideoView) view);
-                    long now = SystemClock.uptimeMillis();
-                    if (video.getCurrentVideoState() != ShadowVideoView.START) {
-                        videoStarts.remove(view);
-                    } else if (!videoStarts.containsKey(view)) {
-                        videoStarts.put(view, now);
-                    } else if (now - videoStarts.get(view) >= 1000 && video.getOnCompletionListener() != null) {
-                        videoStarts.remove(view);
-                        video.getOnCompletionListener().onCompletion(null);
-                    }
+        for (View view : views()) {
+            if (view instanceof VideoView) {
+                ShadowVideoView video = shadowOf((VideoView) view);
+                long now = SystemClock.uptimeMillis();
+                if (video.getCurrentVideoState() != ShadowVideoView.START) {
+                    videoStarts.remove(view);
+                } else if (!videoStarts.containsKey(view)) {
+                    videoStarts.put(view, now);
+                } else if (now - videoStarts.get(view) >= 1000 && video.getOnCompletionListener() != null) {
+                    videoStarts.remove(view);
+                    video.getOnCompletionListener().onCompletion(null);
                 }
             }
         }

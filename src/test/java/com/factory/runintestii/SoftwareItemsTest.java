@@ -50,7 +50,7 @@ public class SoftwareItemsTest extends HostTestBase {
 
     @Test
     public void softwareItemsPass() {
-        DeviceCamera.addBackAndFront();
+        DeviceCamera.addCameras();
         irService(true);
         start("software");
         // The items find their media (image.zip) in the shipped folder.

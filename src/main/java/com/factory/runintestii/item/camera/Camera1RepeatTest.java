@@ -42,7 +42,7 @@ public class Camera1RepeatTest extends ItemBaseActivity implements TextureView.S
     private int mFLoopNum = 0;//前摄
     private int mBFishLoopNum = 0; //主摄鱼眼
     private int mFFishLoopNum = 0;//前摄鱼眼
-    private boolean[] supportCamera = null;
+    private boolean[] supportCamera = new boolean[] { true, true, false, false };
 
     /**
      * The message number is the stage whose camera is open. Before capturing, it sets

@@ -53,7 +53,8 @@ public class CameraTest extends ItemBaseActivity implements SurfaceTextureListen
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 case 1:
-                    mTakePictureType = 1;
+                    // The back camera is open: the next save opens the front camera.
+                    mTakePictureType = 2;
                     if (isTakePicture) {
                         // With a capture, saveDataToFile runs later from mJpegPictureCallback.
                         // Otherwise it runs at once and may already have queued the next message.
@@ -252,10 +253,10 @@ public class CameraTest extends ItemBaseActivity implements SurfaceTextureListen
         }
         Log.d("Camera1RepeatTest", "saveDataToFile return");
         if (shouldExit()) {
-            // In the plain back-camera path mFLoopNum equals cycNum at this point, so this 4
-            // overwrites the 3 that shouldExit just stored. With the default flags and cycNum 5,
-            // the sixth save exits. Keys 0 to 4 then hold 3, key 5 ends as 4, and cycNum becomes 6
-            // while MAX_LOOP_NUM stays 5.
+            // With the default flags each loop saves a back and then a front capture, and the
+            // front one raises mFLoopNum; the save after the fifth loop exits. With cycNum 5,
+            // mFLoopNum equals cycNum here, so this 4 overwrites the 3 that shouldExit just
+            // stored, and cycNum becomes 6 while MAX_LOOP_NUM stays 5.
             resultMap.put(cycNum++, 4);
             setItemResult(resultMap);
             finish();
@@ -332,7 +333,7 @@ public class CameraTest extends ItemBaseActivity implements SurfaceTextureListen
         resultMap.put(mFLoopNum, 3);
         // Only one counter decides the exit. It is the front fish count if supportCamera[3] is
         // set, else the back fish count if supportCamera[2] is set, else mFLoopNum. With the
-        // default flags, mFLoopNum is raised once per back capture.
+        // default flags, mFLoopNum is raised once per back-and-front loop.
         if (supportCamera[3]) {
             if (mFFishLoopNum >= MAX_LOOP_NUM) {
                 return true;

@@ -38,8 +38,8 @@ public class MemtesterService extends ItemBackgroundService {
         String cmd;
         Log.d(this.TAG, "begin to run test MemoryTest test");
         try {
-            // With Mem = 1500 this yields "<memtester path> 1500M2".
-            cmd = this.memtester_file + " " + this.Mem + "M" + "" + 2;
+            // With Mem = 1500 this yields "<memtester path> 1500M 2": 1500 MiB, two loops.
+            cmd = this.memtester_file + " " + this.Mem + "M" + " " + 2;
             Log.d(this.TAG, "MemoryTest test cmd is --- " + cmd);
             Process pro = Runtime.getRuntime().exec(cmd);
             InputStreamReader ir = new InputStreamReader(pro.getInputStream());
@@ -99,7 +99,7 @@ public class MemtesterService extends ItemBackgroundService {
             // After cycOneTime, clearing isExit tells the reader thread to stop at its next line.
             RunInHelper.ThreadSleep(this.cycOneTime);
             this.isExit = false;
-            while (this.isFinish) {
+            while (!this.isFinish) {
                 RunInHelper.ThreadSleep(500);
                 if (this.isDestroy) {
                     break;

@@ -93,10 +93,10 @@ public class QMESAService extends ItemBackgroundService {
                     QMESAService.this.MemoryTest();
                 }
             }).start();
-            // The wait is fixed at cycOneTime. If MemoryTest is still running afterwards, its key
-            // is written after setItemResult has been called.
+            // After cycOneTime it waits until MemoryTest has finished, so its key is written
+            // before setItemResult is called.
             RunInHelper.ThreadSleep(this.cycOneTime);
-            while (this.isFinish) {
+            while (!this.isFinish) {
                 RunInHelper.ThreadSleep(500);
                 if (this.isDestroy) {
                     break;
