@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.factory.hardwareInterface.interfaceManager;
 import com.factory.runintestii.base.DefaultItemActivity;
-import com.factory.runintestii.item.BatteryService;
 import com.factory.runintestii.utils.ProcessData;
 
 import org.junit.Test;

@@ -2,17 +2,11 @@ package com.factory.runintestii;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.graphics.Rect;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 
 import com.factory.runintestii.base.ItemBaseActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,16 +14,10 @@ import java.util.Arrays;
 
 /** The camera items, through the controller, with the device's cameras and compositor. */
 public class CameraItemsTest extends HostTestBase {
-    private void start(String run) {
-        RunInTestII main = host.launch(RunInTestII.class, new Intent(Intent.ACTION_MAIN));
-        Constants.RUNIN_CONFIG_PATH = "src/test/resources/runs/" + run;
-        main.findViewById(R.id.button_1h).performClick();
-    }
-
     @Test
     public void cameraItemsPass() {
         DeviceCamera.addCameras();
-        start("cameras");
+        startRun("cameras");
         // The repeat test records failures only; the camera test's loop takes the back camera,
         // then the front one.
         assertEquals(Arrays.asList("camera1repeat:0/0", "camera_mainback:0/1", "camera_mainfront:0/1",
@@ -42,18 +30,15 @@ public class CameraItemsTest extends HostTestBase {
     @Test
     public void cameraTestTakesTheBackThenTheFrontCamera() {
         DeviceCamera.addCameras();
-        start("camera_test");
+        startRun("camera_test");
         assertEquals(Arrays.asList("cameratest:0/1", "pass"), host.reportRows(120000));
         assertEquals(Arrays.asList(0, 1), DeviceCamera.opened.subList(0, 2));
     }
 
     @Test
     public void burstShotRunsUntilTheHostDeliversNoImage() throws Exception {
-        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(characteristics).set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
-        shadowOf(characteristics).set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
-        shadowOf(host.app.getSystemService(CameraManager.class)).addCamera("0", characteristics);
-        start("burst");
+        host.addCamera2();
+        startRun("burst");
         File log = new File("/data/anr/runin.log");
         // Camera opened, session configured, the burst's capture request sent.
         assertTrue(host.runUntil(() -> {
@@ -67,7 +52,7 @@ public class CameraItemsTest extends HostTestBase {
 
     @Test
     public void noCameraFailsTheBurstAndVideoItems() {
-        start("no_camera");
+        startRun("no_camera");
         host.reportRows(180000);
         for (String item : new String[]{"burstshottest", "vedio_mainback", "vedio_mainfront"}) {
             assertTrue(item, ItemBaseActivity.runinReportMap.get(item).fail > 0);

@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
@@ -11,11 +12,17 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Rect;
+import android.hardware.IConsumerIrService;
 import android.hardware.Sensor;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.hardware.SensorManager;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.graphics.PixelFormat;
@@ -40,6 +47,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowVideoView;
@@ -212,6 +223,56 @@ public class HostDriver {
             app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, state));
         }
         wifiState = state;
+    }
+
+    /** A device's usual sensors, reporting a phone at rest. */
+    public void addSensors() {
+        addSensor(Sensor.TYPE_ACCELEROMETER, 0f, 0f, 9.81f);
+        addSensor(Sensor.TYPE_GYROSCOPE, 0.1f, 0.2f, 0.3f);
+        addSensor(Sensor.TYPE_LIGHT, 120f);
+        addSensor(Sensor.TYPE_MAGNETIC_FIELD, 20f, 30f, 40f);
+        addSensor(Sensor.TYPE_PROXIMITY, 5f);
+        addSensor(Sensor.TYPE_PRESSURE, 1013f);
+    }
+
+    /** The device's IR service, with or without an emitter; bursts collects what it sends. */
+    public void irService(boolean emitter, List<Integer> bursts) {
+        ShadowServiceManager.addBinderService(Context.CONSUMER_IR_SERVICE, IConsumerIrService.class,
+                new IConsumerIrService.Stub() {
+                    @Override
+                    public boolean hasIrEmitter() {
+                        return emitter;
+                    }
+
+                    @Override
+                    public void transmit(String packageName, int carrierFrequency, int[] pattern) {
+                        bursts.add(carrierFrequency);
+                    }
+
+                    @Override
+                    public int[] getCarrierFrequencies() {
+                        return new int[]{30000, 60000};
+                    }
+                });
+    }
+
+    /** The device's camera2 camera "0", with the zoom and sensor size that the burst shot reads. */
+    public void addCamera2() {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(characteristics).set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
+        shadowOf(characteristics).set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
+        shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", characteristics);
+    }
+
+    /** The device's mounted external storage with this much free space, and its free memory. */
+    public void storageAndMemory(int freeGiB, long availMem) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        int blocks = freeGiB * (1 << 18);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks, blocks, blocks);
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = availMem;
+        memory.totalMem = 2 * availMem;
+        shadowOf(app.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
     }
 
     /** Gives the device a sensor of this type, which reports these values at each step. */

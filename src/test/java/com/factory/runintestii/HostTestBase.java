@@ -1,5 +1,7 @@
 package com.factory.runintestii;
 
+import android.content.Intent;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -19,6 +21,18 @@ public abstract class HostTestBase {
     public void startDevice() {
         HostDriver.resetDevice();
         host = new HostDriver();
+    }
+
+    /** The main screen, with the run configuration src/test/resources/runs/<run>. */
+    protected RunInTestII openMain(String run) {
+        RunInTestII main = host.launch(RunInTestII.class, new Intent(Intent.ACTION_MAIN));
+        Constants.RUNIN_CONFIG_PATH = "src/test/resources/runs/" + run;
+        return main;
+    }
+
+    /** The operator starts that configuration with the 1 h button. */
+    protected void startRun(String run) {
+        openMain(run).findViewById(R.id.button_1h).performClick();
     }
 
     @After

@@ -2,7 +2,6 @@ package com.factory.runintestii;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,15 +17,9 @@ public class RebootItemsTest extends HostTestBase {
         DeviceLocationManager.reportsStatus = true;
     }
 
-    private void run() {
-        RunInTestII main = host.launch(RunInTestII.class, new Intent(Intent.ACTION_MAIN));
-        Constants.RUNIN_CONFIG_PATH = "src/test/resources/runs/radios";
-        main.findViewById(R.id.button_1h).performClick();
-    }
-
     @Test
     public void radiosSwitchAndSubsystemHasNoCrash() {
-        run();
+        startRun("radios");
         assertEquals(Arrays.asList("bluetooth:0/1", "gps:0/1", "subsystemreboot:0/1", "wlan:0/1", "pass"),
                 host.reportRows(120000));
     }
@@ -36,7 +29,7 @@ public class RebootItemsTest extends HostTestBase {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         DeviceLocationManager.reportsStatus = false;
         host.radioBroadcasts = false;
-        run();
+        startRun("radios");
         assertEquals(Arrays.asList("bluetooth:1/1", "gps:1/1", "subsystemreboot:0/1", "wlan:1/1", "fail"),
                 host.reportRows(120000));
     }

@@ -20,9 +20,7 @@ import java.util.Arrays;
 public class RebootTest extends HostTestBase {
     @Test
     public void autoRebootResumesTheRunAfterBoot() {
-        RunInTestII main = host.launch(RunInTestII.class, new Intent(Intent.ACTION_MAIN));
-        Constants.RUNIN_CONFIG_PATH = "src/test/resources/runs/reboot";
-        main.findViewById(R.id.button_1h).performClick();
+        startRun("reboot");
         assertEquals(Arrays.asList("autoreboot:0/1", "tp_after:0/1", "tp_before:0/1", "pass"), host.reportRows(60000));
         assertEquals(1, ProcessData.getStartRebootCount());
         assertEquals(1, ProcessData.getCompleteRebootCount());

@@ -24,15 +24,9 @@ import java.util.Map;
 
 /** A run from the main screen's buttons through the cycle controller and its items to the report. */
 public class RunTest extends HostTestBase {
-    private RunInTestII startMain(String run) {
-        RunInTestII main = host.launch(RunInTestII.class, new Intent(Intent.ACTION_MAIN));
-        Constants.RUNIN_CONFIG_PATH = "src/test/resources/runs/" + run;
-        return main;
-    }
-
     @Test
     public void durationButtonRunsItemsToReport() {
-        startMain("two").findViewById(R.id.button_1h).performClick();
+        startRun("two");
         assertEquals(Arrays.asList("gpu:0/1", "tpopenshort:0/1", "pass"), host.reportRows(60000));
         assertEquals(1, ProcessData.getCycleConfigRate());
         assertFalse(ProcessData.getIsRunInTesting());
@@ -42,12 +36,12 @@ public class RunTest extends HostTestBase {
 
     @Test
     public void rateMultipliesSectionCyclesAndZeroRunsEachSectionOnce() {
-        startMain("rates").findViewById(R.id.button_2h).performClick();
+        openMain("rates").findViewById(R.id.button_2h).performClick();
         assertEquals(Arrays.asList("tp_software:0/2", "pass"), host.reportRows(60000));
 
         // A new run after a finished one starts again from the first section.
         host.shutdown();
-        startMain("rates").findViewById(R.id.button_unlimited).performClick();
+        openMain("rates").findViewById(R.id.button_unlimited).performClick();
         assertEquals(Arrays.asList("tp_camera:0/1", "tp_other:0/1", "tp_reboot:0/1", "tp_software:0/1", "pass"),
                 host.reportRows(60000));
     }
@@ -60,7 +54,7 @@ public class RunTest extends HostTestBase {
             for (File file : new File("src/test/resources/runs/two/runintestii").listFiles()) {
                 Files.copy(file.toPath(), new File(folder, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
-            RunInTestII main = startMain("rates");
+            RunInTestII main = openMain("rates");
             main.findViewById(R.id.button_private_configuration).performClick();
             assertEquals(Arrays.asList("gpu:0/1", "tpopenshort:0/1", "pass"), host.reportRows(60000));
         } finally {
@@ -74,7 +68,7 @@ public class RunTest extends HostTestBase {
     @Test
     public void timedOutItemCountsAsFailed() {
         // No surface ever reaches the camera item here, so it never ends by itself.
-        startMain("timeout").findViewById(R.id.button_1h).performClick();
+        startRun("timeout");
         assertEquals(Arrays.asList("camera_mainback:1/1", "fail"), host.reportRows(120000));
     }
 
@@ -82,7 +76,7 @@ public class RunTest extends HostTestBase {
     public void failedVerifyItemStopsTheRun() {
         SharedPreferences prefs = host.app.getSharedPreferences("runintest_pref", 0);
         prefs.edit().putBoolean(ProcessData.PREF_ADSP_PATH_EXISTS, true).putInt(ProcessData.PREF_ADSP_CRASH_NUM, 3).commit();
-        startMain("verify").findViewById(R.id.button_1h).performClick();
+        startRun("verify");
         assertEquals(Arrays.asList("subsystemreboot:1/1", "fail"), host.reportRows(60000));
     }
 

@@ -3,15 +3,11 @@ package com.factory.runintestii;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.Intent;
-import android.hardware.IConsumerIrService;
 
 import com.factory.hardwareInterface.interfaceManager;
 import com.factory.runintestii.base.ItemBaseActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowServiceManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,38 +17,11 @@ import java.util.List;
 public class SoftwareItemsTest extends HostTestBase {
     private final List<Integer> irBursts = new ArrayList<>();
 
-    /** The device's IR service, with or without an emitter. */
-    private void irService(boolean emitter) {
-        ShadowServiceManager.addBinderService(Context.CONSUMER_IR_SERVICE, IConsumerIrService.class,
-                new IConsumerIrService.Stub() {
-                    @Override
-                    public boolean hasIrEmitter() {
-                        return emitter;
-                    }
-
-                    @Override
-                    public void transmit(String packageName, int carrierFrequency, int[] pattern) {
-                        irBursts.add(carrierFrequency);
-                    }
-
-                    @Override
-                    public int[] getCarrierFrequencies() {
-                        return new int[]{30000, 60000};
-                    }
-                });
-    }
-
-    private void start(String run) {
-        RunInTestII main = host.launch(RunInTestII.class, new Intent(Intent.ACTION_MAIN));
-        Constants.RUNIN_CONFIG_PATH = "src/test/resources/runs/" + run;
-        main.findViewById(R.id.button_1h).performClick();
-    }
-
     @Test
     public void softwareItemsPass() {
         DeviceCamera.addCameras();
-        irService(true);
-        start("software");
+        host.irService(true, irBursts);
+        startRun("software");
         // The items find their media (image.zip) in the shipped folder.
         Constants.RUNIN_CONFIG_PATH = "vendor/etc";
         List<String> rows = host.reportRows(240000);
@@ -65,8 +34,8 @@ public class SoftwareItemsTest extends HostTestBase {
 
     @Test
     public void missingCameraEmitterArchiveOrLoadProgram() {
-        irService(false);
-        start("software_errors");
+        host.irService(false, irBursts);
+        startRun("software_errors");
         Constants.RUNIN_CPUFILE_PATH = "target";
         host.reportRows(240000);
         host.runUntil(() -> false, 3000);

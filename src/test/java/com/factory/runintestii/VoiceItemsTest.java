@@ -3,7 +3,6 @@ package com.factory.runintestii;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.content.Intent;
 
 import com.factory.hardwareInterface.interfaceManager;
 import com.factory.runintestii.base.ItemBaseActivity;
@@ -16,17 +15,11 @@ import java.util.Arrays;
 public class VoiceItemsTest extends HostTestBase {
     private static final String VOICE = "vendor/etc/runintestii/voice/";
 
-    private void start(String run) {
-        RunInTestII main = host.launch(RunInTestII.class, new Intent(Intent.ACTION_MAIN));
-        Constants.RUNIN_CONFIG_PATH = "src/test/resources/runs/" + run;
-        main.findViewById(R.id.button_1h).performClick();
-    }
-
     @Test
     public void voiceAndVideoItemsPass() throws Exception {
         host.media(VOICE + "music.wav", VOICE + "videotest.flv");
         host.microphoneHears(VOICE + "music.wav");
-        start("voice");
+        startRun("voice");
         // The items find their media in the shipped folder.
         Constants.RUNIN_CONFIG_PATH = "vendor/etc";
         assertEquals(Arrays.asList("mainmictest:0/1", "receiver:0/1", "smartPAtest:0/1", "speaker:0/1",
@@ -38,13 +31,13 @@ public class VoiceItemsTest extends HostTestBase {
     @Test
     public void silentMicrophoneFailsAndMissingMusicEndsTheItem() {
         host.media(VOICE + "music.wav");
-        start("silent_mic");
+        startRun("silent_mic");
         Constants.RUNIN_CONFIG_PATH = "vendor/etc";
         assertEquals(Arrays.asList("mainmictest:1/1", "fail"), host.reportRows(180000));
 
         host.shutdown();
         host.media("src/test/resources/runs/no_music/runintestii/voice/music.wav");
-        start("no_music");
+        startRun("no_music");
         host.reportRows(180000);
         assertNotNull(ItemBaseActivity.runinReportMap.get("speaker"));
         assertEquals(0, ItemBaseActivity.runinReportMap.get("speaker").fail);
