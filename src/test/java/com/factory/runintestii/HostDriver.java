@@ -84,11 +84,6 @@ public class HostDriver {
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     public final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final ShadowApplication shadowApp = shadowOf(app);
-
-    {
-        // A device has the airplane mode setting, off.
-        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
-    }
     private final Set<ActivityController<? extends Activity>> resumed = new HashSet<>();
     /** Whether the device's radios announce their state changes (a test may silence them). */
     public boolean radioBroadcasts = true;
@@ -98,6 +93,11 @@ public class HostDriver {
     private final Map<Integer, float[]> sensorValues = new LinkedHashMap<>();
     private final Map<View, Long> videoStarts = new HashMap<>();
     private final Set<View> surfaced = new HashSet<>();
+
+    public HostDriver() {
+        // A device has the airplane mode setting, off.
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
+    }
 
     /** Clears what a run leaves on disk and in the app's static fields, as a fresh device has it. */
     public static void resetDevice() {
