@@ -23,6 +23,7 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.SensorManager;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.graphics.PixelFormat;
@@ -93,6 +94,8 @@ public class HostDriver {
     private final Map<Integer, float[]> sensorValues = new LinkedHashMap<>();
     private final Map<View, Long> videoStarts = new HashMap<>();
     private final Set<View> surfaced = new HashSet<>();
+    private static final String SENSOR_HUB = "host-sensor-hub";
+    private Thread sensorHub;
 
     public HostDriver() {
         // A device has the airplane mode setting, off.
@@ -168,8 +171,6 @@ public class HostDriver {
 
     /** Idles the main looper for the given fake time, then hands on what was started or stopped. */
     public void step(long fakeMillis) {
-        // Sensor events are queued as soon as a listener is registered, before the app's own work.
-        reportSensors();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(fakeMillis));
         Intent intent;
         while ((intent = shadowApp.getNextStoppedService()) != null) {
@@ -275,10 +276,28 @@ public class HostDriver {
         shadowOf(app.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
     }
 
-    /** Gives the device a sensor of this type, which reports these values at each step. */
+    /**
+     * Gives the device a sensor of this type, which reports these values. As on a device, the
+     * sensor hub queues events on the main thread every 20 ms of real time, so they reach a
+     * listener in the order of the app's own messages.
+     */
     public void addSensor(int type, float... values) {
         shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(type));
         sensorValues.put(type, values);
+        if (sensorHub == null) {
+            Handler main = new Handler(getMainLooper());
+            sensorHub = new Thread(() -> {
+                while (true) {
+                    main.post(this::reportSensors);
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }, SENSOR_HUB);
+            sensorHub.start();
+        }
     }
 
     private void reportSensors() {
@@ -481,7 +500,8 @@ public class HostDriver {
     @SuppressWarnings("deprecation")
     private static void stopAppThreads() {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            if (thread.getKey() != Thread.currentThread() && runsAppCode(thread.getValue())) {
+            if (thread.getKey() != Thread.currentThread() && !SENSOR_HUB.equals(thread.getKey().getName())
+                    && runsAppCode(thread.getValue())) {
                 thread.getKey().stop();
             }
         }
@@ -584,5 +604,8 @@ public class HostDriver {
         }
         reapFinished();
         stopAppThreads();
+        if (sensorHub != null) {
+            sensorHub.interrupt();
+        }
     }
 }
