@@ -31,10 +31,12 @@ public class ProcessData {
     private static final String AUTO_REBOOT_TIMES = "auto_reboot_times";
     private static final String CHARGE_FULL_TIMES = "charge_full_times";
 
+    static {
+        new File(PREF_FILE).getParentFile().mkdirs();
+    }
+
     private static SharedPreferences prefs() {
-        File file = new File(PREF_FILE);
-        file.getParentFile().mkdirs();
-        return RunInTestIIApplication.appCtx.getSharedPreferences(file, Context.MODE_MULTI_PROCESS);
+        return RunInTestIIApplication.appCtx.getSharedPreferences(new File(PREF_FILE), Context.MODE_MULTI_PROCESS);
     }
 
     private static void putInt(String key, int value) {
