@@ -50,11 +50,12 @@ public class CameraItemsTest extends HostTestBase {
         }, 60000));
     }
 
+    /** The burst shot with no camera2 camera is RunTest's timed-out item. */
     @Test
-    public void noCameraFailsTheBurstAndVideoItems() {
+    public void noCameraFailsTheVideoItems() {
         startRun("no_camera");
         host.reportRows(180000);
-        for (String item : new String[]{"burstshottest", "vedio_mainback", "vedio_mainfront"}) {
+        for (String item : new String[]{"vedio_mainback", "vedio_mainfront"}) {
             assertTrue(item, ItemBaseActivity.runinReportMap.get(item).fail > 0);
         }
     }

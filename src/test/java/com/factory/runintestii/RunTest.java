@@ -67,9 +67,10 @@ public class RunTest extends HostTestBase {
 
     @Test
     public void timedOutItemCountsAsFailed() {
-        // No surface ever reaches the camera item here, so it never ends by itself.
+        // With no camera2 camera the burst shot item closes without a result, so only the
+        // controller's watchdog can end it.
         startRun("timeout");
-        assertEquals(Arrays.asList("camera_mainback:1/1", "fail"), host.reportRows(120000));
+        assertEquals(Arrays.asList("burstshottest:1/1", "fail"), host.reportRows(120000));
     }
 
     @Test
