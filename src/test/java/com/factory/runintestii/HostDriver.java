@@ -82,8 +82,8 @@ import java.util.function.BooleanSupplier;
  */
 public class HostDriver {
     public final Application app = RuntimeEnvironment.getApplication();
-    public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
-    public final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Set<ActivityController<? extends Activity>> resumed = new HashSet<>();
     /** Whether the device's radios announce their state changes (a test may silence them). */
