@@ -74,7 +74,7 @@ public class ItemConfigTest extends HostTestBase {
         View row = row(editor, 0);
         assertEquals(View.VISIBLE, row.findViewById(R.id.item_ll).getVisibility());
         ((Spinner) row.findViewById(R.id.spinner_action))
-                .setSelection(Arrays.asList(DefaultConfigItemValue.ItemActionSection).indexOf("wlan"));
+                .setSelection(Arrays.asList(DefaultConfigItemValue.ItemActionSection).indexOf("mainmic"));
         ((Spinner) row.findViewById(R.id.spinner_support)).setSelection(1);
         ((Spinner) row.findViewById(R.id.spinner_runalone)).setSelection(1);
         host.step(100);
@@ -83,7 +83,9 @@ public class ItemConfigTest extends HostTestBase {
         editor.findViewById(R.id.rb_bt_save).performClick();
 
         JSONObject item = saved("RebootConfig.json").getJSONArray("itemConfig").getJSONObject(0);
-        assertEquals("com.factory.runintestii.wlan", item.getString("Action"));
+        assertEquals("com.factory.runintestii.mainmic", item.getString("Action"));
+        // Named from the action's entry in the tables, not from the row's position.
+        assertEquals("mainmictest", item.getString("Name"));
         assertTrue(item.getBoolean("Support"));
         assertTrue(item.getBoolean("RunAlone"));
         assertEquals("5000", item.getString("ParameOneCycleTime"));
@@ -93,7 +95,7 @@ public class ItemConfigTest extends HostTestBase {
         host.step(100);
         ItemConfig_test reopened = openEditor();
         View again = row(reopened, 0);
-        assertEquals("wlan", ((TextView) again.findViewById(R.id.tv_item_name)).getText().toString());
+        assertEquals("mainmic", ((TextView) again.findViewById(R.id.tv_item_name)).getText().toString());
         assertEquals("5000", ((TextView) again.findViewById(R.id.tv_item_time)).getText().toString());
         assertEquals("3", ((TextView) again.findViewById(R.id.tv_item_num)).getText().toString());
     }

@@ -38,6 +38,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -324,15 +325,19 @@ public class ItemConfig_test extends Activity implements OnItemLongClickListener
 			// written from isBackGround.
 			jsonObject.put("IsForeGround", item.isBackGround());
 			jsonObject.put("RunAlone", item.isRunAlone());
-			// Name and Parameter are written from the DefaultConfigItemValue tables at the same
-			// index, not from the item. Index i must stay inside those tables.
-			jsonObject.put("Name", DefaultConfigItemValue.ItemNameSection[i]);
+			// Name and Parameter are written from the DefaultConfigItemValue tables at the position
+			// of the row's action in ItemActionSection. A row whose action is not in that table
+			// takes the row's index i, which must then stay inside those tables.
+			int k = Arrays.asList(DefaultConfigItemValue.ItemActionSection).indexOf(item.getAction());
+			if (k < 0)
+				k = i;
+			jsonObject.put("Name", DefaultConfigItemValue.ItemNameSection[k]);
 			jsonObject.put("ParamOneCycle", item.getCycleNum());
 			jsonObject.put("ParameOneCycleTime", item.getTimeOneCycle());
 			item.getParameter();
 
 			jsonObject.put("Parameter",
-					new JSONObject(DefaultConfigItemValue.ItemParamerSection[i]));
+					new JSONObject(DefaultConfigItemValue.ItemParamerSection[k]));
 			mArray.put(jsonObject);
 		}
 		Rebootconfig.put("itemConfig", mArray);
