@@ -9,7 +9,6 @@ import com.factory.runintestii.base.ItemBaseActivity;
 import org.junit.Test;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 /** The camera items, through the controller, with the device's cameras and compositor. */
@@ -36,18 +35,18 @@ public class CameraItemsTest extends HostTestBase {
     }
 
     @Test
-    public void burstShotRunsUntilTheHostDeliversNoImage() throws Exception {
+    public void burstShotSavesEachLoopsImagesAndEndsByItself() {
+        File dir = new File("data/data/com.factory.runintestii/img_burst_shot");
+        for (File file : dir.exists() ? dir.listFiles() : new File[0]) {
+            file.delete();
+        }
         host.addCamera2();
         startRun("burst");
-        File log = new File("/data/anr/runin.log");
-        // Camera opened, session configured, the burst's capture request sent.
-        assertTrue(host.runUntil(() -> {
-            try {
-                return new String(Files.readAllBytes(log.toPath())).contains("takePicture sequenceId=");
-            } catch (java.io.IOException e) {
-                return false;
-            }
-        }, 60000));
+        // Two loops of five images: the first at 1x, the second at max zoom; no watchdog failure.
+        assertEquals(Arrays.asList("burstshottest:0/1", "pass"), host.reportRows(60000));
+        for (String name : new String[]{"4_min.jpg", "4_max.jpg"}) {
+            assertTrue(name, new File(dir, name).length() > 0);
+        }
     }
 
     /** The burst shot with no camera2 camera is RunTest's timed-out item. */

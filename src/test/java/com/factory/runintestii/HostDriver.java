@@ -123,6 +123,7 @@ public class HostDriver {
         DefaultItemActivity.islive = false;
         DefaultItemActivity.main = null;
         DefaultItemActivity.messageListener = null;
+        DeviceCamera2.reset();
         Constants.RUNIN_CONFIG_PATH = "vendor/etc";
         Constants.RUNIN_REPORT_PATH = "/data/anr";
     }
@@ -187,6 +188,7 @@ public class HostDriver {
         }
         fireDueAlarms();
         provideSurfaces();
+        DeviceCamera2.frame();
         completeVideos();
         for (ServiceController<? extends Service> controller : new ArrayList<>(services.values())) {
             if (shadowOf(controller.get()).isStoppedBySelf()) {
