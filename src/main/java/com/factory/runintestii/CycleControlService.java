@@ -41,6 +41,7 @@ public class CycleControlService extends BaseService {
 	private boolean isDestroy = false;
 
 	private Thread mMainCycleThread;
+	private Runnable mMainCycleRunnable;
 
 	private Map<Integer, Integer> resultMap = new HashMap<Integer, Integer>();
 	public static Map<Integer, ItemDataMap.ItemConfig> mCurrentSectionMap = new HashMap<Integer, ItemConfig>();
@@ -165,9 +166,9 @@ public class CycleControlService extends BaseService {
 
 	public CycleControlService() {
 		super();
-		// Built once here but started only in onStartCommand, so the test runs on this thread, not
-		// the main thread.
-		mMainCycleThread = new Thread(new Runnable() {
+		// Built here, and again after a finished run, but started only in onStartCommand, so the
+		// test runs on this thread, not the main thread.
+		mMainCycleThread = new Thread(mMainCycleRunnable = new Runnable() {
 			public void run() {
 				Log.d(TAG, "mMainCycleThread start");
 				ProcessData.setIsRunInTesting(true);
@@ -205,6 +206,9 @@ public class CycleControlService extends BaseService {
 					setItemCycle(mSectionIndex);
 					if (isDestroy)
 						break;
+					// A run stopped inside the section keeps its saved position.
+					if (!ProcessData.getIsRunInTesting())
+						return;
 					// A finished section moves the saved position to the next section, with cycle
 					// and item reset to 0.
 					ProcessData.setCurrentSectionIndex(mSectionIndex + 1);
@@ -596,6 +600,9 @@ public class CycleControlService extends BaseService {
 		}
 		main = this;
 		RunInHelper.setAppContext(this);
+		// A run that has ended leaves a thread that cannot start again; the next run gets a new one.
+		if (mMainCycleThread != null && mMainCycleThread.getState() == Thread.State.TERMINATED)
+			mMainCycleThread = new Thread(mMainCycleRunnable);
 		if (mMainCycleThread != null && !mMainCycleThread.isAlive()) {
 			mMainCycleThread.start();
 		} else {

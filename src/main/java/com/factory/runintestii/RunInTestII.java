@@ -263,6 +263,9 @@ public class RunInTestII extends BaseActivity {
         // Old results are deleted before the new config is loaded and before the new path, rate
         // and start time are saved.
         deleteReportAndXML();
+        // A started run ends any pending boot start, so a later battery broadcast starts no second
+        // run.
+        type = -1;
         ItemDataMap.initAllSectionFromXml(configPath);//init ItemDataMap
         Intent intent = new Intent(ctx, CycleControlService.class);
         intent.putExtra("run_rate", mRun_Rate);

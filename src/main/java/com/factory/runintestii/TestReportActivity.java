@@ -121,6 +121,8 @@ public class TestReportActivity extends BaseActivity {
 		// Sorting by item name keeps the list order stable between refreshes.
 		TreeMap<String, ReportUtil> treeReports = new TreeMap<String, ReportUtil>(
 				reports);
+		// The exception reboot times row is added once, by its own rule below.
+		treeReports.remove("exception reboot times");
 		Set<String> Items = treeReports.keySet();
 		Iterator<String> it = Items.iterator();
 		while (it.hasNext()) {
@@ -191,6 +193,8 @@ public class TestReportActivity extends BaseActivity {
 		
 		// Runs on every refresh, so the stored result follows the latest reports.
 		writeResultToNv(result);
+		if (mAdapter != null)
+			mAdapter.notifyDataSetChanged();
 	}
 
 	@Override

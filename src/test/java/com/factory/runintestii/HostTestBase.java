@@ -8,6 +8,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
 /**
  * Each test starts on a fresh device (HostDriver.resetDevice). A device never calls
  * Application.onTerminate, which ends the process (System.exit); the test host would call it after
@@ -15,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class HostTestBase {
+    private static final File PRIVATE_FOLDER = new File("/data/data/com.factory.runintestii/runintestii_config");
     protected HostDriver host;
 
     @Before
@@ -30,6 +36,14 @@ public abstract class HostTestBase {
         return main;
     }
 
+    /** The configuration editor's private folder holds the configuration src/test/resources/runs/<run>. */
+    protected void privateConfiguration(String run) throws IOException {
+        PRIVATE_FOLDER.mkdirs();
+        for (File file : new File("src/test/resources/runs/" + run + "/runintestii").listFiles()) {
+            Files.copy(file.toPath(), new File(PRIVATE_FOLDER, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
     /** The operator starts that configuration with the 1 h button. */
     protected void startRun(String run) {
         openMain(run).findViewById(R.id.button_1h).performClick();
@@ -39,5 +53,9 @@ public abstract class HostTestBase {
     public void stopDevice() {
         host.shutdown();
         RuntimeEnvironment.application = null;
+        for (File file : PRIVATE_FOLDER.exists() ? PRIVATE_FOLDER.listFiles() : new File[0]) {
+            file.delete();
+        }
+        PRIVATE_FOLDER.delete();
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.view.KeyEvent;
 
 import com.factory.hardwareInterface.interfaceManager;
 import com.factory.runintestii.utils.ProcessData;
@@ -31,7 +32,7 @@ public class RebootTest extends HostTestBase {
     public void rebootNoAutoRebootAskedForStopsTheRun() {
         ProcessData.setIsRunInTesting(true);
         host.reboot();
-        assertEquals(Arrays.asList("exception reboot times:1/1", "exception reboot times:1/1", "fail"),
+        assertEquals(Arrays.asList("exception reboot times:1/1", "fail"),
                 host.reportRows(10000));
         assertFalse(ProcessData.getIsRunInTesting());
     }
@@ -57,6 +58,27 @@ public class RebootTest extends HostTestBase {
                 .putExtra("plugged", BatteryManager.BATTERY_PLUGGED_USB));
         assertEquals(Arrays.asList("tp_software:0/2", "pass"), host.reportRows(60000));
         assertEquals(2, ProcessData.getCycleConfigRate());
+    }
+
+    @Test
+    public void startFromTheBootScreenEndsThePendingBootStart() throws Exception {
+        setBootFlag(true, 101);
+        host.reboot();
+        host.step(50);
+        Constants.RUNIN_CONFIG_PATH = "src/test/resources/runs/rates";
+        host.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 20)
+                .putExtra("plugged", BatteryManager.BATTERY_PLUGGED_USB));
+        host.step(50);
+        // The operator starts the private configuration while the boot start waits for the battery.
+        privateConfiguration("two");
+        RunInTestII main = host.top(RunInTestII.class);
+        MainScreenKeysTest.press(main, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_BACK);
+        main.findViewById(R.id.button_private_configuration).performClick();
+        host.step(50);
+        host.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 50)
+                .putExtra("plugged", BatteryManager.BATTERY_PLUGGED_USB));
+        assertEquals(Arrays.asList("gpu:0/1", "tpopenshort:0/1", "pass"), host.reportRows(60000));
+        assertEquals(1, ProcessData.getCycleConfigRate());
     }
 
     @Test

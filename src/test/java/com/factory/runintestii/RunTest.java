@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.factory.hardwareInterface.interfaceManager;
+import com.factory.runintestii.base.ItemBaseActivity;
 import com.factory.runintestii.utils.FileUtils;
 import com.factory.runintestii.utils.ProcessData;
 import com.factory.runintestii.utils.ReportUtil;
@@ -16,8 +17,6 @@ import org.junit.Test;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -39,8 +38,9 @@ public class RunTest extends HostTestBase {
         openMain("rates").findViewById(R.id.button_2h).performClick();
         assertEquals(Arrays.asList("tp_software:0/2", "pass"), host.reportRows(60000));
 
-        // A new run after a finished one starts again from the first section.
-        host.shutdown();
+        // A new run after a finished one starts again from the first section, in the same service.
+        host.top(TestReportActivity.class).finish();
+        host.step(50);
         openMain("rates").findViewById(R.id.button_unlimited).performClick();
         assertEquals(Arrays.asList("tp_camera:0/1", "tp_other:0/1", "tp_reboot:0/1", "tp_software:0/1", "pass"),
                 host.reportRows(60000));
@@ -48,21 +48,20 @@ public class RunTest extends HostTestBase {
 
     @Test
     public void privateConfigurationRunsTheEditorsFolder() throws IOException {
-        File folder = new File("/data/data/com.factory.runintestii/runintestii_config");
-        folder.mkdirs();
-        try {
-            for (File file : new File("src/test/resources/runs/two/runintestii").listFiles()) {
-                Files.copy(file.toPath(), new File(folder, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
-            RunInTestII main = openMain("rates");
-            main.findViewById(R.id.button_private_configuration).performClick();
-            assertEquals(Arrays.asList("gpu:0/1", "tpopenshort:0/1", "pass"), host.reportRows(60000));
-        } finally {
-            for (File file : folder.listFiles()) {
-                file.delete();
-            }
-            folder.delete();
-        }
+        privateConfiguration("two");
+        RunInTestII main = openMain("rates");
+        main.findViewById(R.id.button_private_configuration).performClick();
+        assertEquals(Arrays.asList("gpu:0/1", "tpopenshort:0/1", "pass"), host.reportRows(60000));
+    }
+
+    @Test
+    public void runStoppedInsideASectionKeepsItsPosition() {
+        startRun("two");
+        assertTrue(host.runUntil(() -> ProcessData.getCurrentSectionIndex() == 1, 30000));
+        ProcessData.setIsRunInTesting(false);
+        host.runUntil(() -> ItemBaseActivity.runinReportMap.size() == 2, 30000);
+        host.runUntil(() -> false, 4000);
+        assertEquals(1, ProcessData.getCurrentSectionIndex());
     }
 
     @Test
@@ -125,7 +124,7 @@ public class RunTest extends HostTestBase {
         // An unexpected reboot fails the run.
         saveReport("a", 9, 0, "exception reboot times", 1, 1);
         host.launch(TestReportActivity.class, new Intent());
-        assertEquals(Arrays.asList("a:0/9", "exception reboot times:1/1", "exception reboot times:1/1", "fail"),
+        assertEquals(Arrays.asList("a:0/9", "exception reboot times:1/1", "fail"),
                 host.reportRows(5000));
     }
 }

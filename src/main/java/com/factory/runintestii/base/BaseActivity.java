@@ -50,6 +50,7 @@ public class BaseActivity extends Activity {
 	}
 
 	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
@@ -273,9 +274,8 @@ public class BaseActivity extends Activity {
 		try {
 			new Thread(new Runnable() {
 				public void run() {
-					// The loop has no exit condition, so it posts every second for the life of the
-					// process.
-					while (true) {
+					// It posts every second until the activity is destroyed.
+					while (!isDestroyed()) {
 						RunInHelper.ThreadSleep(1000);
 						mHandler.sendEmptyMessage(MSG_UPDATE_DISPLAY_TIME);
 					}

@@ -43,7 +43,7 @@ public abstract class ItemBackgroundService extends BaseService {
     protected int FailNum = 500;
     private int TimeOutFailNum = 200;
     private float TimeOutRate = (float) 1.5;
-    protected JSONObject paramterJson;
+    protected JSONObject paramterJson = new JSONObject();
     protected Map<Integer, Integer> resultMap;
 
     protected boolean isFinish;
@@ -118,9 +118,11 @@ public abstract class ItemBackgroundService extends BaseService {
             };
         }
 
-        // On bad JSON, paramterJson keeps its earlier value, which is null on the first start.
+        // On missing or bad JSON, paramterJson keeps its earlier value, which is empty on the first
+        // start.
         try {
-            paramterJson = new JSONObject(intent.getStringExtra("parameter"));
+            if (intent.hasExtra("parameter"))
+                paramterJson = new JSONObject(intent.getStringExtra("parameter"));
             Log.i("ItemBackgroundService", "paramterJson:" + paramterJson);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -44,7 +44,7 @@ public abstract class ItemBaseActivity extends BaseActivity {
     protected boolean isDestroy;
     private Context contextbase;
 
-    protected JSONObject ForeParamterJson;
+    protected JSONObject ForeParamterJson = new JSONObject();
 
     public static Map<String, ReportUtil> runinReportMap = new ConcurrentHashMap<>();
     public int cycNum = 1;
@@ -67,7 +67,7 @@ public abstract class ItemBaseActivity extends BaseActivity {
     /**
      * Missing extras fall back to -1 for the section and item index and to 1 for cycnum.
      * cyconetime is parsed only when present and non-empty, trimmed first, so " 3 " gives 3. A
-     * "parameter" extra that is not valid JSON leaves ForeParamterJson unchanged.
+     * "parameter" extra that is missing or not valid JSON leaves ForeParamterJson unchanged.
      */
     private void getParam(Intent intent) {
         itemName = intent.getStringExtra("current_item_name");
@@ -80,7 +80,8 @@ public abstract class ItemBaseActivity extends BaseActivity {
         if (intent.getStringExtra("cyconetime") != null && !intent.getStringExtra("cyconetime").equals(""))
             cycOneTime = Integer.parseInt(intent.getStringExtra("cyconetime").trim());
         try {
-            ForeParamterJson = new JSONObject(intent.getStringExtra("parameter"));
+            if (intent.hasExtra("parameter"))
+                ForeParamterJson = new JSONObject(intent.getStringExtra("parameter"));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -394,7 +394,8 @@ public class ItemDataMap {
         }
     }
     /**
-     * Blocks the caller, polling every 100 ms, until all four section loads have reported.
+     * Blocks the caller, polling every 100 ms, until all four section loads have reported; after
+     * about a second without them it throws.
      */
     private static void checkConfigIsOK() {
         int time = 0;
@@ -408,6 +409,8 @@ public class ItemDataMap {
                 time++;
             } catch (Exception e) {
                 e.printStackTrace();
+                // The timeout reaches the caller instead of waiting on a load that never reports.
+                throw e;
             }
             Log.d(TAG, "wait JSON load ");
         }
