@@ -1,8 +1,10 @@
 package com.factory.runintestii;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.hardware.camera2.CaptureRequest;
 
 import com.factory.runintestii.base.ItemBaseActivity;
 
@@ -47,14 +49,23 @@ public class CameraItemsTest extends HostTestBase {
         for (String name : new String[]{"4_min.jpg", "4_max.jpg"}) {
             assertTrue(name, new File(dir, name).length() > 0);
         }
+        // The second loop's still shots are cropped to the max zoom, as its preview is.
+        CaptureRequest still = null;
+        for (CaptureRequest request : DeviceCamera2.requests) {
+            if (request.get(CaptureRequest.JPEG_ORIENTATION) != null) {
+                still = request;
+            }
+        }
+        assertNotNull(still.get(CaptureRequest.SCALER_CROP_REGION));
     }
 
     /** The burst shot with no camera2 camera is RunTest's timed-out item. */
     @Test
-    public void noCameraFailsTheVideoItems() {
+    public void noCameraFailsTheVideoAndPictureItems() {
         startRun("no_camera");
-        host.reportRows(180000);
-        for (String item : new String[]{"vedio_mainback", "vedio_mainfront"}) {
+        host.reportRows(300000);
+        for (String item : new String[]{"vedio_mainback", "vedio_mainfront", "camera_mainback", "cameratest",
+                "camera1repeat"}) {
             assertTrue(item, ItemBaseActivity.runinReportMap.get(item).fail > 0);
         }
     }

@@ -16,8 +16,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The host's part for Camera1: the device has the cameras that a test adds
- * (ShadowCamera.addCameraInfo); opening one it lacks gives no camera, and a capture delivers its
- * picture.
+ * (ShadowCamera.addCameraInfo); opening one it lacks throws, as a device's camera service does, and
+ * a capture delivers its picture.
  */
 @Implements(Camera.class)
 public class DeviceCamera extends ShadowCamera {
@@ -30,7 +30,10 @@ public class DeviceCamera extends ShadowCamera {
     @Implementation
     protected static Camera open(int cameraId) {
         opened.add(cameraId);
-        return cameraId < Camera.getNumberOfCameras() ? ShadowCamera.open(cameraId) : null;
+        if (cameraId >= Camera.getNumberOfCameras()) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+        return ShadowCamera.open(cameraId);
     }
 
     /** The HAL1 open that the app's devices still have. */

@@ -23,8 +23,10 @@ import org.robolectric.util.reflector.ForType;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Array;
 import java.nio.ByteBuffer;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The host's part for a camera2 capture session: while its repeating request targets an
@@ -35,6 +37,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class DeviceCamera2 extends ShadowCameraCaptureSessionImpl {
     /** The repeating request of each open session. */
     private static final Map<Object, CaptureRequest> repeating = new ConcurrentHashMap<>();
+    /** Every repeating request set since the process started, in order. */
+    static final List<CaptureRequest> requests = new CopyOnWriteArrayList<>();
 
     @RealObject
     private CameraCaptureSessionImpl session;
@@ -44,6 +48,7 @@ public class DeviceCamera2 extends ShadowCameraCaptureSessionImpl {
     protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback,
                                       Handler handler) throws CameraAccessException {
         repeating.put(session, request);
+        requests.add(request);
         return super.setRepeatingRequest(request, callback, handler);
     }
 
@@ -74,6 +79,7 @@ public class DeviceCamera2 extends ShadowCameraCaptureSessionImpl {
     /** A new process has no sessions. */
     static void reset() {
         repeating.clear();
+        requests.clear();
     }
 
     @ForType(CameraCaptureSessionImpl.class)

@@ -150,6 +150,9 @@ public class BurstShotTest extends ItemBaseActivity implements SurfaceHolder.Cal
             captureRequestBuilder.addTarget(imageReaderForCapture.getSurface());
             // Both targets must be among the surfaces the session was created with in takePreview.
             captureRequestBuilder.addTarget(mSurfaceHolder.getSurface());
+            // The still shots keep the zoom that applyZoom set on the preview.
+            if (zoomRect != null)
+                captureRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, zoomRect);
             CaptureRequest captureRequest = captureRequestBuilder.build();
             // Replaces the preview's repeating request. JPEGs keep arriving at the reader until
             // handPostImageReader calls stopRepeating.
@@ -225,7 +228,8 @@ public class BurstShotTest extends ItemBaseActivity implements SurfaceHolder.Cal
                 // Blocks the main thread for one second before capturing restarts.
                 waitSeconds(1);
                 takePicture();
-                resultMap.put(mLoopNum,3);
+                // A failure that reportFail recorded for this loop stays.
+                resultMap.putIfAbsent(mLoopNum,3);
                 Log.d("BurstShot","ssssssssssssssssssssssssssssssssssssssssssssssssssssssssss"+mLoopNum);
             } catch (Exception e) {
                 reportFail();

@@ -52,6 +52,9 @@ public class Camera1RepeatTest extends ItemBaseActivity implements TextureView.S
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
             Log.d("Camera1RepeatTest", "handleMessage: msg = " + msg);
+            // A camera whose preview did not start takes no picture.
+            if (!isPreview)
+                return;
             switch (msg.what) {
                 case 1:
                     mTakePictureType = 2;
@@ -166,8 +169,8 @@ public class Camera1RepeatTest extends ItemBaseActivity implements TextureView.S
 
     /**
      * With two_cam, the camera is opened by reflection through Camera.openLegacy, and the second
-     * argument is passed as given. Any exception there yields null, while Camera.open() failures
-     * propagate to the caller.
+     * argument is passed as given. Any exception there yields null, and so does a Camera.open()
+     * failure.
      */
     private Camera openCamera(int id, boolean two_cam) {
         mCameraId = id;
@@ -183,7 +186,12 @@ public class Camera1RepeatTest extends ItemBaseActivity implements TextureView.S
                 Log.d("Camera1RepeatTest", "open fishcamera fail");
             }
         }else {
-            mCamera = Camera.open(id);
+            try {
+                mCamera = Camera.open(id);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                mCamera = null;
+            }
         }
         return mCamera;
     }
@@ -201,6 +209,8 @@ public class Camera1RepeatTest extends ItemBaseActivity implements TextureView.S
         synchronized (mSurfaceTextureLock) {
             Log.d("Camera1RepeatTest", "onSurfaceTextureDestroyed");
             mSurfaceTexture = null;
+            // A queued capture would reach the released camera.
+            mHandler.removeCallbacksAndMessages(null);
             if (mCamera != null) {
                 mCamera.stopPreview();
                 mCamera.release();
@@ -268,12 +278,12 @@ public class Camera1RepeatTest extends ItemBaseActivity implements TextureView.S
             Log.v("Camera1RepeatTest", "startPreview: maxWidth = " + maxWidth + " maxHeight= " + maxHeight
                     + " optimalSize.width= " + optimalSize.width + " optimalSize.height= " + optimalSize.height);
 
-            int mJpegQuality = CameraProfile.getJpegEncodingQualityParameter(1, CameraProfile.QUALITY_HIGH);
+            int mJpegQuality = CameraProfile.getJpegEncodingQualityParameter(mCameraId, CameraProfile.QUALITY_HIGH);
             mParameters.setJpegQuality(mJpegQuality);
-            // Continuous-video focus and forced flash are applied only to camera id 0.
+            // Continuous-video focus and forced flash are applied only to camera id 0, where it
+            // supports them.
             if (mCameraId == 0) {
-                mParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
-                mParameters.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
+                CameraBase.setSupportedFocusAndFlash(mParameters, Camera.Parameters.FLASH_MODE_ON);
             }
             mCamera.setParameters(mParameters);
             mCamera.startPreview();
@@ -450,12 +460,12 @@ public class Camera1RepeatTest extends ItemBaseActivity implements TextureView.S
             releaseCamera();
             mCamera = openCamera(2, true);
             if (mCamera != null) {
+                startPreview();
+                mHandler.sendEmptyMessageDelayed(3, 1000);
             } else {
                 Log.e("Camera1RepeatTest", "open back fish camera failed");
                 resultMap.put(mFLoopNum, 2);
             }
-            startPreview();
-            mHandler.sendEmptyMessageDelayed(3, 1000);
         }
     }
 
@@ -484,12 +494,12 @@ public class Camera1RepeatTest extends ItemBaseActivity implements TextureView.S
             releaseCamera();
             mCamera = openCamera(3, true);
             if (mCamera != null) {
+                startPreview();
+                mHandler.sendEmptyMessageDelayed(4, 1000);
             } else {
                 Log.e("Camera1RepeatTest", "open front fish camera failed");
                 resultMap.put(mBFishLoopNum, 2);
             }
-            startPreview();
-            mHandler.sendEmptyMessageDelayed(4, 1000);
         }
     }
 

@@ -193,7 +193,7 @@ public class CameraBase extends ItemBaseActivity {
     }
     /**
      * Sets mCameraId before opening, even if the open fails. On the hal1 path any reflection
-     * failure is logged and null is returned. Camera.open on the other path is not caught here.
+     * failure is logged and null is returned; so is a Camera.open failure on the other path.
      */
     protected Camera openCamera(int cameraID,boolean hal1) {
         mCameraId = cameraID;
@@ -211,7 +211,11 @@ public class CameraBase extends ItemBaseActivity {
             return null;
         } else {
             Camera camera = null;
-            camera = Camera.open(cameraID);
+            try {
+                camera = Camera.open(cameraID);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
             return camera;
         }
     }
@@ -268,12 +272,11 @@ public class CameraBase extends ItemBaseActivity {
             mParameters.setPreviewSize(optimalSize.width, optimalSize.height);
             Log.v("CameraBase", "maxWidth = " + maxWidth + " maxHeight= " + maxHeight
                     + " optimalSize.width= " + optimalSize.width + " optimalSize.height= " + optimalSize.height);
-            int jpegQuality = CameraProfile.getJpegEncodingQualityParameter(1, CameraProfile.QUALITY_HIGH);
+            int jpegQuality = CameraProfile.getJpegEncodingQualityParameter(mCameraId, CameraProfile.QUALITY_HIGH);
             mParameters.setJpegQuality(jpegQuality);
-            // Focus and flash are set only for camera id 0.
+            // Focus and flash are set only for camera id 0, where it supports them.
             if (mCameraId == 0) {
-                mParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
-                mParameters.setFlashMode("on");
+                setSupportedFocusAndFlash(mParameters, "on");
             }
             mCamera.setParameters(mParameters);
             mCamera.startPreview();
@@ -281,6 +284,16 @@ public class CameraBase extends ItemBaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /** Sets continuous-video focus and the given flash mode, each where the camera supports it. */
+    static void setSupportedFocusAndFlash(Camera.Parameters parameters, String flashMode) {
+        List<String> focusModes = parameters.getSupportedFocusModes();
+        List<String> flashModes = parameters.getSupportedFlashModes();
+        if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO))
+            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+        if (flashModes != null && flashModes.contains(flashMode))
+            parameters.setFlashMode(flashMode);
     }
 
     protected Camera.ShutterCallback mShutterCallback = new Camera.ShutterCallback() {

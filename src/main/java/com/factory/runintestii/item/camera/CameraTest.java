@@ -51,6 +51,9 @@ public class CameraTest extends ItemBaseActivity implements SurfaceTextureListen
     private boolean isTakePicture = false;
     private Handler mHandler = new Handler() {
         public void handleMessage(android.os.Message msg) {
+            // A camera whose preview did not start takes no picture.
+            if (!isPreview)
+                return;
             switch (msg.what) {
                 case 1:
                     // The back camera is open: the next save opens the front camera.
@@ -199,7 +202,13 @@ public class CameraTest extends ItemBaseActivity implements SurfaceTextureListen
                 return null;
             }
         } else {
-            return Camera.open(mCameraId);
+            // A busy or missing camera throws; it counts as not opened.
+            try {
+                return Camera.open(mCameraId);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                return null;
+            }
         }
     }
 
@@ -389,14 +398,13 @@ public class CameraTest extends ItemBaseActivity implements SurfaceTextureListen
          // set preview size;
             Log.v("Camera1RepeatTest", "maxWidth = " + maxPictureWidth + " maxHeight= " + maxPictureHeigh
                     + " optimalSize.width= " + optimalSize.width + " optimalSize.height= " + optimalSize.height);
-            // Quality is looked up for camera id 1, whichever camera is open.
             int jpegQuality = CameraProfile.getJpegEncodingQualityParameter(
-                    1, CameraProfile.QUALITY_HIGH);
+                    mCameraId, CameraProfile.QUALITY_HIGH);
             mParameters.setJpegQuality(jpegQuality);
-            // Focus and flash are set only for camera id 0; ids 1 to 3 keep their defaults.
+            // Focus and flash are set only for camera id 0, where it supports them; ids 1 to 3
+            // keep their defaults.
             if (mCameraId == 0) {
-                mParameters.setFocusMode(Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
-                mParameters.setFlashMode(Parameters.FLASH_MODE_ON);
+                CameraBase.setSupportedFocusAndFlash(mParameters, Parameters.FLASH_MODE_ON);
             }
             mCamera.setParameters(mParameters);
             mCamera.startPreview();
@@ -430,6 +438,8 @@ public class CameraTest extends ItemBaseActivity implements SurfaceTextureListen
         synchronized (mSurfaceTextureLock) {
             Log.d("Camera1RepeatTest", "onSurfaceTextureDestroyed");
             mSurfaceTexture = null;
+            // A queued capture would reach the released camera.
+            mHandler.removeCallbacksAndMessages(null);
             if (mCamera != null) {
                 mCamera.stopPreview();
                 mCamera.release();

@@ -52,6 +52,9 @@ public class Camera_MainBack extends CameraBase implements
 
 		@Override
 		public void onPictureTaken(byte[] arg0, Camera arg1) {
+			// A picture that arrives after onDestroy starts no further cycle.
+			if (isDestroy)
+				return;
 			saveDataToFile(arg0);
 		}
 
@@ -156,6 +159,8 @@ public class Camera_MainBack extends CameraBase implements
 	@Override
 	protected void onDestroy() {
 		if (mMainBackHandler != null) {
+			// A queued capture would reach the released camera.
+			mMainBackHandler.removeCallbacksAndMessages(null);
 			mMainBackHandler = null;
 		}
 		Log.d("Camera_MainBack", "onDestroy: ");
@@ -180,6 +185,9 @@ public class Camera_MainBack extends CameraBase implements
 		synchronized (mSurfaceTextureLock) {
 			Log.d("Camera_MainBack", "onSurfaceTextureDestroyed");
 			mSurfaceTexture = null;
+			// A queued capture would reach the released camera.
+			if (mMainBackHandler != null)
+				mMainBackHandler.removeCallbacksAndMessages(null);
 			if (mCamera != null) {
 				mCamera.stopPreview();
 				mCamera.release();
@@ -212,8 +220,11 @@ public class Camera_MainBack extends CameraBase implements
 				mMainBackHandler.sendEmptyMessageDelayed(1, cycOneTime);
 			} else {
 				Log.e("Camera_MainBack", "open back camera failed");
-				// No message is posted on this path, so no further cycle runs.
+				// As in initCamera, the failed loop gets 2 and the item reports and finishes.
 				resultMap.put(mainBackLoopNum, 2);
+				resultMap.put(cycNum + 1, 4);
+				setItemResult(resultMap);
+				finish();
 			}
 		}
 	}

@@ -50,6 +50,9 @@ public class Camera_MainFront extends CameraBase implements
 
 		@Override
 		public void onPictureTaken(byte[] arg0, Camera arg1) {
+			// A picture that arrives after onDestroy starts no further cycle.
+			if (isDestroy)
+				return;
 			saveDataToFile(arg0);
 
 		}
@@ -145,8 +148,11 @@ public class Camera_MainFront extends CameraBase implements
 				mMainFrontHandler.sendEmptyMessageDelayed(2, cycOneTime);
 			} else {
 				Log.e("Camera_MainFront", "open back camera failed");
-				// Nothing is rescheduled here, so the loop stops without reporting.
+				// As in initCamera, the failed loop gets 2 and the item reports and finishes.
 				resultMap.put(mainFrontLoopNum, 2);
+				resultMap.put(cycNum + 1, 4);
+				setItemResult(resultMap);
+				finish();
 			}
 		}
 	}
@@ -167,6 +173,8 @@ public class Camera_MainFront extends CameraBase implements
 	@Override
 	protected void onDestroy() {
 		if (mMainFrontHandler != null) {
+			// A queued capture would reach the released camera.
+			mMainFrontHandler.removeCallbacksAndMessages(null);
 			mMainFrontHandler = null;
 		}
 		Log.d("Camera_MainFront", "onDestroy: ");
@@ -191,6 +199,9 @@ public class Camera_MainFront extends CameraBase implements
 		synchronized (mSurfaceTextureLock) {
 			Log.d("Camera_MainFront", "onSurfaceTextureDestroyed");
 			mSurfaceTexture = null;
+			// A queued capture would reach the released camera.
+			if (mMainFrontHandler != null)
+				mMainFrontHandler.removeCallbacksAndMessages(null);
 			if (mCamera != null) {
 				mCamera.stopPreview();
 				mCamera.release();

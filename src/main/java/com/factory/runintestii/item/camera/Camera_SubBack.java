@@ -71,6 +71,9 @@ public class Camera_SubBack extends CameraBase implements
 
 		@Override
 		public void onPictureTaken(byte[] arg0, Camera arg1) {
+			// A picture that arrives after onDestroy starts no further cycle.
+			if (isDestroy)
+				return;
 			saveDataToFile(arg0);
 		}
 
@@ -164,6 +167,8 @@ public class Camera_SubBack extends CameraBase implements
 	@Override
 	protected void onDestroy() {
 		if (mSubHandler != null) {
+			// A queued capture would reach the released camera.
+			mSubHandler.removeCallbacksAndMessages(null);
 			mSubHandler = null;
 		}
 		super.onDestroy();
@@ -186,6 +191,9 @@ public class Camera_SubBack extends CameraBase implements
 		synchronized (mSurfaceTextureLock) {
 			Log.d("Camera_SubBack", "onSurfaceTextureDestroyed");
 			mSurfaceTexture = null;
+			// A queued capture would reach the released camera.
+			if (mSubHandler != null)
+				mSubHandler.removeCallbacksAndMessages(null);
 			if (mCamera != null) {
 				mCamera.stopPreview();
 				mCamera.release();

@@ -172,7 +172,7 @@ public class Camera_Vedio_MainBack extends ItemBaseActivity implements SurfaceTe
      }
      /**
       * When cameraMode is true and opening fails, the current cycle is reported failed and null is
-      * returned.
+      * returned. A failed Camera.open also returns null.
       */
      private Camera openCamera(int id,boolean cameraMode) {
          Camera cam = null;
@@ -194,7 +194,12 @@ public class Camera_Vedio_MainBack extends ItemBaseActivity implements SurfaceTe
              }
          }else
          {
-                 cam = Camera.open(id);
+                 // A busy or missing camera throws; it counts as not opened.
+                 try {
+                     cam = Camera.open(id);
+                 } catch (RuntimeException e) {
+                     e.printStackTrace();
+                 }
          }
          return cam;
      }
@@ -245,12 +250,12 @@ public class Camera_Vedio_MainBack extends ItemBaseActivity implements SurfaceTe
                      +" optimalSize.width= "+optimalSize.width
                      +" optimalSize.height= "+optimalSize.height);
              
-             int quality = CameraProfile.getJpegEncodingQualityParameter(1, CameraProfile.QUALITY_HIGH);
+             int quality = CameraProfile.getJpegEncodingQualityParameter(mCameraId, CameraProfile.QUALITY_HIGH);
              mParameters.setJpegQuality(quality);
-             // Continuous video focus and flash are set only for camera id 0.
+             // Continuous video focus and flash are set only for camera id 0, where it supports
+             // them.
              if(mCameraId==0){
-                 mParameters.setFocusMode(Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
-                 mParameters.setFlashMode(Parameters.FLASH_MODE_ON);
+                 CameraBase.setSupportedFocusAndFlash(mParameters, Parameters.FLASH_MODE_ON);
              }
              
              mCamera.setParameters(mParameters);
@@ -258,6 +263,7 @@ public class Camera_Vedio_MainBack extends ItemBaseActivity implements SurfaceTe
                  isPreview=true;
          } catch (Exception e){
              e.printStackTrace();
+             reportFail();
          }
      }
      private void initCamera(){
@@ -401,6 +407,8 @@ public class Camera_Vedio_MainBack extends ItemBaseActivity implements SurfaceTe
          Log.d(TAG, "initCameraVideoRecorder  cameraId = "+index+"cameraMode = "+cameraMode);
          synchronized(mSurfaceTextureLock){
              releaseCamera();
+             // Orientation, focus and flash in startPreview follow the camera opened here.
+             mCameraId = index;
         if(cameraMode){
             try {
                     Method openLegacy = Class.forName("android.hardware.Camera")
@@ -412,7 +420,7 @@ public class Camera_Vedio_MainBack extends ItemBaseActivity implements SurfaceTe
                     Log.d(TAG, "open fishcamera fail");
                 }
         }else {
-             mCamera = Camera.open(index);
+             mCamera = openCamera(index);
         }
              startPreview();
          }
@@ -482,23 +490,27 @@ public class Camera_Vedio_MainBack extends ItemBaseActivity implements SurfaceTe
              interval = ForeParamterJson.optInt("interval", 1);
              cameraMode = cameraMode==null?false:cameraMode;
              initCameraVideoRecorder(index,cameraMode);
-        if(prepareVideoRecorder(testTime)){
+        // A recording that cannot be prepared or started fails this cycle.
+        if(mCamera != null && prepareVideoRecorder(testTime)){
             try {
                 mMediaRecorder.start();
                 Log.d(TAG, "mMediaRecorder.start()");
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                reportFail();
             }
+        } else {
+            reportFail();
         }
             // Ticks every cycOneTime/100 ms, so progress counts up to about 100 per cycle.
             cTimer = new CountDownTimer(cycOneTime, cycOneTime/100) {
                 @Override
                 public void onFinish() {
                     Log.d(TAG, "test is over");
-                    // Each finished cycle writes 3 at index num. Until num reaches cycNum, the
-                    // recorder is released and message 1 is posted after interval ms; otherwise
-                    // message 4 ends the test.
-                    resultMap.put(num, 3);
+                    // Each finished cycle writes 3 at index num, unless it failed. Until num reaches
+                    // cycNum, the recorder is released and message 1 is posted after interval ms;
+                    // otherwise message 4 ends the test.
+                    resultMap.putIfAbsent(num, 3);
                     num++;
                     if(num < cycNum)
                     {
@@ -540,7 +552,13 @@ public class Camera_Vedio_MainBack extends ItemBaseActivity implements SurfaceTe
          synchronized (mSurfaceTextureLock) {
              Log.d(TAG, "onSurfaceTextureDestroyed");
              mSurfaceTexture = null;
+             // The recording stops with the surface: no timer or message reaches the released
+             // camera.
+             if (cTimer != null)
+                 cTimer.cancel();
+             mHandler.removeCallbacksAndMessages(null);
             if (mCamera != null) {
+                releaseMediaRecorder();
                 mCamera.stopPreview();
                  mCamera.release();
                 mCamera = null;

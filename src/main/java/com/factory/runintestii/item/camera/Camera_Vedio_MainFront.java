@@ -172,7 +172,13 @@ public class Camera_Vedio_MainFront extends ItemBaseActivity implements
 
             Log.d(TAG, "onSurfaceTextureDestroyed");
             mSurfaceTexture = null;
+            // The recording stops with the surface: no timer or message reaches the released
+            // camera.
+            if (cTimer != null)
+                cTimer.cancel();
+            mHandler.removeCallbacksAndMessages(null);
             if (mCamera != null) {
+                releaseMediaRecorder();
                 mCamera.stopPreview();
                 mCamera.release();
                 mCamera = null;
@@ -266,7 +272,13 @@ public class Camera_Vedio_MainFront extends ItemBaseActivity implements
             }
         } else {
 
-            return Camera.open(camerId);
+            // A busy or missing camera throws; it counts as not opened.
+            try {
+                return Camera.open(camerId);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                return null;
+            }
         }
 
     }
@@ -304,14 +316,13 @@ public class Camera_Vedio_MainFront extends ItemBaseActivity implements
                     + " maxHeight= " + maxHeigh + " optimalSize.width= "
                     + opimalSize.width + " optimalSize.height= "
                     + opimalSize.height);
-            // Quality is looked up for camera id 1 whatever mCameraId is.
             int maxQuality = CameraProfile.getJpegEncodingQualityParameter(
-                    1, CameraProfile.QUALITY_HIGH);
+                    mCameraId, CameraProfile.QUALITY_HIGH);
             mParameters.setJpegQuality(maxQuality);
 
+            // Focus and flash are set only for camera id 0, where it supports them.
             if (mCameraId == 0) {
-                mParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
-                mParameters.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
+                CameraBase.setSupportedFocusAndFlash(mParameters, Camera.Parameters.FLASH_MODE_ON);
             }
 
             mCamera.setParameters(mParameters);
@@ -324,6 +335,7 @@ public class Camera_Vedio_MainFront extends ItemBaseActivity implements
 
         } catch (Exception e) {
             e.printStackTrace();
+            reportFail();
         }
     }
 
@@ -377,14 +389,18 @@ public class Camera_Vedio_MainFront extends ItemBaseActivity implements
 
         initCameraVideoRecorder(cameraId, cameraMode);
 
-        if (prepareVideoRecorder(time)) {
+        // A recording that cannot be prepared or started fails this cycle.
+        if (mCamera != null && prepareVideoRecorder(time)) {
 
             try {
                 mMediaRecorder.start();
                 Log.d(TAG, "mMediaRecorder.start()");
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                reportFail();
             }
+        } else {
+            reportFail();
         }
 
         // The timer and the recorder's max duration both use cycOneTime. Ticks come every
@@ -395,11 +411,11 @@ public class Camera_Vedio_MainFront extends ItemBaseActivity implements
             @Override
             public void onFinish() {
                 Log.d(TAG, "test is over");
-                resultMap.put(num, 3);
+                resultMap.putIfAbsent(num, 3);
                 ++num;
                 Log.d(TAG,"onFinish: num = "+num+" cycNum = "+cycNum);
-                // Cycle num gets result 3. Every repeat cycle restarts at step 1, not step 0. Once
-                // num reaches cycNum, message 4 ends the test.
+                // Cycle num gets result 3 unless it failed. Every repeat cycle restarts at step 1,
+                // not step 0. Once num reaches cycNum, message 4 ends the test.
                 if (num < cycNum) {
                     progress =0;
                     Log.d(TAG, "mMediaRecorder.start()"+recorderStep);
@@ -421,7 +437,7 @@ public class Camera_Vedio_MainFront extends ItemBaseActivity implements
 
     /**
      * The parameter shadows the mCameraId field. Focus, flash and display orientation in
-     * startPreview read the field, which this method leaves as it was.
+     * startPreview read the field, which this method sets to the camera it opens.
      */
     private void initCameraVideoRecorder(int mCameraId, boolean isHal1) {
         Log.d(TAG, "initCameraVideoRecorder  cameraId = " + mCameraId
@@ -432,6 +448,7 @@ public class Camera_Vedio_MainFront extends ItemBaseActivity implements
             // held twice. The lock keeps onSurfaceTextureDestroyed from releasing mCamera at the
             // same time.
             releaseCamera();
+            this.mCameraId = mCameraId;
             if (isHal1) {
                 try {
                     Class cameraClass = Class.forName("android.hardware.Camera");
@@ -450,7 +467,7 @@ public class Camera_Vedio_MainFront extends ItemBaseActivity implements
 
             } else {
 
-                mCamera = Camera.open(mCameraId);
+                mCamera = openCamera(mCameraId);
             }
             startPreview();
 
