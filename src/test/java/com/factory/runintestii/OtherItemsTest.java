@@ -3,11 +3,13 @@ package com.factory.runintestii;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 
 import com.factory.runintestii.base.ItemBaseActivity;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,6 +35,15 @@ public class OtherItemsTest extends HostTestBase {
         String memtester = new String(Files.readAllBytes(new File("data/anr/memory_test.txt").toPath()));
         assertTrue(memtester.contains("Loop 2/2"));
         assertTrue(new String(Files.readAllBytes(new File("data/anr/memory_QMESATest.txt").toPath())).contains("All DONE"));
+    }
+
+    @Test
+    public void unmountedStorageFailsTheEmmcCycle() {
+        host.storageAndMemory(2, 4L << 20);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        startRun("no_storage");
+        // The item ends by itself, well before the controller's watchdog.
+        assertEquals(Arrays.asList("emmctest:1/1", "fail"), host.reportRows(20000));
     }
 
     @Test

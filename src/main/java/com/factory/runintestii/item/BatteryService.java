@@ -399,6 +399,8 @@ public class BatteryService extends BaseService {
         super.onDestroy();
         Log.d(TAG, "BatteryService onDestroy");
         unRegisterBatReceiver(mBatReceiver);
+        // Ends the text-refresh threads.
+        isShow_Text = false;
     }
 
     @Override

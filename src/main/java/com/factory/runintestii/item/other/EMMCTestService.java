@@ -161,13 +161,14 @@ public class EMMCTestService extends ItemBackgroundService {
   }
 
   /**
-   * Repeats full passes until the base timer sets timeout. The outcome depends only on allRes from
-   * the last write or read, and a failed initEMMCTest leaves the previous value unchanged.
+   * Repeats full passes until the base timer sets timeout. The outcome is allRes from the last
+   * write or read, unless a check failed in any pass; a failed initEMMCTest leaves it unchanged.
    */
   private void startTest(int num2) {
     setUiUpdata("EMMC Start");
     Log.d("EMMCTestService", "startTest: EMMC Start ");
     boolean allRes = false;
+    boolean anyFail = false;
     while (!this.timeout) {
       if (initEMMCTest()) {
         File dirFile = new File(this.emmcFilePath);
@@ -190,6 +191,7 @@ public class EMMCTestService extends ItemBackgroundService {
           allRes = writeEmmcFile(fileName);
           if (!allRes) {
             Log.d("EMMCTestService", "writeEmmcFile fail, curTimes = " + this.curTimes);
+            anyFail = true;
             break;
           }
           try {
@@ -200,6 +202,7 @@ public class EMMCTestService extends ItemBackgroundService {
           allRes = readEmmcFile(fileName);
           if (!allRes) {
             Log.d("EMMCTestService", "readEmmcFile fail , curTimes = " + this.curTimes);
+            anyFail = true;
             break;
           }
           try {
@@ -215,10 +218,12 @@ public class EMMCTestService extends ItemBackgroundService {
         }
         Log.d("EMMCTestService", "startTest: Available_Size = " + this.Available_Size + " end");
       }
-      // Clears every file after each pass so the next pass starts with free space.
-      deleAllFile(new File(this.emmcFilePath));
+      // Clears every file after each pass so the next pass starts with free space. The path is
+      // set only once initEMMCTest has found mounted storage.
+      if (this.emmcFilePath != null)
+        deleAllFile(new File(this.emmcFilePath));
     }
-    if (allRes) {
+    if (allRes && !anyFail) {
       setUiUpdata("EMMC Success");
       Log.d("EMMCTestService", "startTest: EMMC Success ");
       // Result codes used here are 3 for success and 2 for failure, keyed by the cycle index.
@@ -330,7 +335,8 @@ public class EMMCTestService extends ItemBackgroundService {
         }
         this.num++;
       }
-      deleAllFile(new File(this.emmcFilePath));
+      if (this.emmcFilePath != null)
+        deleAllFile(new File(this.emmcFilePath));
       setUiUpdata("EMMC Finish");
       Log.d("EMMCTestService", "HandleItemTest: end , EMMC Finish , num = " + this.num + "  cycNum = " + this.cycNum);
       this.resultMap.put(this.cycNum, 4);
@@ -340,7 +346,8 @@ public class EMMCTestService extends ItemBackgroundService {
       Log.e("EMMCTestService", e);
       this.resultMap.put(this.num, 2);
       Log.d("EMMCTestService", "HandleItemTest: Exception : num = " + this.num + "  cycNum = " + this.cycNum);
-      deleAllFile(new File(this.emmcFilePath));
+      if (this.emmcFilePath != null)
+        deleAllFile(new File(this.emmcFilePath));
       this.resultMap.put(this.cycNum, 4);
       setItemResult(this.resultMap);
     }

@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Message;
 import android.provider.Settings.Global;
 
@@ -27,7 +28,13 @@ public class AirplaneService extends ItemBackgroundService {
 
 	}
 
-	private Handler mHandler = new Handler() {
+	// Each flip sleeps 5 s, so the flips run on their own thread, not the main thread.
+	private HandlerThread mFlipThread = new HandlerThread("AirplaneService");
+	{
+		mFlipThread.start();
+	}
+
+	private Handler mHandler = new Handler(mFlipThread.getLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 0) {
@@ -114,6 +121,10 @@ public class AirplaneService extends ItemBackgroundService {
 		@Override
 		public void onDestroy() {
 			test_is_finish = false;
+			// No flip runs after the service is gone.
+			mHandler.removeCallbacksAndMessages(null);
+			mFlipThread.quit();
+			super.onDestroy();
 		}
 
 		@Override

@@ -54,14 +54,19 @@ public class FlashTestService extends ItemBackgroundService {
     }
 
     /**
-     * Retries while Camera.open returns null, and returns false once more than 10 calls have been
-     * made.
+     * Retries while Camera.open returns null or throws, and returns false once more than 10 calls
+     * have been made.
      */
     private boolean doOpenCamera(int cameraID) {
         Log.d("FlashTestService", "doOpenCamera cameraID = " + cameraID);
         int open_count = 0;
         do {
-            camera = Camera.open(cameraID);
+            // A busy or missing camera throws; it counts as not opened.
+            try {
+                camera = Camera.open(cameraID);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
 
             open_count++;
             if (open_count > 10) {
@@ -116,8 +121,10 @@ public class FlashTestService extends ItemBackgroundService {
     private void startFlashTest(final int cameraId) {
         Log.d("FlashTestService", "startFlashTest cameraId = " + cameraId);
         if (!doOpenCamera(cameraId)) {
-            // A camera that cannot be opened records 2 under the current cycle index.
+            // A camera that cannot be opened records 2 under the current cycle index and ends the
+            // cycle.
             resultMap.put(num, 2);
+            isFinish = true;
             return;
         }
         camera.startPreview();

@@ -47,6 +47,7 @@ public class InfraredService extends ItemBackgroundService {
 
             setUiUpdata("Infrared Fail");
             resultMap.put(num, 2);
+            isFinish = true;
             return;
         }
 

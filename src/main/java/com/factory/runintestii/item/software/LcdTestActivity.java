@@ -98,12 +98,14 @@ public class LcdTestActivity extends ItemBaseActivity {
                     // BitmapFactory returns null for data it cannot decode; such an entry is still
                     // added and later skipped by changeImage.
                     Bitmap mBitmap = BitmapFactory.decodeStream(fileStream);
+                    fileStream.close();
                     listBitmap.add(mBitmap);
                 }
             }
         }
         zipInputStream.closeEntry();
         inputStream.close();
+        zipFile.close();
 
         return listBitmap;
     }
@@ -151,9 +153,9 @@ public class LcdTestActivity extends ItemBaseActivity {
             e1.printStackTrace();
         }
 
-        // listImage stays null only if loading threw an IOException; the item then writes the end
-        // marker and closes without running a round.
-        if (listImage == null) {
+        // listImage stays null only if loading threw an IOException; then, or when the archive
+        // holds no image, the item writes the end marker and closes without running a round.
+        if (listImage == null || listImage.isEmpty()) {
             Log.d(TAG, "image is null");
             resultMap.put(cycNum, 4);
             setItemResult(resultMap);

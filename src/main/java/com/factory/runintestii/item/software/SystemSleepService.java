@@ -37,7 +37,10 @@ public class SystemSleepService extends ItemBackgroundService {
             if ("com.factory.runintestii.sleeptest".equals(intentAction)) {
                 pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
                 // ACQUIRE_CAUSES_WAKEUP turns the screen on as the lock is taken. A new lock is
-                // created on each wake-up, and wl holds the latest one.
+                // created on each wake-up, and wl holds the latest one; the earlier one is
+                // released first.
+                if (wl != null && wl.isHeld())
+                    wl.release();
                 wl = pm.newWakeLock((PowerManager.FULL_WAKE_LOCK |
                         PowerManager.ACQUIRE_CAUSES_WAKEUP), "SystemSleepService");
                 Log.d(TAG, "acquire wakelock");

@@ -80,6 +80,9 @@ public class TpOpenShortService extends ItemBackgroundService {
 			});
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			// A failed call fails this round and ends it.
+			resultMap.put(num, 2);
+			isFinish = true;
 		}	
 	}
 
