@@ -2,6 +2,7 @@ package com.factory.runintestii;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 
 import com.factory.hardwareInterface.interfaceManager;
@@ -29,8 +30,8 @@ public class VoiceItemsTest extends HostTestBase {
     }
 
     @Test
-    public void silentMicrophoneFailsAndMissingMusicEndsTheItem() {
-        host.media(VOICE + "music.wav");
+    public void silentMicrophoneOrMissingMusicFails() {
+        // No music the player can play, and a microphone that hears nothing.
         startRun("silent_mic");
         Constants.RUNIN_CONFIG_PATH = "vendor/etc";
         assertEquals(Arrays.asList("mainmictest:1/1", "fail"), host.reportRows(180000));
@@ -40,6 +41,6 @@ public class VoiceItemsTest extends HostTestBase {
         startRun("no_music");
         host.reportRows(180000);
         assertNotNull(ItemBaseActivity.runinReportMap.get("speaker"));
-        assertEquals(0, ItemBaseActivity.runinReportMap.get("speaker").fail);
+        assertTrue(ItemBaseActivity.runinReportMap.get("speaker").fail > 0);
     }
 }

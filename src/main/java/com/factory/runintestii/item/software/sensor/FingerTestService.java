@@ -174,10 +174,12 @@ public class FingerTestService extends ItemBackgroundService {
 
     /**
      * Creates the instance lazily. With isHandler true, it calls methodName(callback, Context)
-     * with mObj and this. Otherwise it calls a public no-argument method. Errors are only logged
-     * and never reach the caller.
+     * with mObj and this. Otherwise it calls a public no-argument method. A method that is missing,
+     * inaccessible or throws reaches the caller as an InvocationTargetException, so the cycle
+     * fails.
      */
-    public void getDeclaredMethod(String methodName, Boolean isHandler) {
+    public void getDeclaredMethod(String methodName, Boolean isHandler)
+            throws InvocationTargetException {
 
         if (mfpMmiTestInstance == null) {
             try {
@@ -202,6 +204,7 @@ public class FingerTestService extends ItemBackgroundService {
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             e.printStackTrace();
             Log.e("FingerTestService", e);
+            throw new InvocationTargetException(e);
         }
     }
 

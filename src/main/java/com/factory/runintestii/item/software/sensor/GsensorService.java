@@ -154,7 +154,7 @@ public class GsensorService extends ItemBackgroundService implements SensorEvent
             } else {
                 x_degree = (int) ((Math.asin(SensorValuesRoll / (sign * 9.81)) / Math.PI) * 180.0);
             }
-            if (SensorValuesPitch > 9.81) {
+            if (Math.abs(SensorValuesPitch) > 9.81) {
                 SensorValuesPitch = (float) ((SensorValuesPitch / Math.abs(SensorValuesPitch)) * 9.81);
                 y_degree = 90;
             } else {

@@ -62,10 +62,15 @@ public class LightSensorService extends ItemBackgroundService implements SensorE
                         startTest(num);
                     }
                 });
-                // Polls every 500 ms until onFinish sets isFinish.
+                // Polls every 500 ms until onFinish sets isFinish, or the service is destroyed.
                 while (!isFinish) {
                     RunInHelper.ThreadSleep(500);
-
+                    if (isDestroy) {
+                        break;
+                    }
+                }
+                if (isDestroy) {
+                    break;
                 }
                 num++;
             }

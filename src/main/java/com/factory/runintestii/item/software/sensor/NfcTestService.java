@@ -36,6 +36,10 @@ public class NfcTestService extends ItemBackgroundService {
                 Log.e(NfcTestService.class.getSimpleName(), "mNfcAdapter == null");
                 setUiUpdata("NFC Fail");
                 resultMap.put(cycNum++, ITEM_RESULT_FAIL);
+                // With no adapter there is nothing to test: the item ends here.
+                resultMap.put(cycNum, ITEM_RESULT_FINISH);
+                setItemResult(resultMap);
+                return;
             }
             // startNfcTest runs on this thread and sets isFinish before it returns, so the wait
             // loop below normally exits at once.

@@ -79,16 +79,19 @@ public class MainMicTest extends ItemBaseActivity{
 		// Routes input to the main mic before the reader thread starts recording.
 		mAudioManager.setParameters("mmitest=on;inputdevice=mainmic;");
 		new Thread(new Runnable() {
+			// The thread keeps its own reference: StopAudioRecord may release and clear the
+			// field between its check and a read.
+			final AudioRecord record = mAudioRecord;
 			@Override
 			public void run() {
 
-				mAudioRecord.startRecording();
+				record.startRecording();
 				short[] buffer = new short[BUFFER_SIZE];
 				int numerous = 0;
 				// Stops when StopAudioRecord nulls the field, or after testTime/150 reads:
 				// 6000/150 = 40 reads, each followed by a wait of up to 100 ms.
 				while(mAudioRecord != null){
-					int bufferReadResult = mAudioRecord.read(buffer, 0,
+					int bufferReadResult = record.read(buffer, 0,
 							BUFFER_SIZE);
 					long v = 0;
 					// 将 buffer 内容取出，进行平方和运算
@@ -104,7 +107,7 @@ public class MainMicTest extends ItemBaseActivity{
 					double volume = 10 * Math.log10(mean);
 					numerous ++;
 					// Posted to the main thread. Once one read exceeds volume_stander, result
-					// stays true; nothing in this class resets it.
+					// stays true until startTest resets it for the next cycle.
 					mHandler.post(() -> {
 						dbTextView.setText("分贝值 :" + (int) volume);
 						if(volume > volume_stander){
@@ -140,6 +143,11 @@ public class MainMicTest extends ItemBaseActivity{
 		}
 		synchronized (this) {
 			mPlayer = MediaPlayer.create(this, Uri.parse(Constants.RUNIN_CONFIG_PATH + "/runintestii/voice/music.wav"));
+			// A missing or unreadable file gives no player; the mic then hears no tone.
+			if (mPlayer == null) {
+				Log.e("MainMicTest", "startplay fail");
+				return;
+			}
 			try {
 				mPlayer.setLooping(true);
 				mPlayer.start();
@@ -152,6 +160,8 @@ public class MainMicTest extends ItemBaseActivity{
 
 	private void startTest(final int num) {
 		mLock = new Object();
+		// Each cycle is judged on its own reads.
+		result = false;
 		this.setActivityVolume(true, volume_rate);
 		this.startSpeaker();
 		this.getDeceibelValue();

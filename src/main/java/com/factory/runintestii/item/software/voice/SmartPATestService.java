@@ -113,20 +113,24 @@ public class SmartPATestService extends ItemBackgroundService {
                     ifmng.smartpaCalibrationClear();
                     // Polls every 500 ms until calibration reports true, the timeout clears
                     // isExit, or the service is destroyed.
-                    while(!ifmng.smartpaCalibration() && isExit){
+                    boolean calibrated;
+                    while(!(calibrated = ifmng.smartpaCalibration()) && isExit){
                         Thread.sleep(500);
                         if(isDestroy){
                             break;
                         }
                     }
-                    setUiUpdata("SmartPA Success");
-                    // 3 is recorded whether the loop ended through calibration, timeout or
-                    // destroy.
-                    resultMap.put(times,3);
+                    // 3 is recorded only when calibration succeeded; a timeout or destroy records
+                    // 2.
+                    setUiUpdata(calibrated ? "SmartPA Success" : "SmartPA Fail");
+                    resultMap.put(times, calibrated ? 3 : 2);
                     Thread.sleep(500);
                     isFinish = true;
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    // A failed remote call fails this cycle and ends it.
+                    resultMap.put(times, 2);
+                    isFinish = true;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -153,6 +157,11 @@ public class SmartPATestService extends ItemBackgroundService {
 		}
 		synchronized (this) {
             mPlayer = MediaPlayer.create(context, Uri.parse(Constants.RUNIN_CONFIG_PATH + "/runintestii/voice/music.wav"));
+			// A missing or unreadable file gives no player.
+			if (mPlayer == null) {
+				Log.e("SmartPATestService", "startplay fail");
+				return;
+			}
 			try {
 				mPlayer.setLooping(true);
 				mPlayer.start();

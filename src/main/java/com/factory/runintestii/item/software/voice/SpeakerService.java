@@ -97,7 +97,7 @@ public class SpeakerService extends ItemBackgroundService{
 
 		speakerTest();//扬声器测试
 
-		// The cycle always records 3 when the timer ends. Passing depends only on elapsed time.
+		// The cycle records 3 when the timer ends, unless it already failed.
 		cTimer = new CountDownTimer(cycOneTime,cycOneTime/5) {
 
 			public void onTick(long millisUntilFinished) {
@@ -109,7 +109,7 @@ public class SpeakerService extends ItemBackgroundService{
 				//将媒体音量调回正常状态
 				setActivityVolume(false,volume_rate);
 				setUiUpdata("Speaker Success");
-				resultMap.put(times,3);
+				resultMap.putIfAbsent(times,3);
 				isFinish = true;
 			}
 
@@ -140,10 +140,11 @@ public class SpeakerService extends ItemBackgroundService{
 				File file = new File(path);
 				if(!file.exists()){
 					Log.e("SpeakerService", "music is null");
-					// Reports the item end with 4 on a missing file but does not return;
-					// setDataSource still runs.
+					// A missing file fails this cycle and reports the item end with 4.
+					resultMap.put(num,2);
 					resultMap.put(cycNum,4);
 					setItemResult(resultMap);
+					return;
 				}
 				mPlayer.setDataSource(path);
 				mPlayer.setLooping(true);

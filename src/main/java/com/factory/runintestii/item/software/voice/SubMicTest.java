@@ -61,15 +61,18 @@ public class SubMicTest extends ItemBaseActivity {
       mAudioManager.setParameters(cmd);
       new Thread(new Runnable() {
          int count = 0;
+         // The thread keeps its own reference: StopAudioRecord may release and clear the field
+         // between its check and a read.
+         final AudioRecord record = mAudioRecord;
 
          @Override
          public void run() {
             // The loop stops when the recorder field becomes null, after cycOneTime / 150 reads,
             // or when the activity is destroyed.
-            mAudioRecord.startRecording();
+            record.startRecording();
             short[] buffer = new short[BUFFER_SIZE];
             while (mAudioRecord != null) {
-               int bufferReadResult = mAudioRecord.read(buffer, 0,
+               int bufferReadResult = record.read(buffer, 0,
                        BUFFER_SIZE);
                long v = 0;
                // 将 buffer 内容取出，进行平方和运算
@@ -81,7 +84,7 @@ public class SubMicTest extends ItemBaseActivity {
                double mean = v / (double) bufferReadResult;
                final double volume = 10 * Math.log10(mean);
                count++;
-               // Runs on the main thread. result only ever becomes true here, once any reading
+               // Runs on the main thread. result becomes true here once any reading of the cycle
                // exceeds volume_stander.
                mHandler.post(() -> {
                   dbTextView.setText("分贝值 :" + (int) volume);
@@ -123,6 +126,11 @@ public class SubMicTest extends ItemBaseActivity {
          synchronized (this) {
             mPlayer = MediaPlayer.create(this, Uri
                     .parse(Constants.RUNIN_CONFIG_PATH + "/runintestii/voice/music.wav"));
+            // A missing or unreadable file gives no player; the mic then hears no tone.
+            if (mPlayer == null) {
+               Log.e("SubMicTest", "startplay fail");
+               return;
+            }
             try {
                mPlayer.setLooping(true);
                mPlayer.start();
@@ -137,6 +145,8 @@ public class SubMicTest extends ItemBaseActivity {
    private void startTest(final int times) {
       Log.d("SubMicTest", "startplay");
       mLock = new Object();
+      // Each cycle is judged on its own reads.
+      result = false;
       setActivityVolume(true, volume_rate);
       startSpeaker();
       getDeceibelValue();

@@ -87,11 +87,14 @@ public class VideoTestActivity extends ItemBaseActivity {
             while (num < cycNum) {
                 num++;
                 isFinish=false;
+                // Each cycle waits for its own video completion, with its own timeout.
+                isend = false;
+                timeout = 0;
                 Log.d("VideoTestActivity", "HandleItemTest: num = " + num + "  cycNum" + cycNum);
                 handler.post(this::startTest);
                 // A cycle ends only once the timer has finished and the video has completed after
                 // that. timeout counts 500 ms sleeps after the timer ends, so 30 caps the wait at
-                // about 15 s; it is not reset per cycle.
+                // about 15 s.
                 while (!(isFinish&&isend) && timeout < 30) {
                     RunInHelper.ThreadSleep(500);
                     if(isFinish) {
