@@ -128,7 +128,8 @@ public class ItemConfigTest extends HostTestBase {
         Item_SetingActivity settings = host.top(Item_SetingActivity.class);
         ((EditText) settings.findViewById(R.id.edit_reboot)).setText("2");
         ((EditText) settings.findViewById(R.id.edit_soft)).setText("");
-        ((EditText) settings.findViewById(R.id.edit_camer)).setText("3");
+        // Too large for a count: saved as 1, like a blank field.
+        ((EditText) settings.findViewById(R.id.edit_camer)).setText("99999999999");
         ((EditText) settings.findViewById(R.id.edit_other)).setText("4");
         settings.findViewById(R.id.btseting_save).performClick();
         host.step(100);
@@ -137,8 +138,31 @@ public class ItemConfigTest extends HostTestBase {
         assertEquals("rebootCycleNum", common.getJSONObject(0).getString("Action"));
         assertEquals(2, common.getJSONObject(0).getInt("Config"));
         assertEquals(1, common.getJSONObject(1).getInt("Config"));
-        assertEquals(3, common.getJSONObject(2).getInt("Config"));
+        assertEquals(1, common.getJSONObject(2).getInt("Config"));
         assertEquals("otherCycleNum", common.getJSONObject(3).getString("Action"));
         assertEquals(4, common.getJSONObject(3).getInt("Config"));
+
+        // Saved again without the settings screen, OtherConfig.json keeps its common settings.
+        editor.finish();
+        host.step(100);
+        ItemConfig_test again = openEditor();
+        ((Spinner) again.findViewById(R.id.spinner_index)).setSelection(3);
+        host.step(100);
+        again.findViewById(R.id.rb_bt_save).performClick();
+        assertEquals(4, saved("OtherConfig.json").getJSONArray("CommonConfig").getJSONObject(3).getInt("Config"));
+    }
+
+    @Test
+    public void rowsPastThirtyShow() {
+        ItemConfig_test editor = openEditor();
+        ListView list = editor.findViewById(R.id.Rebootconfig_listview);
+        for (int i = 0; i < 31; i++) {
+            editor.onItemLongClick(list, row(editor, 0), 0, 0);
+            editor.onContextItemSelected(new RoboMenuItem(0));
+        }
+        assertEquals(32, count(editor));
+        list.setSelection(31);
+        host.step(100);
+        assertEquals(31, list.getLastVisiblePosition());
     }
 }

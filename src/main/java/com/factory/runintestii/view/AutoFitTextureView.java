@@ -12,6 +12,14 @@ public class AutoFitTextureView extends TextureView {
     public AutoFitTextureView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
+
+    /** Sets the width:height ratio that onMeasure keeps, such as 4 and 3. */
+    public void setAspectRatio(int width, int height) {
+        mRatioWidth = width;
+        mRatioHeight = height;
+        requestLayout();
+    }
+
 	@Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -342,8 +342,9 @@ public class ItemConfig_test extends Activity implements OnItemLongClickListener
 		}
 		Rebootconfig.put("itemConfig", mArray);
 		
-		// CommonConfig is only written once onActivityResult has set isOther.
-		if(isOther&&Rebootconfig!=null)
+		// CommonConfig is written once onActivityResult has set isOther, and always into
+		// OtherConfig.json, which the loader reads it from.
+		if((isOther||mConfigName.equalsIgnoreCase("OtherConfig.json"))&&Rebootconfig!=null)
 		{
 			JSONArray jsonarray_comment=new JSONArray();
 			List<String>actionList=new ArrayList<String>();
@@ -499,7 +500,7 @@ public class ItemConfig_test extends Activity implements OnItemLongClickListener
 
 			Log.i("test01", "action111:" + action);
 		} else {
-			adapter.adapter_data.remove(postion - 1);
+			adapter.adapter_data.remove(postion);
 			holder.list_textView.get(0).setText("");
 			holder.list_textView.get(1).setText("");
 
@@ -614,9 +615,9 @@ public class ItemConfig_test extends Activity implements OnItemLongClickListener
 				holder = (ViewHolder) view.getTag();
 			}
 			
-			// expand_map only holds keys 0 to 29. Unboxing the value for a position of 30 or more
-			// would throw, so the list must stay within 30 rows.
-			if ((Boolean) expand_map.get(postion)) {
+			// expand_map is filled for keys 0 to 29; a row of 30 or more has no entry and counts as
+			// collapsed until it is clicked.
+			if (Boolean.TRUE.equals(expand_map.get(postion))) {
 				holder.ll_itembt.setVisibility(view.VISIBLE);
 				Animation shsh = AnimationUtils.loadAnimation(context,
 						R.anim.scale_shake);
@@ -627,7 +628,7 @@ public class ItemConfig_test extends Activity implements OnItemLongClickListener
 
 			// num_view is reset to 0 on every row click. This caps how many times an expanded row
 			// is refilled from its item, at most 1000 binds per click.
-			if ((Boolean) expand_map.get(postion) && num_view < 1000) {
+			if (Boolean.TRUE.equals(expand_map.get(postion)) && num_view < 1000) {
 				// HashMap.get returns the stored instance, not a copy. Spinner and text edits made
 				// through onclick_item change the item inside default_map directly.
 				onclick_item = (Item_ListView) default_map.get(postion);
@@ -646,12 +647,10 @@ public class ItemConfig_test extends Activity implements OnItemLongClickListener
 				Log.i("testnihao","000000000000000000000000000000000000000000000001" + "action" + action + "positon:" + postion +
 						"cycnum:" + mItem_CycNum + "suppor:" + support);
 
-				if (support)
-					holder.sSupport.setSelection(1, true);
-				if (alone)
-					holder.sAlone.setSelection(1, true);
-				if (isback)
-					holder.sIsBack.setSelection(1, true);
+				// A recycled view may show another row's flags, so false is selected too.
+				holder.sSupport.setSelection(support ? 1 : 0, true);
+				holder.sAlone.setSelection(alone ? 1 : 0, true);
+				holder.sIsBack.setSelection(isback ? 1 : 0, true);
 				// setText fires watcher_num and watcher_time, which write the value straight back
 				// into onclick_item and into default_map at position_onclick. Filling the editors
 				// therefore also saves to the map.
@@ -675,7 +674,7 @@ public class ItemConfig_test extends Activity implements OnItemLongClickListener
 				
 				num_view++;
 			}
-			if (!(Boolean) expand_map.get(postion)) {
+			if (!Boolean.TRUE.equals(expand_map.get(postion))) {
 				Animation shsh = AnimationUtils.loadAnimation(context,R.anim.scale_shake2);
 				holder.ll_itembt.setAnimation(shsh);
 				holder.ll_itembt.setVisibility(View.GONE);

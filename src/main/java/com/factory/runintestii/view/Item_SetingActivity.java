@@ -26,6 +26,7 @@ public class Item_SetingActivity extends Activity {
 	private Button   btseting_save;
 	private List<EditText> list_edit;
 	private Map<Integer, Integer> map_edit; 
+	private boolean isFilled = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -38,6 +39,10 @@ public class Item_SetingActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// The fields are filled from the intent once; a later resume keeps the user's edits.
+		if (isFilled)
+			return;
+		isFilled = true;
 		Intent intent = getIntent();
 		// Replaces the map made in onCreate. The "comment_map" extra and its map must be present,
 		// or the lookups below fail.
@@ -72,8 +77,13 @@ public class Item_SetingActivity extends Activity {
 					if (str.equals("")) {
 						map_edit.put(i, Integer.valueOf(1));
 					}else {
-						// Non-numeric text makes parseInt throw NumberFormatException.
-						map_edit.put(i,Integer.parseInt(str));
+						// Text that is not a whole number in int range is saved as 1, like a blank
+						// field.
+						try {
+							map_edit.put(i,Integer.parseInt(str));
+						} catch (NumberFormatException e) {
+							map_edit.put(i, Integer.valueOf(1));
+						}
 					}
 				}
 				Item_ListView comment_item = new Item_ListView();
