@@ -186,12 +186,7 @@ public class Camera1RepeatTest extends ItemBaseActivity implements TextureView.S
                 Log.d("Camera1RepeatTest", "open fishcamera fail");
             }
         }else {
-            try {
-                mCamera = Camera.open(id);
-            } catch (RuntimeException e) {
-                e.printStackTrace();
-                mCamera = null;
-            }
+            mCamera = CameraBase.openOrNull(id);
         }
         return mCamera;
     }

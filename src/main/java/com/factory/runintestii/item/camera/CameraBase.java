@@ -210,13 +210,17 @@ public class CameraBase extends ItemBaseActivity {
             }
             return null;
         } else {
-            Camera camera = null;
-            try {
-                camera = Camera.open(cameraID);
-            } catch (RuntimeException e) {
-                e.printStackTrace();
-            }
-            return camera;
+            return openOrNull(cameraID);
+        }
+    }
+
+    /** Opens the camera, or gives null when it is busy or missing (Camera.open throws then). */
+    static Camera openOrNull(int cameraID) {
+        try {
+            return Camera.open(cameraID);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            return null;
         }
     }
 

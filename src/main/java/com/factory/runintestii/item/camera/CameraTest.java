@@ -202,13 +202,7 @@ public class CameraTest extends ItemBaseActivity implements SurfaceTextureListen
                 return null;
             }
         } else {
-            // A busy or missing camera throws; it counts as not opened.
-            try {
-                return Camera.open(mCameraId);
-            } catch (RuntimeException e) {
-                e.printStackTrace();
-                return null;
-            }
+            return CameraBase.openOrNull(mCameraId);
         }
     }
 

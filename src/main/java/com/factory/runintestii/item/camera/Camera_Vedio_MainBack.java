@@ -194,12 +194,7 @@ public class Camera_Vedio_MainBack extends ItemBaseActivity implements SurfaceTe
              }
          }else
          {
-                 // A busy or missing camera throws; it counts as not opened.
-                 try {
-                     cam = Camera.open(id);
-                 } catch (RuntimeException e) {
-                     e.printStackTrace();
-                 }
+                 cam = CameraBase.openOrNull(id);
          }
          return cam;
      }

@@ -272,13 +272,7 @@ public class Camera_Vedio_MainFront extends ItemBaseActivity implements
             }
         } else {
 
-            // A busy or missing camera throws; it counts as not opened.
-            try {
-                return Camera.open(camerId);
-            } catch (RuntimeException e) {
-                e.printStackTrace();
-                return null;
-            }
+            return CameraBase.openOrNull(camerId);
         }
 
     }
