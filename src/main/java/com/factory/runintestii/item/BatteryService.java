@@ -258,19 +258,19 @@ public class BatteryService extends BaseService {
             setBatteryTestResult(tempRange, mStatus.pTemperature / 10, "tempRange");
         else
             mStatus.pTemperature = -1;
-        BatteryInfo BatteryInfo = new BatteryInfo();
+        BatteryInfo batteryInfo = new BatteryInfo();
         if (!chargerVoltageRange.getLower().equals(chargerVoltageRange.getUpper())) {
             // Charger voltage and current come from a BatteryInfo created fresh on each update.
-            mStatus.ChargerVoltage = BatteryInfo.chargerVoltage;
+            mStatus.ChargerVoltage = batteryInfo.chargerVoltage;
             setBatteryTestResult(chargerVoltageRange, mStatus.ChargerVoltage, "chargerVoltageRange");
         } else
             mStatus.ChargerVoltage = -1;
         if (!chargerCurrentRange.getLower().equals(chargerCurrentRange.getUpper())) {
-            mStatus.ChargerCurrent = BatteryInfo.chargerCurrent;
+            mStatus.ChargerCurrent = batteryInfo.chargerCurrent;
             setBatteryTestResult(chargerCurrentRange, mStatus.ChargerCurrent, "chargerCurrentRange");
         } else
             mStatus.ChargerCurrent = -1;
-        String batteryId = BatteryInfo.batteryId;
+        String batteryId = batteryInfo.batteryId;
         // A battery id equal to any listed error id fails the check. batteryId is kept in mStatus
         // only while the list is non-empty.
         if (errorBatteryId != null && !errorBatteryId.isEmpty()) {
@@ -293,7 +293,6 @@ public class BatteryService extends BaseService {
                         "***mStatus.ChargerVoltage: " + mStatus.ChargerVoltage + '\n' +
                         "***mStatus.ChargerCurrent: " + mStatus.ChargerCurrent + '\n' +
                         "***mStatus.batteryId: " + mStatus.batteryId);
-        final String logStr = "battery:" + mStatus.pBatVoltage + "q" + mStatus.pTemperature / 10;
     }
 
     private void registerBatReceiver(BroadcastReceiver receiver) {

@@ -96,7 +96,7 @@ public class EMMCTestService extends ItemBackgroundService {
     StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
     // Free space in whole GiB, truncated (1073741824 = 2^30), so 1.9 GiB counts as 1 and fails the
     // 2 GiB check.
-    int freeSpace = (int) ((((long) statFs.getBlockSize()) * statFs.getAvailableBlocks()) / 1073741824L);
+    int freeSpace = (int) (((long) statFs.getBlockSize() * statFs.getAvailableBlocks()) / 1073741824L);
     if (freeSpace < 2) {
       Log.d("EMMCTestService", "haveSpaceleftOndevice: size = " + freeSpace);
       return false;
@@ -122,10 +122,8 @@ public class EMMCTestService extends ItemBackgroundService {
     // every 4 bytes, read big-endian, must equal the current pattern
     for (int i = 0; i < dataParm.length / 4; i++) {
       // The & 0xff masks stop sign extension, so bytes 00 00 5A 5A give 23130 (0x5A5A).
-      int temp = ((((((dataParm[i * 4] & 0xff) << 24) + (
-          (dataParm[(i * 4) + 1] & 0xff) << 16)) + (
-          (dataParm[(i * 4) + 2] & 0xff) << 8)) + (
-          dataParm[(i * 4) + 3] & 0xff)));
+      int temp = ((dataParm[i * 4] & 0xff) << 24) + ((dataParm[(i * 4) + 1] & 0xff) << 16)
+          + ((dataParm[(i * 4) + 2] & 0xff) << 8) + (dataParm[(i * 4) + 3] & 0xff);
       if (temp != this.pattern) {
         Log.d("EMMCTestService",
             "readByteToInt fail : temp = " + temp + ", pattern = " + this.pattern);
@@ -164,7 +162,7 @@ public class EMMCTestService extends ItemBackgroundService {
    * Repeats full passes until the base timer sets timeout. The outcome is allRes from the last
    * write or read, unless a check failed in any pass; a failed initEMMCTest leaves it unchanged.
    */
-  private void startTest(int num2) {
+  private void startTest(int cycleIndex) {
     setUiUpdata("EMMC Start");
     Log.d("EMMCTestService", "startTest: EMMC Start ");
     boolean allRes = false;
@@ -175,8 +173,6 @@ public class EMMCTestService extends ItemBackgroundService {
         if (!dirFile.exists()) {
           dirFile.mkdirs();
         }
-        StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
-        int val = (int) (((long) statFs.getBlockSize()) * statFs.getAvailableBlocks()) / 1048576;
         Log.d("EMMCTestService", "startTest: Available_Size = " + this.Available_Size);
         while (true) {
           if (this.curTimes >= this.Available_Size) {
@@ -196,8 +192,8 @@ public class EMMCTestService extends ItemBackgroundService {
           }
           try {
             Thread.sleep(100);
-          } catch (InterruptedException e2) {
-            e2.printStackTrace();
+          } catch (InterruptedException e) {
+            e.printStackTrace();
           }
           allRes = readEmmcFile(fileName);
           if (!allRes) {
@@ -227,19 +223,19 @@ public class EMMCTestService extends ItemBackgroundService {
       setUiUpdata("EMMC Success");
       Log.d("EMMCTestService", "startTest: EMMC Success ");
       // Result codes used here are 3 for success and 2 for failure, keyed by the cycle index.
-      this.resultMap.put(num2, 3);
+      this.resultMap.put(cycleIndex, 3);
     } else {
       setUiUpdata("EMMC Fail");
       Log.d("EMMCTestService", "startTest: EMMC Fail ");
-      this.resultMap.put(num2, 2);
+      this.resultMap.put(cycleIndex, 2);
     }
     try {
       Thread.sleep(500);
       // If the sleep is interrupted, isFinish stays false, and HandleItemTest keeps polling until
       // isDestroy is set.
       this.isFinish = true;
-    } catch (InterruptedException e3) {
-      e3.printStackTrace();
+    } catch (InterruptedException e) {
+      e.printStackTrace();
     }
   }
 
@@ -265,13 +261,13 @@ public class EMMCTestService extends ItemBackgroundService {
         boolean result = tempFile.createNewFile();
         Log.d("EMMCTestService", "createNewFile() result:" + result);
       } else {
-        boolean result2 = tempFile.delete();
-        Log.d("EMMCTestService", "delete result:" + result2);
-        boolean result3 = tempFile.createNewFile();
-        Log.d("EMMCTestService", "delete() and create result:" + result3);
+        boolean deleted = tempFile.delete();
+        Log.d("EMMCTestService", "delete result:" + deleted);
+        boolean created = tempFile.createNewFile();
+        Log.d("EMMCTestService", "delete() and create result:" + created);
       }
-    } catch (Exception e2) {
-      Log.d("EMMCTestService", "createNewFile() Exception:" + e2);
+    } catch (Exception e) {
+      Log.d("EMMCTestService", "createNewFile() Exception:" + e);
     }
     try {
       // The file was just recreated empty, so append mode still leaves it exactly 102 × len bytes
@@ -279,8 +275,8 @@ public class EMMCTestService extends ItemBackgroundService {
       FileOutputStream fileOutputStream = new FileOutputStream(path, true);
       res = writeintToByte(fileOutputStream, 10485760, this.pattern);
       fileOutputStream.close();
-    } catch (Exception e3) {
-      Log.d("EMMCTestService", "writeEmmcFile() Exception:" + e3);
+    } catch (Exception e) {
+      Log.d("EMMCTestService", "writeEmmcFile() Exception:" + e);
       if (this.paramterJson.optBoolean("support_ghr", false)) {
         exeGHRCmd();
       }
@@ -293,17 +289,17 @@ public class EMMCTestService extends ItemBackgroundService {
    * Writes the buffer 102 times: 102 × 10485760 = 1069547520 bytes (about 1020 MiB). It always
    * returns true, and failures arrive as IOException.
    */
-  private boolean writeintToByte(FileOutputStream outputStream, int len, int pattern2)
+  private boolean writeintToByte(FileOutputStream outputStream, int len, int pattern)
       throws IOException {
     byte[] data = new byte[len];
     for (int i = 0; i < 102; i++) {
       Log.d("EMMCTestService",
-          "writeintToByte() len:" + len + " pattern = " + pattern2+"   i = "+i);
+          "writeintToByte() len:" + len + " pattern = " + pattern + "   i = " + i);
       for (int j = 0; j < len / 4; j++) {
-        data[j * 4] = (byte) (pattern2 >> 24);
-        data[(j * 4) + 1] = (byte) (pattern2 >> 16);
-        data[(j * 4) + 2] = (byte) (pattern2 >> 8);
-        data[(j * 4) + 3] = (byte) pattern2;
+        data[j * 4] = (byte) (pattern >> 24);
+        data[(j * 4) + 1] = (byte) (pattern >> 16);
+        data[(j * 4) + 2] = (byte) (pattern >> 8);
+        data[(j * 4) + 3] = (byte) pattern;
       }
       outputStream.write(data);
       outputStream.flush();
@@ -359,7 +355,7 @@ public class EMMCTestService extends ItemBackgroundService {
     long startTime = System.currentTimeMillis();
     Log.d("EMMCTestService", "onCreate time:" + startTime + "ms");
     StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
-    long block_size = (long) statFs.getBlockSize();
+    long block_size = statFs.getBlockSize();
     long last_space = statFs.getAvailableBlocks();
     // Example: 3.7 GiB free gives 3, which minus 1 gives 2 files per pass, capped at 5. With 0 or
     // less, no file is written and every cycle reports failure.

@@ -2,6 +2,7 @@ package com.factory.runintestii.item.other;
 
 import android.app.ActivityManager;
 import android.app.ActivityManager.MemoryInfo;
+import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
@@ -14,7 +15,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
-import java.util.Map;
 
 /**
  * Runs the memtester binary against the available memory for cycOneTime, copies its output to a
@@ -57,10 +57,7 @@ public class MemtesterService extends ItemBackgroundService {
                     Log.d(this.TAG, "MemoryTester test fail ");
                     Log.i(this.TAG, "MemoryTester resule = false");
                     setUiUpdata("MemTest Fail");
-                    Map<Integer, Integer> map = this.resultMap;
-                    int i = this.num;
-                    this.num = i + 1;
-                    map.put(i, Integer.valueOf(2));
+                    this.resultMap.put(this.num++, 2);
                 }
                 fos.write(line.getBytes());
                 fos.write("\r\n".getBytes());
@@ -74,10 +71,7 @@ public class MemtesterService extends ItemBackgroundService {
             fos.close();
             this.isFinish = true;
         } catch (Exception e) {
-            Map<Integer, Integer> map2 = this.resultMap;
-            int i2 = this.num;
-            this.num = i2 + 1;
-            map2.put(i2, 2);
+            this.resultMap.put(this.num++, 2);
             e.printStackTrace();
             Log.d(this.TAG, "MemoryTest test fail , Exception : " + e);
         }
@@ -132,8 +126,7 @@ public class MemtesterService extends ItemBackgroundService {
     public void onCreate() {
         super.onCreate();
         this.memtester_file = Constants.RUNIN_DDRFILE_PATH + "/" + "memtester";
-        // "activity" is the value of Context.ACTIVITY_SERVICE.
-        ActivityManager am = (ActivityManager) getSystemService("activity");
+        ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         MemoryInfo mi = new MemoryInfo();
         am.getMemoryInfo(mi);
         // availMem is in bytes, so 2147483648 becomes 2048 (MiB).

@@ -2,6 +2,7 @@ package com.factory.runintestii.item.other;
 
 import android.app.ActivityManager;
 import android.app.ActivityManager.MemoryInfo;
+import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
@@ -13,7 +14,6 @@ import com.factory.runintestii.utils.Log;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.util.Map;
 
 /**
  * Runs QMESA once through interfaceManager with fixed sizes, saves the output, and passes only if
@@ -38,7 +38,7 @@ public class QMESAService extends ItemBackgroundService {
             Log.d(this.TAG, "QMESA test cmd is : " + cmd);
             // ifManager is set in onCreate. If it is null, the resulting exception is caught and
             // recorded as failure code 2.
-            String result2 = this.ifManager.Shell_cmd(cmd);
+            String result = this.ifManager.Shell_cmd(cmd);
             File send_file = new File("data/anr/memory_QMESATest.txt");
             // The file is recreated, so it holds only the latest run's output.
             if (!send_file.exists()) {
@@ -49,33 +49,24 @@ public class QMESAService extends ItemBackgroundService {
             }
             FileWriter fw = new FileWriter(send_file);
             fw.flush();
-            fw.write(result2);
+            fw.write(result);
             fw.close();
             // Success needs the exact substring "All DONE"; any other output is a failure.
-            if (result2.contains("All DONE")) {
+            if (result.contains("All DONE")) {
                 Log.d(this.TAG, "QMESA result = success");
                 setUiUpdata("QMESA PASS");
-                Map<Integer, Integer> map = this.resultMap;
-                int i = this.num;
-                this.num = i + 1;
-                map.put(i, 3);
+                this.resultMap.put(this.num++, 3);
             } else {
                 Log.d(this.TAG, "QMESA result =  fail ");
                 setUiUpdata("QMESA FAIL");
-                Map<Integer, Integer> map2 = this.resultMap;
-                int i2 = this.num;
-                this.num = i2 + 1;
-                map2.put(i2, 2);
+                this.resultMap.put(this.num++, 2);
             }
             if (this.isDestroy) {
                 Log.d(this.TAG, "isDestroy = " + this.isDestroy);
             }
             this.isFinish = true;
         } catch (Exception e) {
-            Map<Integer, Integer> map3 = this.resultMap;
-            int i3 = this.num;
-            this.num = i3 + 1;
-            map3.put(i3, 2);
+            this.resultMap.put(this.num++, 2);
             e.printStackTrace();
             Log.d(this.TAG, "QMESA test fail , Exception");
         }
@@ -126,7 +117,7 @@ public class QMESAService extends ItemBackgroundService {
     @Override
     public void onCreate() {
         super.onCreate();
-        ActivityManager am = (ActivityManager) getSystemService("activity");
+        ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         MemoryInfo mi = new MemoryInfo();
         am.getMemoryInfo(mi);
         this.ifManager = ((RunInTestIIApplication) getApplication()).getInterfaceManager();
