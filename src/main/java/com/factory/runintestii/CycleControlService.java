@@ -70,7 +70,7 @@ public class CycleControlService extends BaseService {
 			if (result != null) {
 				for (Integer index : result.keySet()) {
 
-					if (4 == result.get(index)) {
+					if (ITEM_RESULT_FINISH == result.get(index)) {
 						int mSectIndex = ProcessData.getCurrentSectionIndex();
 						ItemConfig itemConfig = ItemDataMap.getCurrentSectionMap(sectionIndex).get(itemIndex);
 						Log.d(TAG, "mResultListener action = " + itemConfig.action + "mSectIndex = " + mSectIndex);
@@ -131,7 +131,7 @@ public class CycleControlService extends BaseService {
 			return true;
 		}
 		for (Integer index1 : temp.keySet()) {
-			if (4 == temp.get(index1)) {
+			if (ITEM_RESULT_FINISH == temp.get(index1)) {
 				testover = true;
 				break;
 			}
@@ -252,7 +252,7 @@ public class CycleControlService extends BaseService {
 				execute_item.add(com);
 			}
 		});
-		return execute_item.isEmpty() ? true : false;
+		return execute_item.isEmpty();
 	}
 
 	private void setItemCycle(int mSectIndex) {
@@ -285,17 +285,17 @@ public class CycleControlService extends BaseService {
 			}
 
 			Log.d(TAG, "ItemDataMap.mCurrentSectionMap.size():" + mCurrentSectionMap.size());
-			int itemIndex1 = ProcessData.getCurrentItemIndex();
-			Log.d(TAG, "itemIndex1:" + itemIndex1);
+			int startItemIndex = ProcessData.getCurrentItemIndex();
+			Log.d(TAG, "itemIndex1:" + startItemIndex);
 
 			// An index past the map size restarts at item 0; an index equal to the size runs no
 			// items this cycle.
-			if (itemIndex1 > mCurrentSectionMap.size()) {
+			if (startItemIndex > mCurrentSectionMap.size()) {
 				ProcessData.setCurrentItemIndex(0);
-				itemIndex1 = 0;
+				startItemIndex = 0;
 			}
 			int mCurrentSectionMapSize = mCurrentSectionMap.size();
-			for (int itemIndex = itemIndex1; itemIndex < mCurrentSectionMapSize; itemIndex++) {
+			for (int itemIndex = startItemIndex; itemIndex < mCurrentSectionMapSize; itemIndex++) {
 				Log.d(TAG, "itemIndex = " + itemIndex);
 				Log.d(TAG, "ItemDataMap.mCurrentSectionMap.size() = " + mCurrentSectionMap.size());
 				// The loop variable is replaced by the saved index, so ProcessData drives the
@@ -472,19 +472,19 @@ public class CycleControlService extends BaseService {
 							// 结果未产生且完成时间大于预期时间 报超时
 							if (result != null)
 								for (Integer index1 : result.keySet()) {
-									if (4 != result.get(index1) && currentTime * 2 >= totaltime) {
+									if (ITEM_RESULT_FINISH != result.get(index1) && currentTime * 2 >= totaltime) {
 										if (!mapOutTimeTest.get(index)) {
 											Log.d(TAG, " item is TimeOut itemname: " + itemname);
 											Map<Integer, Integer> map = new HashMap<>();
 											// Each timeout report takes two counter keys from
 											// 200 on: the failure, then the finish.
-											map.put(TimeOutFailNum++, 2);
-											map.put(TimeOutFailNum++, 4);
+											map.put(TimeOutFailNum++, ITEM_RESULT_FAIL);
+											map.put(TimeOutFailNum++, ITEM_RESULT_FINISH);
 											FileUtils.setItemResult(map, msectionOutTime, index, itemname, context);
 											mapOutTimeTest.put(index, true);
 										}
 										break;
-									} else if (4 == result.get(index1)) {
+									} else if (ITEM_RESULT_FINISH == result.get(index1)) {
 										mapOutTimeTest.put(index, true);
 										break;
 									}
@@ -545,10 +545,10 @@ public class CycleControlService extends BaseService {
 	private void waitFinish(Map<Integer, ItemConfig> map, int index, int type) {
 		switch (type) {
 		case 0: // 单个item 测试完成
-			ItemConfig itemConfig0 = map.get(index);
-			itemConfig0.result = null;
+			ItemConfig itemConfig = map.get(index);
+			itemConfig.result = null;
 			while (true) {
-				if (isItemFinished(itemConfig0, index))
+				if (isItemFinished(itemConfig, index))
 					break;
 				RunInHelper.ThreadSleep(500);
 			}

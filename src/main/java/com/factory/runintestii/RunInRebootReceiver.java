@@ -59,9 +59,9 @@ public class RunInRebootReceiver extends BroadcastReceiver {
         }
 
         String action = intent.getAction();
-        String codeName0 = null;
+        String codeName = null;
         if (intent.getData() != null) {
-            codeName0 = intent.getData().getHost();
+            codeName = intent.getData().getHost();
         }
 
         // Set before any branch, so RunInHelper users have a context even when the process was
@@ -70,9 +70,9 @@ public class RunInRebootReceiver extends BroadcastReceiver {
 
         Log.d("RunInRebootReceiver", " onReceive:IsRunInTesting = " + ProcessData.getIsRunInTesting());
         if (action.equals("android.provider.Telephony.SECRET_CODE")) {
-            Log.d("RunInRebootReceiver", "codeName: " + codeName0);
+            Log.d("RunInRebootReceiver", "codeName: " + codeName);
             // Only this exact host opens the main screen. Any other code, or no data, is ignored.
-            if ("1397268451".equals(codeName0)) {
+            if ("1397268451".equals(codeName)) {
                 Intent to_main_intent = new Intent(context, RunInTestII.class);
                 to_main_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(to_main_intent);

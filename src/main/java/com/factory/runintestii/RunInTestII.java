@@ -198,8 +198,8 @@ public class RunInTestII extends BaseActivity {
      * carrying is_start_by_reboot gets type 2.
      */
     private void initEnterType() {
-        Intent intent0 = getIntent();
-        boolean isReboot = intent0.getBooleanExtra("is_start_by_reboot", false);
+        Intent intent = getIntent();
+        boolean isReboot = intent.getBooleanExtra("is_start_by_reboot", false);
         if (!isReboot) {
             if (ProcessData.getIsRunInTesting()) {
                 Toast.makeText(this, "test is running,please waitting", Toast.LENGTH_SHORT).show();
@@ -230,8 +230,7 @@ public class RunInTestII extends BaseActivity {
      * is recorded as failed.
      */
     private boolean isRebootExceptionHappened(Context ctx) {
-        int mRebootExceptionTimes = 0;
-        mRebootExceptionTimes = ProcessData.getCompleteRebootCount() - ProcessData.getStartRebootCount();//complete - start
+        int mRebootExceptionTimes = ProcessData.getCompleteRebootCount() - ProcessData.getStartRebootCount();//complete - start
         Log.d("RunInTestII_activity", "mRebootExceptionTimes = " + mRebootExceptionTimes
                 + "   CompleteRebootCount() = " + ProcessData.getCompleteRebootCount()
                 + "  StartRebootCount() = " + ProcessData.getStartRebootCount());
@@ -442,7 +441,7 @@ public class RunInTestII extends BaseActivity {
     public void onRunClick(View view) {
         // Rate buttons set first to false, so later clicks do nothing. Edit, query and the private
         // configuration button leave it true.
-        if (first == true) {
+        if (first) {
             switch (view.getId()) {
                 case R.id.button_1h:
                     first = false;

@@ -103,11 +103,11 @@ public class TestReportActivity extends BaseActivity {
 			reportList.setVisibility(View.INVISIBLE);
 			reportResult.setVisibility(View.VISIBLE);
 			reportResultText.setVisibility(View.VISIBLE);
-			if(mTestResult == true) {
-				reportResultText.setText(("PASS"));
+			if(mTestResult) {
+				reportResultText.setText("PASS");
 				reportResultText.setTextColor(Color.GREEN);
 			} else {
-				reportResultText.setText(("FAIL"));
+				reportResultText.setText("FAIL");
 				reportResultText.setTextColor(Color.RED);
 			}
 		}
@@ -136,7 +136,7 @@ public class TestReportActivity extends BaseActivity {
 				list.add(itemName + ":" + report.fail + "/" + report.total);
 			} else {
 				// A passing item is listed with 0 failures even if report.fail is above zero.
-				list.add(itemName + ":" + (0 + "/" + report.total));
+				list.add(itemName + ":" + "0/" + report.total);
 			}
 		}
 		if (reports.containsKey("exception reboot times")) {
@@ -164,7 +164,7 @@ public class TestReportActivity extends BaseActivity {
 		}
 		// Each refresh saves the state, paints the window and appends "pass" or "fail" as the last
 		// row.
-		if (result == false) {
+		if (!result) {
 			mTestResult = false;
 			Log.e(TAG, "mTestResult0 = false");
 			FileUtils.saveStateReport(TAG + " fail");

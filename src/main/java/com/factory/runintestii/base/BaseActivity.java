@@ -133,8 +133,7 @@ public class BaseActivity extends Activity {
 
 	public static long getCurrentTime() {
 		// Returns seconds since the epoch, not milliseconds.
-		long currentTime = System.currentTimeMillis() / 1000;
-		return currentTime;
+		return System.currentTimeMillis() / 1000;
 	}
 
 	/* keep screen bright and full screen, delete status bar */

@@ -137,13 +137,13 @@ public class DefaultItemActivity extends Activity {
 			return true;
 		// Exit needs Up, Down, Up, Up, Down, Down, Up in a row. exitkey counts matched presses
 		// from 0 to 6, and any key out of order resets it to 0.
-		case 25: // KEYCODE_VOLUME_DOWN
+		case KeyEvent.KEYCODE_VOLUME_DOWN:
 			if (exitkey == 1 || exitkey == 4 || exitkey == 5)
 				exitkey++;
 			else
 				exitkey = 0;
 			return true;
-		case 24: //KEYCODE_VOLUME_UP
+		case KeyEvent.KEYCODE_VOLUME_UP:
 
 			if (exitkey == 0 || exitkey == 2 || exitkey == 3 || exitkey == 6) {
 				// The seventh key of the sequence stops the cycle and battery services, then kills

@@ -42,7 +42,7 @@ public abstract class ItemBackgroundService extends BaseService {
     private int mSection = 0;
     protected int FailNum = 500;
     private int TimeOutFailNum = 200;
-    private float TimeOutRate = (float) 1.5;
+    private float TimeOutRate = 1.5f;
     protected JSONObject paramterJson = new JSONObject();
     protected Map<Integer, Integer> resultMap;
 
@@ -86,8 +86,6 @@ public abstract class ItemBackgroundService extends BaseService {
 
     private void getParam(Intent intent) {
         cycNum = intent.getIntExtra("cycnum", 1);//设置默认值为1
-
-        String cycTime = intent.getStringExtra("cyconetime");
 
         // A missing or empty cyconetime keeps the previous cycOneTime and timer. A non-numeric
         // value throws NumberFormatException.
@@ -264,21 +262,21 @@ public abstract class ItemBackgroundService extends BaseService {
         // {1:1, 2:2, 3:3, 4:4} adds 3 to total and 1 to fail. Codes outside 1..4 are counted but
         // write no line.
         for (Integer index : resultMap.keySet()) {
-            if (resultMap.get(index) != 4)
+            if (resultMap.get(index) != ITEM_RESULT_FINISH)
             {
                 ItemBaseActivity.runinReportMap.get(itemName).total++;
-                if (resultMap.get(index) == 2)
+                if (resultMap.get(index) == ITEM_RESULT_FAIL)
                 {
                     ItemBaseActivity.runinReportMap.get(itemName).fail++;
                 }
             }
             if (resultMap.get(index) == 1) {
                 data = data + str + "START" + "\n";
-            } else if (resultMap.get(index) == 2) {
+            } else if (resultMap.get(index) == ITEM_RESULT_FAIL) {
                 data = data + str + "FAIL" + "\n";
-            } else if (resultMap.get(index) == 3) {
+            } else if (resultMap.get(index) == ITEM_RESULT_PASS) {
                 data = data + str + "SUCESS" + "\n";
-            } else if (resultMap.get(index) == 4) {
+            } else if (resultMap.get(index) == ITEM_RESULT_FINISH) {
                 data = data + str + "FINISH" + "\n";
             }
         }
@@ -317,21 +315,21 @@ public abstract class ItemBackgroundService extends BaseService {
             ItemBaseActivity.runinReportMap.put(itemName, report);
         }
         for (Integer index : resultMap.keySet()) {
-            if (resultMap.get(index) != 4)
+            if (resultMap.get(index) != ITEM_RESULT_FINISH)
             {
                 ItemBaseActivity.runinReportMap.get(itemName).total++;
-                if (resultMap.get(index) == 2)
+                if (resultMap.get(index) == ITEM_RESULT_FAIL)
                 {
                     ItemBaseActivity.runinReportMap.get(itemName).fail++;
                 }
             }
             if (resultMap.get(index) == 1) {
                 data = data + str + "START" + "\n";
-            } else if (resultMap.get(index) == 2) {
+            } else if (resultMap.get(index) == ITEM_RESULT_FAIL) {
                 data = data + str + "FAIL" + "\n";
-            } else if (resultMap.get(index) == 3) {
+            } else if (resultMap.get(index) == ITEM_RESULT_PASS) {
                 data = data + str + "SUCESS" + "\n";
-            } else if (resultMap.get(index) == 4) {
+            } else if (resultMap.get(index) == ITEM_RESULT_FINISH) {
                 data = data + str + "FINISH" + "\n";
             }
         }

@@ -1,5 +1,9 @@
 package com.factory.runintestii.base;
 
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_FAIL;
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_FINISH;
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_PASS;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -76,7 +80,6 @@ public abstract class ItemBaseActivity extends BaseActivity {
         mCurrentItemIndex = intent.getIntExtra("current_item_index", -1);
         Log.d("ItemBaseActivity", "Activity mCurrentItemAction = " + mCurrentItemAction + "Activity mCurrentItemIndex = " + mCurrentItemIndex);
         cycNum = intent.getIntExtra("cycnum", 1);
-        intent.getStringExtra("cyconetime");
         if (intent.getStringExtra("cyconetime") != null && !intent.getStringExtra("cyconetime").equals(""))
             cycOneTime = Integer.parseInt(intent.getStringExtra("cyconetime").trim());
         try {
@@ -175,18 +178,18 @@ public abstract class ItemBaseActivity extends BaseActivity {
         }
         // result codes: 1 start, 2 fail, 3 success, 4 finish
         for (Integer integer : sorted.keySet()) {
-            if (sorted.get(integer) == 3 || sorted.get(integer) == 2) {
+            if (sorted.get(integer) == ITEM_RESULT_PASS || sorted.get(integer) == ITEM_RESULT_FAIL) {
                 runinReportMap.get(itemName).total++;
-                if (sorted.get(integer) == 2)
+                if (sorted.get(integer) == ITEM_RESULT_FAIL)
                     runinReportMap.get(itemName).fail++;
             }
             if (sorted.get(integer) == 1)
                 strState += reportError + "START" + "\n";
-            else if (sorted.get(integer) == 2)
+            else if (sorted.get(integer) == ITEM_RESULT_FAIL)
                 strState += reportError + "FAIL" + "\n";
-            else if (sorted.get(integer) == 3)
+            else if (sorted.get(integer) == ITEM_RESULT_PASS)
                 strState += reportError + "SUCESS" + "\n";
-            else if (sorted.get(integer) == 4)
+            else if (sorted.get(integer) == ITEM_RESULT_FINISH)
                 strState += reportError + "FINISH" + "\n";
         }
         FileUtils.saveStateReport(strState);

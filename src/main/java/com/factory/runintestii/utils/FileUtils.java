@@ -1,5 +1,9 @@
 package com.factory.runintestii.utils;
 
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_FAIL;
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_FINISH;
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_PASS;
+
 import android.content.Context;
 import android.os.Handler;
 
@@ -40,8 +44,8 @@ public class FileUtils {
 	public static class mapKeyComParator implements Comparator<Integer>{
 
 		@Override
-		public int compare(Integer endMap, Integer startMap) {
-			return endMap.compareTo(startMap);
+		public int compare(Integer first, Integer second) {
+			return first.compareTo(second);
 		}
 		
 	}
@@ -298,11 +302,11 @@ public class FileUtils {
 			
 			// State 4 (finish) is skipped in the counts. For example, states {1:1, 2:2, 3:4} add 2
 			// to total and 1 to fail.
-			if(endMap.get(key) == 4){
+			if(endMap.get(key) == ITEM_RESULT_FINISH){
 				
 			}else{
 				ItemBaseActivity.runinReportMap.get(name).total += 1;
-				if(endMap.get(key) == 2){
+				if(endMap.get(key) == ITEM_RESULT_FAIL){
 					ItemBaseActivity.runinReportMap.get(name).fail += 1;
 				}
 			}
@@ -313,15 +317,15 @@ public class FileUtils {
 				
 				text = text + reportName + "START" + "\n";
 				
-			}else if(endMap.get(key) == 2){
+			}else if(endMap.get(key) == ITEM_RESULT_FAIL){
 				
 				text = text + reportName + "FAIL" + "\n";
 				
-			}else if(endMap.get(key) == 3){
+			}else if(endMap.get(key) == ITEM_RESULT_PASS){
 				
 				text = text + reportName + "SUCESS" + "\n";
 				
-			}else if(endMap.get(key) == 4){
+			}else if(endMap.get(key) == ITEM_RESULT_FINISH){
 				
 				text = text + reportName + "FINISH" + "\n";
 				

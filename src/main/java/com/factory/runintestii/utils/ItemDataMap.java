@@ -166,13 +166,9 @@ public class ItemDataMap {
         for(int i=0; i< 4; i++){
             final int mode = i;
             new Thread(() -> {
-                initSectionMapAsync(mode ,path);
+                initSectionMap(mode ,path);
             }).start();
         }
-    }
-
-    static void initSectionMapAsync(int mode, String path) {
-        initSectionMap(mode, path);
     }
 
     /**
@@ -252,9 +248,7 @@ public class ItemDataMap {
                 // is dropped.
                 boolean support = oneSubItem.optBoolean("Support");
                 String subprj = RunInTestIIApplication.getHardwareInfo().BoardID;
-                JSONObject diffBoardIDJson = null;
-
-                diffBoardIDJson = oneSubItem.optJSONObject(subprj);
+                JSONObject diffBoardIDJson = oneSubItem.optJSONObject(subprj);
                 Log.d(TAG, "diffBoardIDJson subprj = " + subprj + ":" + " is diffBoardIDJson " + diffBoardIDJson);
                 if (null != diffBoardIDJson) {
                     support = diffBoardIDJson.optBoolean("Support");
@@ -311,8 +305,8 @@ public class ItemDataMap {
                 JSONArray mainArrayCommon = allData.getJSONArray("CommonConfig");
                 for (int i = 0; i < mainArrayCommon.length(); i++) {
                     JSONObject oneSubItem = mainArrayCommon.getJSONObject(i);
-                    String action = String.valueOf(oneSubItem.optString("Action").trim());
-                    String param = String.valueOf(oneSubItem.optString("Config").trim());
+                    String action = oneSubItem.optString("Action").trim();
+                    String param = oneSubItem.optString("Config").trim();
                     Log.d(TAG, "commonconfig action = " + action + ", param = " + param);
                     // A repeated Action overwrites the earlier value.
                     mCommonConfigMap.put(action, param);
@@ -364,7 +358,7 @@ public class ItemDataMap {
         if (RunInHelper.isEmpty(temp)) {
             Log.e(TAG, "testTimes is empty");
         } else {
-            testTimes = Integer.valueOf(temp.trim()).intValue();
+            testTimes = Integer.parseInt(temp.trim());
         }
         return testTimes;
     }
@@ -380,19 +374,14 @@ public class ItemDataMap {
             Log.e(TAG, "getSpecialConfig: allSectionFromXml mCurrentSectionMap= null");
             return null;
         }
-        allSectionFromXml.forEach((mode, mCurrentSectionMap1) -> addVerifyNames(names, mode, mCurrentSectionMap1));
+        allSectionFromXml.forEach((mode, mCurrentSectionMap) -> mCurrentSectionMap.forEach((integer, mItemConfig) -> {
+            if (mItemConfig.verify) {
+                names.add(mItemConfig.nameStr);
+            }
+        }));
         return names;
     }
 
-    static void addVerifyNames(List<String> names, Integer mode, Map<Integer, ItemConfig> mCurrentSectionMap) {
-        mCurrentSectionMap.forEach((integer, mItemConfig) -> addVerifyName(names, integer, mItemConfig));
-    }
-
-    static void addVerifyName(List<String> names, Integer integer, ItemConfig mItemConfig) {
-        if (mItemConfig.verify) {
-            names.add(mItemConfig.nameStr);
-        }
-    }
     /**
      * Blocks the caller, polling every 100 ms, until all four section loads have reported; after
      * about a second without them it throws.
