@@ -223,11 +223,11 @@ public class EMMCTestService extends ItemBackgroundService {
       setUiUpdata("EMMC Success");
       Log.d("EMMCTestService", "startTest: EMMC Success ");
       // Result codes used here are 3 for success and 2 for failure, keyed by the cycle index.
-      this.resultMap.put(cycleIndex, 3);
+      this.resultMap.put(cycleIndex, ITEM_RESULT_PASS);
     } else {
       setUiUpdata("EMMC Fail");
       Log.d("EMMCTestService", "startTest: EMMC Fail ");
-      this.resultMap.put(cycleIndex, 2);
+      this.resultMap.put(cycleIndex, ITEM_RESULT_FAIL);
     }
     try {
       Thread.sleep(500);
@@ -335,16 +335,16 @@ public class EMMCTestService extends ItemBackgroundService {
         deleAllFile(new File(this.emmcFilePath));
       setUiUpdata("EMMC Finish");
       Log.d("EMMCTestService", "HandleItemTest: end , EMMC Finish , num = " + this.num + "  cycNum = " + this.cycNum);
-      this.resultMap.put(this.cycNum, 4);
+      this.resultMap.put(this.cycNum, ITEM_RESULT_FINISH);
       setItemResult(this.resultMap);
     } catch (Exception e) {
       e.printStackTrace();
       Log.e("EMMCTestService", e);
-      this.resultMap.put(this.num, 2);
+      this.resultMap.put(this.num, ITEM_RESULT_FAIL);
       Log.d("EMMCTestService", "HandleItemTest: Exception : num = " + this.num + "  cycNum = " + this.cycNum);
       if (this.emmcFilePath != null)
         deleAllFile(new File(this.emmcFilePath));
-      this.resultMap.put(this.cycNum, 4);
+      this.resultMap.put(this.cycNum, ITEM_RESULT_FINISH);
       setItemResult(this.resultMap);
     }
   }

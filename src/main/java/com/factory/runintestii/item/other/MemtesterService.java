@@ -57,7 +57,7 @@ public class MemtesterService extends ItemBackgroundService {
                     Log.d(this.TAG, "MemoryTester test fail ");
                     Log.i(this.TAG, "MemoryTester resule = false");
                     setUiUpdata("MemTest Fail");
-                    this.resultMap.put(this.num++, 2);
+                    this.resultMap.put(this.num++, ITEM_RESULT_FAIL);
                 }
                 fos.write(line.getBytes());
                 fos.write("\r\n".getBytes());
@@ -71,7 +71,7 @@ public class MemtesterService extends ItemBackgroundService {
             fos.close();
             this.isFinish = true;
         } catch (Exception e) {
-            this.resultMap.put(this.num++, 2);
+            this.resultMap.put(this.num++, ITEM_RESULT_FAIL);
             e.printStackTrace();
             Log.d(this.TAG, "MemoryTest test fail , Exception : " + e);
         }
@@ -104,15 +104,15 @@ public class MemtesterService extends ItemBackgroundService {
             Log.d(this.TAG, "HandleItemTest: MemTest Finish");
             // Key 0 is set to 3 even if failure keys were recorded, and key cycNum gets 4 to mark
             // the end.
-            this.resultMap.put(0, 3);
-            this.resultMap.put(this.cycNum, 4);
+            this.resultMap.put(0, ITEM_RESULT_PASS);
+            this.resultMap.put(this.cycNum, ITEM_RESULT_FINISH);
             setItemResult(this.resultMap);
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(this.TAG, "" + e);
-            this.resultMap.put(this.num, 2);
+            this.resultMap.put(this.num, ITEM_RESULT_FAIL);
             Log.d(this.TAG, "HandleItemTest: e = " + e);
-            this.resultMap.put(this.cycNum, 4);
+            this.resultMap.put(this.cycNum, ITEM_RESULT_FINISH);
             setItemResult(this.resultMap);
         }
     }

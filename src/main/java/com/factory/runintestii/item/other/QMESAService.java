@@ -55,18 +55,18 @@ public class QMESAService extends ItemBackgroundService {
             if (result.contains("All DONE")) {
                 Log.d(this.TAG, "QMESA result = success");
                 setUiUpdata("QMESA PASS");
-                this.resultMap.put(this.num++, 3);
+                this.resultMap.put(this.num++, ITEM_RESULT_PASS);
             } else {
                 Log.d(this.TAG, "QMESA result =  fail ");
                 setUiUpdata("QMESA FAIL");
-                this.resultMap.put(this.num++, 2);
+                this.resultMap.put(this.num++, ITEM_RESULT_FAIL);
             }
             if (this.isDestroy) {
                 Log.d(this.TAG, "isDestroy = " + this.isDestroy);
             }
             this.isFinish = true;
         } catch (Exception e) {
-            this.resultMap.put(this.num++, 2);
+            this.resultMap.put(this.num++, ITEM_RESULT_FAIL);
             e.printStackTrace();
             Log.d(this.TAG, "QMESA test fail , Exception");
         }
@@ -97,14 +97,14 @@ public class QMESAService extends ItemBackgroundService {
             setUiUpdata("QMESA Finish");
             Log.d(this.TAG, "HandleItemTest: QMESA Finish");
             // Key cycNum with value 4 marks the item as finished.
-            this.resultMap.put(this.cycNum, 4);
+            this.resultMap.put(this.cycNum, ITEM_RESULT_FINISH);
             setItemResult(this.resultMap);
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(this.TAG, e);
-            this.resultMap.put(this.num, 2);
+            this.resultMap.put(this.num, ITEM_RESULT_FAIL);
             Log.d(this.TAG, "HandleItemTest: e = " + e);
-            this.resultMap.put(this.cycNum, 4);
+            this.resultMap.put(this.cycNum, ITEM_RESULT_FINISH);
             setItemResult(this.resultMap);
         }
     }

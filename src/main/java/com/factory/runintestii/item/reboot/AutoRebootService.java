@@ -17,14 +17,14 @@ public class AutoRebootService extends ItemBackgroundService{
 
 
         // Keys 0 and 1 get 3 and 4, here and in the thread below, so num ends at 2.
-        resultMap.put(num++, 3);
+        resultMap.put(num++, ITEM_RESULT_PASS);
         Log.d("AutoReboot","reboot start , num = "+ num);
 
         //在子线程中记录结果并发起重启
        new Thread(new Runnable() {
            @Override
            public void run() {
-               resultMap.put(num++, 4);
+               resultMap.put(num++, ITEM_RESULT_FINISH);
                // The result is saved before the reboot is requested, since the process does not
                // outlive the reboot.
                setItemResult_Immediately(resultMap);
@@ -54,7 +54,7 @@ public class AutoRebootService extends ItemBackgroundService{
         }catch(Exception e){
             e.printStackTrace();
             Log.d("AutoReboot","HandleItemTest: Reboot fail ");
-            resultMap.put(num + 1, 4);
+            resultMap.put(num + 1, ITEM_RESULT_FINISH);
             setItemResult(resultMap);
         }
         // 自动重启次数加一

@@ -105,12 +105,12 @@ public class BluetoothService extends ItemBackgroundService {
         }
 
         if (flag == 3) {
-            resultMap.put(num, 3);
+            resultMap.put(num, ITEM_RESULT_PASS);
             setUiUpdata("bluetooth Success");
             Log.d("BluetoothService","startBluetoothTest: bluetooth Success");
 
         } else {
-            resultMap.put(num, 2);
+            resultMap.put(num, ITEM_RESULT_FAIL);
             setUiUpdata("bluetooth Fail");
             Log.d("BluetoothService","startBluetoothTest: bluetooth Fail");
 
@@ -254,7 +254,7 @@ public class BluetoothService extends ItemBackgroundService {
             Log.d("BluetoothService", "HandleItemTest: end , bluetooth Finish , num = " + num + "  cycNum = " + cycNum);
             // The key after the last cycle gets 4 as the end marker; keys 0 to cycNum-1 hold 3 or
             // 2.
-            resultMap.put(cycNum++, 4);
+            resultMap.put(cycNum++, ITEM_RESULT_FINISH);
             setItemResult(resultMap);
 
         } catch (Exception e) {
@@ -262,9 +262,9 @@ public class BluetoothService extends ItemBackgroundService {
             Log.e("BluetoothService", e);
             // On an exception the current cycle is marked failed and the next key gets the end
             // marker.
-            resultMap.put( num, 2);
+            resultMap.put( num, ITEM_RESULT_FAIL);
             Log.d("BluetoothService", "HandleItemTest: Exception : num = " + num + "  cycNum = " + cycNum);
-            resultMap.put(num + 1, 4);
+            resultMap.put(num + 1, ITEM_RESULT_FINISH);
             setItemResult(resultMap);
         }
 

@@ -138,11 +138,11 @@ public class GpsService extends ItemBackgroundService {
         // Key num gets 3 on pass and 2 on fail.
         if (flag == 3) {
             setUiUpdata("GPS Success");
-            resultMap.put(num, 3);
+            resultMap.put(num, ITEM_RESULT_PASS);
         } else {
             Log.d("GpsService", "GPS Test is fail!");
             setUiUpdata("GPS Fail");
-            resultMap.put(num, 2);
+            resultMap.put(num, ITEM_RESULT_FAIL);
 
         }
         isFinish = true;
@@ -174,7 +174,7 @@ public class GpsService extends ItemBackgroundService {
             Log.d("GpsService", "HandleItemTest: end , GPS Finish , num = " + num + "  cycNum = " + cycNum);
             // The key after the last cycle gets 4 as the end marker; keys 0 to cycNum-1 hold 3 or
             // 2.
-            resultMap.put(cycNum, 4);
+            resultMap.put(cycNum, ITEM_RESULT_FINISH);
             setItemResult(resultMap);
 
         } catch (Exception e) {
@@ -182,8 +182,8 @@ public class GpsService extends ItemBackgroundService {
             Log.e("GpsService", e);
             // On an exception the current cycle is marked failed and the next key gets the end
             // marker.
-            resultMap.put( num, 2);
-            resultMap.put(num + 1, 4);
+            resultMap.put( num, ITEM_RESULT_FAIL);
+            resultMap.put(num + 1, ITEM_RESULT_FINISH);
 
             Log.d("GpsService", "HandleItemTest: end , GPS fail , num = " + num + "  cycNum = " + cycNum);
             setItemResult(resultMap);

@@ -87,27 +87,27 @@ public class SubSystemRebootService extends ItemBackgroundService {
             if (adsp_exist){
 
                 if (adsp_number!=0){
-                    resultMap.put(num , 2);
+                    resultMap.put(num , ITEM_RESULT_FAIL);
                     setUiUpdata("SubSystemReboot Fail");
                 }else {
                     //没有崩溃记录，按成功算
-                    resultMap.put(num , 3);
+                    resultMap.put(num , ITEM_RESULT_PASS);
                 }
             }else {
                 //节点不存在，按成功算
-                resultMap.put(num , 3);
+                resultMap.put(num , ITEM_RESULT_PASS);
             }
 
 
             setUiUpdata("SubSystemReboot Finish");
             // Key cycNum gets 4 as the end marker.
-            resultMap.put(cycNum , 4);
+            resultMap.put(cycNum , ITEM_RESULT_FINISH);
             setItemResult(resultMap);
             
         }catch (Exception e){
             e.printStackTrace();
-            resultMap.put(num, 2);
-            resultMap.put(cycNum , 4);
+            resultMap.put(num, ITEM_RESULT_FAIL);
+            resultMap.put(cycNum , ITEM_RESULT_FINISH);
             setItemResult(resultMap);
         }
     }

@@ -34,7 +34,7 @@ public class WlanService extends ItemBackgroundService {
 			if (intent == null
 					|| RunInHelper.isEmpty(intent.getAction())) {
 				setUiUpdata("Wlan Fail");
-				resultMap.put(num, 2);
+				resultMap.put(num, ITEM_RESULT_FAIL);
 				return;
 			}
 			// The switch uses the manager's state at delivery time, which may differ from the
@@ -61,7 +61,7 @@ public class WlanService extends ItemBackgroundService {
 				case WifiManager.WIFI_STATE_UNKNOWN:
 					Log.d("WlanService", "WIFI_STATE_UNKNOWN");
 					setUiUpdata("Wlan Fail");
-					resultMap.put(num, 2);
+					resultMap.put(num, ITEM_RESULT_FAIL);
 				}
 			}
 		}
@@ -148,11 +148,11 @@ public class WlanService extends ItemBackgroundService {
 		}
 		if (flag == 3) {
 			setUiUpdata("Wlan Success");
-			resultMap.put(times, 3);
+			resultMap.put(times, ITEM_RESULT_PASS);
 		} else {
 			Log.d("WlanService", "WLAN test is fail!");
 			setUiUpdata("Wlan Fail");
-			resultMap.put(times, 2);
+			resultMap.put(times, ITEM_RESULT_FAIL);
 		}
 		RunInHelper.ThreadSleep(1000);
 		// startWlanTest runs on the calling thread, so isFinish is already true when the poll loop
@@ -190,15 +190,15 @@ public class WlanService extends ItemBackgroundService {
 
 			setUiUpdata("Wlan Finish");
 			Log.d(TAG, "HandleItemTest: end , Wlan Finish , num = " + num + "  cycNum = " + cycNum);
-			resultMap.put(cycNum, 4);
+			resultMap.put(cycNum, ITEM_RESULT_FINISH);
 			setItemResult(resultMap);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e(TAG, e);
 			// On an exception the current cycle is marked failed and the end marker goes at the
 			// next key.
-			resultMap.put(num, 2);
-			resultMap.put(num + 1, 4);
+			resultMap.put(num, ITEM_RESULT_FAIL);
+			resultMap.put(num + 1, ITEM_RESULT_FINISH);
 			Log.d(TAG, "HandleItemTest: end , Wlan fail , num = " + num + "  cycNum = " + cycNum);
 			setItemResult(resultMap);
 		}

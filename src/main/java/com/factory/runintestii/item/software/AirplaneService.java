@@ -54,7 +54,7 @@ public class AirplaneService extends ItemBackgroundService {
 					// The run always ends with airplane mode off. The 3 or 2 this writes at key
 					// cycNum is then replaced by 4.
 					setAirplaneModeOn(false, cycNum);
-					resultMap.put(cycNum, 4);
+					resultMap.put(cycNum, ITEM_RESULT_FINISH);
 					setItemResult(resultMap);
 				}
 				
@@ -104,9 +104,9 @@ public class AirplaneService extends ItemBackgroundService {
 			test_is_finish = true;
 			setUiUpdata("airplane Fail");
 			airplane_is_on = isAirplaneModeOn();
-			resultMap.put(times, 2);
+			resultMap.put(times, ITEM_RESULT_FAIL);
 		} else {
-			resultMap.put(times, 3);
+			resultMap.put(times, ITEM_RESULT_PASS);
 			setUiUpdata("airplane Success");
 			airplane_is_on = isAirplaneModeOn();
 			Log.d("AirplaneService", "setAirplaneModeOn: airplane_is_on :"+airplane_is_on);
@@ -140,8 +140,8 @@ public class AirplaneService extends ItemBackgroundService {
 					} catch (Exception e) {
 						e.printStackTrace();
 						Log.e("AirplaneService", e);
-						resultMap.put(times, 2);
-						resultMap.put(times + 1, 4);
+						resultMap.put(times, ITEM_RESULT_FAIL);
+						resultMap.put(times + 1, ITEM_RESULT_FINISH);
 						setItemResult(resultMap);
 					}
 				}

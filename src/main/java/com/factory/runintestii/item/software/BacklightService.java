@@ -112,15 +112,15 @@ public class BacklightService extends ItemBackgroundService {
 				num++;
 			}
 			setUiUpdata("backlight Finish");
-			resultMap.put(cycNum, 4);
+			resultMap.put(cycNum, ITEM_RESULT_FINISH);
 			setItemResult(resultMap);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e("BacklightService", e);
 			// On an exception the current cycle is marked failed and the end marker goes at the
 			// next key.
-			resultMap.put(num, 2);
-			resultMap.put(num + 1, 4);
+			resultMap.put(num, ITEM_RESULT_FAIL);
+			resultMap.put(num + 1, ITEM_RESULT_FINISH);
 			setItemResult(resultMap);
 		}
 	}
@@ -194,7 +194,7 @@ public class BacklightService extends ItemBackgroundService {
     				}
     			}
     			countTime=0;
-    			resultMap.put(times, 3);
+    			resultMap.put(times, ITEM_RESULT_PASS);
 				setUiUpdata("backlight Success");                
 				// This class's own isFinish field hides the inherited one, and it is the field the
 				// HandleItemTest loop polls.

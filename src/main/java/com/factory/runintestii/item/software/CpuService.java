@@ -226,7 +226,7 @@ public class CpuService extends ItemBackgroundService {
                 do_exec(killCpuFile);
                 timehandler.removeCallbacks(timeRunnalbe);
 
-                resultMap.put(0, 3);
+                resultMap.put(0, ITEM_RESULT_PASS);
                 isFinish = true;
             }
         }.start();
@@ -263,7 +263,7 @@ public class CpuService extends ItemBackgroundService {
         isShow_Text = false;
         Log.d("CpuService", "test finish");
         // Key 1 with 4 follows the single cycle result at key 0.
-        resultMap.put(1, 4);
+        resultMap.put(1, ITEM_RESULT_FINISH);
         //UI task
         setUiUpdata("CPU Finish");
         setItemResult(resultMap);

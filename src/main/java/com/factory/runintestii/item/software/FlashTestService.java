@@ -123,7 +123,7 @@ public class FlashTestService extends ItemBackgroundService {
         if (!doOpenCamera(cameraId)) {
             // A camera that cannot be opened records 2 under the current cycle index and ends the
             // cycle.
-            resultMap.put(num, 2);
+            resultMap.put(num, ITEM_RESULT_FAIL);
             isFinish = true;
             return;
         }
@@ -143,7 +143,7 @@ public class FlashTestService extends ItemBackgroundService {
                     Log.d("FlashTestService", "Test finish");
                     setUiUpdata("flashtest Success");
                     releaseCamera();
-                    resultMap.put(num, 3);
+                    resultMap.put(num, ITEM_RESULT_PASS);
                 }
 
                 isFinish = true;
@@ -186,15 +186,15 @@ public class FlashTestService extends ItemBackgroundService {
             setUiUpdata("flashtest Finish");
 
             // 4 goes at the key after the last cycle.
-            resultMap.put(cycNum, 4);
+            resultMap.put(cycNum, ITEM_RESULT_FINISH);
             setItemResult(resultMap);
 
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("FlashTestService", e);
             // The failing cycle gets 2, and the closing 4 follows at the next key.
-            resultMap.put(num, 2);
-            resultMap.put(num + 1, 4);
+            resultMap.put(num, ITEM_RESULT_FAIL);
+            resultMap.put(num + 1, ITEM_RESULT_FINISH);
             setItemResult(resultMap);
         }
 

@@ -1,5 +1,9 @@
 package com.factory.runintestii.item.software;
 
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_FAIL;
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_FINISH;
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_PASS;
+
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.widget.RelativeLayout;
@@ -64,7 +68,7 @@ public class GpuActivity extends ItemBaseActivity {
 
             public void onFinish() {
                 Log.d("GpuActivity", "setItemResult ITEM_RESULT_PASS");
-                resultMap.put(num, 3);
+                resultMap.put(num, ITEM_RESULT_PASS);
                 isFinish = true;
             }
         }.start();
@@ -107,15 +111,15 @@ public class GpuActivity extends ItemBaseActivity {
 
             Log.d("GpuActivity", "item is over");
             // 4 is placed one key after the last cycle, then the activity closes itself.
-            resultMap.put(cycNum, 4);
+            resultMap.put(cycNum, ITEM_RESULT_FINISH);
             setItemResult(resultMap);
             GpuActivity.this.finish();
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("GpuActivity", e);
             // Failure marks the current cycle 2 and puts the closing 4 at the next key.
-            resultMap.put(num, 2);
-            resultMap.put(num + 1, 4);
+            resultMap.put(num, ITEM_RESULT_FAIL);
+            resultMap.put(num + 1, ITEM_RESULT_FINISH);
             setItemResult(resultMap);
         }
 

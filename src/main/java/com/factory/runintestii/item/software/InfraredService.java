@@ -46,7 +46,7 @@ public class InfraredService extends ItemBackgroundService {
             Log.e("InfraredService", "not find infrared");
 
             setUiUpdata("Infrared Fail");
-            resultMap.put(num, 2);
+            resultMap.put(num, ITEM_RESULT_FAIL);
             isFinish = true;
             return;
         }
@@ -55,7 +55,7 @@ public class InfraredService extends ItemBackgroundService {
         mCIR.transmit(38400, pattern);
         Log.d("InfraredService", "transmit: ");
         setUiUpdata("Infrared Success");
-        resultMap.put(num, 3);
+        resultMap.put(num, ITEM_RESULT_PASS);
 
         isFinish = true;
     }
@@ -96,14 +96,14 @@ public class InfraredService extends ItemBackgroundService {
                 }
                 num++;
             }
-            resultMap.put(cycNum, 4);
+            resultMap.put(cycNum, ITEM_RESULT_FINISH);
             setItemResult(resultMap);
 
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("InfraredService", e);
-            resultMap.put(num, 2);
-            resultMap.put(num + 1, 4);
+            resultMap.put(num, ITEM_RESULT_FAIL);
+            resultMap.put(num + 1, ITEM_RESULT_FINISH);
             setItemResult(resultMap);
         }
 

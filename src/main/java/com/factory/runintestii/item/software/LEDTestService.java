@@ -66,7 +66,7 @@ public class LEDTestService extends ItemBackgroundService {
                 ledctr(0, 0xFF00FF00, false);
                 setUiUpdata("LEDtest Success");
                 // times is the cycle index passed in at post time.
-                resultMap.put(times, 3);
+                resultMap.put(times, ITEM_RESULT_PASS);
                 // Holds the handler thread for 500 ms before the waiting loop is released.
                 RunInHelper.ThreadSleep(500);
                 isFinish = true;
@@ -114,16 +114,16 @@ public class LEDTestService extends ItemBackgroundService {
             setUiUpdata("LEDtest Finish");
             Log.d("LEDTestService", "HandleItemTest: LEDtest Finish , num = " + num + "  cycNum = " + cycNum);
 
-            resultMap.put(cycNum, 4);
+            resultMap.put(cycNum, ITEM_RESULT_FINISH);
 
             setItemResult(resultMap);
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("LEDTestService", "HandleItemTest: LEDtest fail , num = " + num + "  cycNum = " + cycNum);
             Log.e("LEDTestService", e);
-            resultMap.put(num, 2);
+            resultMap.put(num, ITEM_RESULT_FAIL);
             // The failing cycle gets 2, and the closing 4 goes one key later.
-            resultMap.put(num + 1, 4);
+            resultMap.put(num + 1, ITEM_RESULT_FINISH);
             setItemResult(resultMap);
         }
 

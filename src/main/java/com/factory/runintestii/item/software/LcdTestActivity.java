@@ -1,5 +1,9 @@
 package com.factory.runintestii.item.software;
 
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_FAIL;
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_FINISH;
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_PASS;
+
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -134,7 +138,7 @@ public class LcdTestActivity extends ItemBaseActivity {
             public void onFinish() {
                 // Code 3 marks this round as passed; isFinish releases the waiting loop in
                 // HandleItemTest.
-                resultMap.put(times, 3);
+                resultMap.put(times, ITEM_RESULT_PASS);
                 RunInHelper.ThreadSleep(500);
                 Log.d(TAG, "start finish");
                 isFinish = true;
@@ -157,7 +161,7 @@ public class LcdTestActivity extends ItemBaseActivity {
         // holds no image, the item writes the end marker and closes without running a round.
         if (listImage == null || listImage.isEmpty()) {
             Log.d(TAG, "image is null");
-            resultMap.put(cycNum, 4);
+            resultMap.put(cycNum, ITEM_RESULT_FINISH);
             setItemResult(resultMap);
             finish();
             return;
@@ -189,7 +193,7 @@ public class LcdTestActivity extends ItemBaseActivity {
             }
             isShow_Text = false;
             // Key cycNum with code 4 marks the end of the item.
-            resultMap.put(cycNum, 4);
+            resultMap.put(cycNum, ITEM_RESULT_FINISH);
             setItemResult(resultMap);
             finish();
         } catch (Exception e1) {
@@ -197,8 +201,8 @@ public class LcdTestActivity extends ItemBaseActivity {
             Log.e(TAG, e1);
             // On an exception the current round gets code 2 and the next key gets the end marker
             // 4.
-            resultMap.put(num, 2);
-            resultMap.put(num + 1, 4);
+            resultMap.put(num, ITEM_RESULT_FAIL);
+            resultMap.put(num + 1, ITEM_RESULT_FINISH);
             setItemResult(resultMap);
 
         }

@@ -55,11 +55,11 @@ public class SystemSleepService extends ItemBackgroundService {
                 if (interval > (10 * 60 * 1000)) { // test fail
                     Log.d(TAG, "sleep test is fail!");
 
-                    resultMap.put(num, 2);
+                    resultMap.put(num, ITEM_RESULT_FAIL);
                     setUiUpdata("Sleep Fail");
                 } else {
                     Log.d(TAG, "sleep test is pass!");
-                    resultMap.put(num, 3);
+                    resultMap.put(num, ITEM_RESULT_PASS);
                     setUiUpdata("Sleep Success");
                 }
 
@@ -135,13 +135,13 @@ public class SystemSleepService extends ItemBackgroundService {
                 num++;
             }
             setUiUpdata("Sleep Finish");
-            resultMap.put(cycNum, 4);
+            resultMap.put(cycNum, ITEM_RESULT_FINISH);
             setItemResult(resultMap);
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, e);
-            resultMap.put(num, 2);
-            resultMap.put(num + 1, 4);
+            resultMap.put(num, ITEM_RESULT_FAIL);
+            resultMap.put(num + 1, ITEM_RESULT_FINISH);
             setItemResult(resultMap);
 
         }

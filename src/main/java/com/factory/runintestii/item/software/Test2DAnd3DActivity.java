@@ -1,5 +1,9 @@
 package com.factory.runintestii.item.software;
 
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_FAIL;
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_FINISH;
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_PASS;
+
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.widget.RelativeLayout;
@@ -63,7 +67,7 @@ public class Test2DAnd3DActivity extends ItemBaseActivity {
 			public void onFinish() {
 				Log.d("Test2DAnd3DActivity", "item finish");
 				// Code 3 marks this round as passed; isFinish lets the worker loop go on.
-				resultMap.put(times, 3);
+				resultMap.put(times, ITEM_RESULT_PASS);
 				isFinish = true;
 			}
 
@@ -98,14 +102,14 @@ public class Test2DAnd3DActivity extends ItemBaseActivity {
 				num++;
 			}
 			Log.d("Test2DAnd3DActivity", "item is over");
-			resultMap.put(cycNum, 4);
+			resultMap.put(cycNum, ITEM_RESULT_FINISH);
 			setItemResult(resultMap);
 			finish();
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e("Test2DAnd3DActivity", e);
-			resultMap.put(num, 2);
-			resultMap.put(num + 1, 4);
+			resultMap.put(num, ITEM_RESULT_FAIL);
+			resultMap.put(num + 1, ITEM_RESULT_FINISH);
 			setItemResult(resultMap);
 		}
 	}

@@ -69,10 +69,10 @@ public class TpOpenShortService extends ItemBackgroundService {
                 Log.d(TAG, "TpOpenShortService setItemResult openShortTpResult" + openShortTpResult);
                 if (openShortTpResult) {
                     setUiUpdata("TPopen Success");
-                    resultMap.put(num, 3);
+                    resultMap.put(num, ITEM_RESULT_PASS);
                 } else {
                     setUiUpdata("TPopen Fail");
-                    resultMap.put(num, 2);
+                    resultMap.put(num, ITEM_RESULT_FAIL);
                 }
 
                 RunInHelper.ThreadSleep(interval);
@@ -81,7 +81,7 @@ public class TpOpenShortService extends ItemBackgroundService {
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			// A failed call fails this round and ends it.
-			resultMap.put(num, 2);
+			resultMap.put(num, ITEM_RESULT_FAIL);
 			isFinish = true;
 		}	
 	}
@@ -112,15 +112,15 @@ public class TpOpenShortService extends ItemBackgroundService {
 				}
 				num++;
 			}
-			resultMap.put(cycNum, 4);
+			resultMap.put(cycNum, ITEM_RESULT_FINISH);
 			Log.d(TAG, "HandleItemTest: end , TpOpenShort Finish , num = " + num + "  cycNum = " + cycNum);
 			setItemResult(resultMap);
 
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e(TAG, e);
-			resultMap.put(num, 2);
-			resultMap.put(num + 1, 4);
+			resultMap.put(num, ITEM_RESULT_FAIL);
+			resultMap.put(num + 1, ITEM_RESULT_FINISH);
 			Log.d(TAG, "HandleItemTest: end , TpOpenShort fail , num = " + num + "  cycNum = " + cycNum);
 			setItemResult(resultMap);
 

@@ -31,7 +31,7 @@ public class VibratorService extends ItemBackgroundService {
         if (mVibrator == null) {
             Log.e(TAG, "mVibrator is null");
             // isFinish1 stays false here, so the loop waits until isDestroy.
-            resultMap.put(cycTimes, 2);
+            resultMap.put(cycTimes, ITEM_RESULT_FAIL);
         } else {
             Log.d(TAG, "startVibratorcycOneTime:" + cycOneTime
                     + "vibrato_time:" + vibrator_time);
@@ -47,7 +47,7 @@ public class VibratorService extends ItemBackgroundService {
                         }
 
                         public void onFinish() {
-                            resultMap.put(cycTimes, 3);
+                            resultMap.put(cycTimes, ITEM_RESULT_PASS);
                             if (mVibrator != null) {
                                 mVibrator.cancel();
                             }
@@ -79,13 +79,13 @@ public class VibratorService extends ItemBackgroundService {
                 }
                 num++;
             }
-            resultMap.put(cycNum, 4);
+            resultMap.put(cycNum, ITEM_RESULT_FINISH);
             setItemResult(resultMap);
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, e);
-            resultMap.put(num, 2);
-            resultMap.put(num + 1, 4);
+            resultMap.put(num, ITEM_RESULT_FAIL);
+            resultMap.put(num + 1, ITEM_RESULT_FINISH);
             setItemResult(resultMap);
         }
     }
