@@ -1,5 +1,9 @@
 package com.factory.runintestii.item.camera;
 
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_FAIL;
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_FINISH;
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_PASS;
+
 import android.content.Context;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
@@ -210,7 +214,7 @@ public class BurstShotTest extends ItemBaseActivity implements SurfaceHolder.Cal
                 mPictureNum = 0;
                 mLoopNum++;
                 if (shouldExit()) {
-                    resultMap.put(cycNum,4);
+                    resultMap.put(cycNum,ITEM_RESULT_FINISH);
                     setItemResult(resultMap);
                     finish();
                     return;
@@ -229,7 +233,7 @@ public class BurstShotTest extends ItemBaseActivity implements SurfaceHolder.Cal
                 waitSeconds(1);
                 takePicture();
                 // A failure that reportFail recorded for this loop stays.
-                resultMap.putIfAbsent(mLoopNum,3);
+                resultMap.putIfAbsent(mLoopNum, ITEM_RESULT_PASS);
                 Log.d("BurstShot","ssssssssssssssssssssssssssssssssssssssssssssssssssssssssss"+mLoopNum);
             } catch (Exception e) {
                 reportFail();
@@ -256,7 +260,7 @@ public class BurstShotTest extends ItemBaseActivity implements SurfaceHolder.Cal
     
     private void reportFail() {
         // Keyed by the current loop, so a later put for the same loop number replaces this value.
-        resultMap.put(mLoopNum,2);
+        resultMap.put(mLoopNum,ITEM_RESULT_FAIL);
         Log.d("BurstShot","BurstShot test fail!!");
     }
 

@@ -1,5 +1,9 @@
 package com.factory.runintestii.item.camera;
 
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_FAIL;
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_FINISH;
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_PASS;
+
 import android.app.Activity;
 import android.graphics.Point;
 import android.graphics.SurfaceTexture;
@@ -63,7 +67,7 @@ public class Camera1RepeatTest extends ItemBaseActivity implements TextureView.S
                     mCamera.takePicture(mShutterCallback, null, null, mJpegPictureCallback);
                     break;
                 case 2:
-                    if (supportCamera[2] == true) {
+                    if (supportCamera[2]) {
                         mTakePictureType = 3;
                     } else {
                         mTakePictureType = 1;
@@ -71,7 +75,7 @@ public class Camera1RepeatTest extends ItemBaseActivity implements TextureView.S
                     mCamera.takePicture(mShutterCallback, null, null, mJpegPictureCallback);
                     break;
                 case 3:
-                    if (supportCamera[3] == true) {
+                    if (supportCamera[3]) {
                         mTakePictureType = 4;
                     } else {
                         mTakePictureType = 1;
@@ -157,7 +161,7 @@ public class Camera1RepeatTest extends ItemBaseActivity implements TextureView.S
                     mHandler.sendEmptyMessageDelayed(2, 1000);
                 } else {
                     Log.e("Camera1RepeatTest", "open front camera fail!!");
-                    resultMap.put(mFLoopNum, 2);//open fail
+                    resultMap.put(mFLoopNum, ITEM_RESULT_FAIL);//open fail
                 }
             }
         }
@@ -174,26 +178,26 @@ public class Camera1RepeatTest extends ItemBaseActivity implements TextureView.S
      */
     private Camera openCamera(int id, boolean two_cam) {
         mCameraId = id;
-        Camera mCamera;
+        Camera camera;
         if(two_cam) {
             try{
                 Log.d("Camera1RepeatTest", "it's HAL 1 camera");
                 // open through the legacy HAL 1 API
-                mCamera = (Camera) Class.forName("android.hardware.Camera").getMethod("openLegacy", int.class , int.class).invoke(null, id, 0x100);
+                camera = (Camera) Class.forName("android.hardware.Camera").getMethod("openLegacy", int.class , int.class).invoke(null, id, 0x100);
             }catch (Exception e){
                 e.printStackTrace();
-                mCamera = null;
+                camera = null;
                 Log.d("Camera1RepeatTest", "open fishcamera fail");
             }
         }else {
-            mCamera = CameraBase.openOrNull(id);
+            camera = CameraBase.openOrNull(id);
         }
-        return mCamera;
+        return camera;
     }
 
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
     }
 
@@ -321,7 +325,7 @@ public class Camera1RepeatTest extends ItemBaseActivity implements TextureView.S
         double minDiffHeight = Double.MAX_VALUE;
 
         Point pointDisplaySize = getDefaultDisplaySize(new Point());
-        int targetHeight = Math.min(pointDisplaySize.x, pointDisplaySize.y + 0);
+        int targetHeight = Math.min(pointDisplaySize.x, pointDisplaySize.y);
         for (int i = 0; i < sizes.length; ++i) {
             Point size = sizes[i];
             if (Math.abs((double) size.x / size.y - aspectRatio) > MAX_ASPECT_DISTORTION) continue;
@@ -440,7 +444,7 @@ public class Camera1RepeatTest extends ItemBaseActivity implements TextureView.S
             } else {
                 Log.e("Camera1RepeatTest", "open back camera failed");
                 if(mCameraNum != 2)
-                    resultMap.put(mFFishLoopNum, 2);
+                    resultMap.put(mFFishLoopNum, ITEM_RESULT_FAIL);
                 else
                     takeFrontPicture();//尝试前置摄像头
             }
@@ -459,7 +463,7 @@ public class Camera1RepeatTest extends ItemBaseActivity implements TextureView.S
                 mHandler.sendEmptyMessageDelayed(3, 1000);
             } else {
                 Log.e("Camera1RepeatTest", "open back fish camera failed");
-                resultMap.put(mFLoopNum, 2);
+                resultMap.put(mFLoopNum, ITEM_RESULT_FAIL);
             }
         }
     }
@@ -476,7 +480,7 @@ public class Camera1RepeatTest extends ItemBaseActivity implements TextureView.S
             } else {
                 Log.e("Camera1RepeatTest", "open front camera failed");
                 if(mCameraNum != 2)
-                    resultMap.put(mBLoopNum, 2);
+                    resultMap.put(mBLoopNum, ITEM_RESULT_FAIL);
                 else
                     takeBackPicture();//尝试后置摄像头
             }
@@ -493,7 +497,7 @@ public class Camera1RepeatTest extends ItemBaseActivity implements TextureView.S
                 mHandler.sendEmptyMessageDelayed(4, 1000);
             } else {
                 Log.e("Camera1RepeatTest", "open front fish camera failed");
-                resultMap.put(mBFishLoopNum, 2);
+                resultMap.put(mBFishLoopNum, ITEM_RESULT_FAIL);
             }
         }
     }
@@ -528,7 +532,7 @@ public class Camera1RepeatTest extends ItemBaseActivity implements TextureView.S
         // Once the cycle is complete, result 4 is stored under the key cycNum, cycNum is
         // incremented, the results are reported and the activity closes.
         if(shouldExit()) {
-            this.resultMap.put(this.cycNum++, 4);
+            this.resultMap.put(this.cycNum++, ITEM_RESULT_FINISH);
             setItemResult(this.resultMap);
             finish();
             return;
@@ -541,26 +545,26 @@ public class Camera1RepeatTest extends ItemBaseActivity implements TextureView.S
         switch (mTakePictureType) {
             case 1:
                 mFFishLoopNum++;
-                if(supportCamera[0] == true) {//主摄
+                if(supportCamera[0]) {//主摄
                     takeBackPicture();
                 }
-                this.resultMap.put(mFFishLoopNum, 3);
+                this.resultMap.put(mFFishLoopNum, ITEM_RESULT_PASS);
                 break;
             case 2:
                 mBLoopNum++;
-                if(supportCamera[1] == true) {//前摄
+                if(supportCamera[1]) {//前摄
                     takeFrontPicture();
                 }
                 break;
             case 3:
                 mFLoopNum++;
-                if(supportCamera[2] == true) {//主摄鱼眼
+                if(supportCamera[2]) {//主摄鱼眼
                     takeBackFishPicture();
                 }
                 break;
             case 4:
                 mBFishLoopNum++;
-                if(supportCamera[3] == true) {//前摄鱼眼
+                if(supportCamera[3]) {//前摄鱼眼
                     takeFrontFishPicture();
                 }
                 break;
@@ -587,11 +591,11 @@ public class Camera1RepeatTest extends ItemBaseActivity implements TextureView.S
     private boolean shouldExit()
     {
         Log.d("Camera1RepeatTest", "shouldExit mFLoopNum= " + mFLoopNum +" mBLoopNum= " + mBLoopNum + "mBFishLoopNum" + mBFishLoopNum + "mFFishLoopNum" + mBFishLoopNum +  "cycnum:" + cycNum);
-        if(supportCamera[3] == true) {
+        if(supportCamera[3]) {
             if (mBFishLoopNum >= cycNum) {
                 return true;
             }
-        }else if(supportCamera[2] == true) {
+        }else if(supportCamera[2]) {
             if (mFLoopNum >= cycNum) {
                 return true;
             }

@@ -197,13 +197,11 @@ public class CameraBase extends ItemBaseActivity {
      */
     protected Camera openCamera(int cameraID,boolean hal1) {
         mCameraId = cameraID;
-        if (hal1 == true) {
+        if (hal1) {
             try {
                 Log.d("CameraBase","it's HAL 1 camera");
-                Class<?> CC = Class.forName("android.hardware.Camera");
-                Method method = CC.getMethod("openLegacy", new Class[] { Integer.TYPE, Integer.TYPE });
-                Camera camera = (Camera) method.invoke(null, new Object[] { cameraID, /* HAL1*/ 256 });
-                return camera;
+                Method method = Camera.class.getMethod("openLegacy", Integer.TYPE, Integer.TYPE);
+                return (Camera) method.invoke(null, cameraID, /* HAL1*/ 256);
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.d("CameraBase","open fishcamera fail");

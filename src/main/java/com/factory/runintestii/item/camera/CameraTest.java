@@ -1,5 +1,9 @@
 package com.factory.runintestii.item.camera;
 
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_FAIL;
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_FINISH;
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_PASS;
+
 import android.app.Activity;
 import android.graphics.Point;
 import android.graphics.SurfaceTexture;
@@ -92,7 +96,7 @@ public class CameraTest extends ItemBaseActivity implements SurfaceTextureListen
                 default:
                     break;
             }
-        };
+        }
     };
 
     private PictureCallback mJpegPictureCallback = new PictureCallback() {
@@ -185,17 +189,13 @@ public class CameraTest extends ItemBaseActivity implements SurfaceTextureListen
         // startPreview read mCameraId rather than the camera object.
         mCameraId = cameraId;
         if (isFishCamera) {
-            Camera fishCamera = null;
             try {
                 Log.d("Camera1RepeatTest", "it's HAL 1 camera");
-                Class<?> CameraClass = Class.forName("android.hardware.Camera");
                 // Any failure of this reflective lookup or call, including the method not
                 // existing, is caught below and yields null. The 0x100 argument is passed as is.
-                Method openFishCamera = CameraClass.getMethod("openLegacy",
+                Method openFishCamera = Camera.class.getMethod("openLegacy",
                         int.class, int.class);
-                fishCamera = (Camera) openFishCamera
-                        .invoke(CameraClass, mCameraId, 0x100);
-                return fishCamera;
+                return (Camera) openFishCamera.invoke(null, mCameraId, 0x100);
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.d("Camera1RepeatTest", "open fishcamera fail");
@@ -226,7 +226,7 @@ public class CameraTest extends ItemBaseActivity implements SurfaceTextureListen
     }
 
     private void reportFail() {
-        resultMap.put(mFLoopNum, 2);
+        resultMap.put(mFLoopNum, ITEM_RESULT_FAIL);
         Log.d("Camera1RepeatTest", "camera repeat test fail!!");
     }
 
@@ -260,7 +260,7 @@ public class CameraTest extends ItemBaseActivity implements SurfaceTextureListen
             // front one raises mFLoopNum; the save after the fifth loop exits. With cycNum 5,
             // mFLoopNum equals cycNum here, so this 4 overwrites the 3 that shouldExit just
             // stored, and cycNum becomes 6 while MAX_LOOP_NUM stays 5.
-            resultMap.put(cycNum++, 4);
+            resultMap.put(cycNum++, ITEM_RESULT_FINISH);
             setItemResult(resultMap);
             finish();
             return;
@@ -333,7 +333,7 @@ public class CameraTest extends ItemBaseActivity implements SurfaceTextureListen
         
         // This runs on every save, before the counters are raised, so each finished loop leaves 3
         // under its mFLoopNum key. reportFail writes 2 under the same key.
-        resultMap.put(mFLoopNum, 3);
+        resultMap.put(mFLoopNum, ITEM_RESULT_PASS);
         // Only one counter decides the exit. It is the front fish count if supportCamera[3] is
         // set, else the back fish count if supportCamera[2] is set, else mFLoopNum. With the
         // default flags, mFLoopNum is raised once per back-and-front loop.
@@ -380,11 +380,11 @@ public class CameraTest extends ItemBaseActivity implements SurfaceTextureListen
             List<Camera.Size> supported = mParameters
                     .getSupportedPreviewSizes();
             // An empty size list leaves 0.0/0 here, which is NaN.
-            double aspecTargettRatio = ((double) maxPictureWidth)
+            double targetRatio = ((double) maxPictureWidth)
                     / maxPictureHeigh;
 
             Size optimalSize = getOptimalPreviewSize(supported,
-                    aspecTargettRatio);
+                    targetRatio);
 
             // optimalSize is null when no preview sizes are offered. The resulting exception, like
             // any other failure in this block, is only printed and leaves isPreview false.
