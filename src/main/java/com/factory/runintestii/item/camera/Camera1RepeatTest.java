@@ -183,7 +183,7 @@ public class Camera1RepeatTest extends ItemBaseActivity implements TextureView.S
             try{
                 Log.d("Camera1RepeatTest", "it's HAL 1 camera");
                 // open through the legacy HAL 1 API
-                camera = (Camera) Class.forName("android.hardware.Camera").getMethod("openLegacy", int.class , int.class).invoke(null, id, 0x100);
+                camera = (Camera) Camera.class.getMethod("openLegacy", int.class, int.class).invoke(null, id, 0x100);
             }catch (Exception e){
                 e.printStackTrace();
                 camera = null;
