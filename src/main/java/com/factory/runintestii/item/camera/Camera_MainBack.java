@@ -1,5 +1,9 @@
 package com.factory.runintestii.item.camera;
 
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_FAIL;
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_FINISH;
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_PASS;
+
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Bundle;
@@ -51,11 +55,11 @@ public class Camera_MainBack extends CameraBase implements
 	private Camera.PictureCallback mJpegPictureCallback = new Camera.PictureCallback() {
 
 		@Override
-		public void onPictureTaken(byte[] arg0, Camera arg1) {
+		public void onPictureTaken(byte[] data, Camera camera) {
 			// A picture that arrives after onDestroy starts no further cycle.
 			if (isDestroy)
 				return;
-			saveDataToFile(arg0);
+			saveDataToFile(data);
 		}
 
 	};
@@ -68,8 +72,8 @@ public class Camera_MainBack extends CameraBase implements
 				Log.e("Camera_MainBack", "open front camera fail!!");
 				// Open failure stores 2 for the current loop and 4 under key cycNum + 1, then
 				// reports.
-				resultMap.put(mainBackLoopNum, 2);
-				resultMap.put(cycNum + 1, 4);
+				resultMap.put(mainBackLoopNum, ITEM_RESULT_FAIL);
+				resultMap.put(cycNum + 1, ITEM_RESULT_FINISH);
 				setItemResult(resultMap);
 				finish();
 			} else {
@@ -123,12 +127,12 @@ public class Camera_MainBack extends CameraBase implements
 		// With cycNum 3, loops 0 to 2 get 3, and after the fourth picture key 3 gets 4, so cycNum
 		// + 1 pictures are taken.
 		if (shouldExit()) {
-			resultMap.put(cycNum++, 4);
+			resultMap.put(cycNum++, ITEM_RESULT_FINISH);
 			Log.d("Camera_MainBack", "setLoopNum: MainBack Finish , cycNum = "+cycNum);
 			setItemResult(resultMap);
 			finish();
 		} else {
-			resultMap.put(mainBackLoopNum, 3);
+			resultMap.put(mainBackLoopNum, ITEM_RESULT_PASS);
 			mainBackLoopNum++;
 			takeBackPicture();
 		}
@@ -221,8 +225,8 @@ public class Camera_MainBack extends CameraBase implements
 			} else {
 				Log.e("Camera_MainBack", "open back camera failed");
 				// As in initCamera, the failed loop gets 2 and the item reports and finishes.
-				resultMap.put(mainBackLoopNum, 2);
-				resultMap.put(cycNum + 1, 4);
+				resultMap.put(mainBackLoopNum, ITEM_RESULT_FAIL);
+				resultMap.put(cycNum + 1, ITEM_RESULT_FINISH);
 				setItemResult(resultMap);
 				finish();
 			}

@@ -1,5 +1,9 @@
 package com.factory.runintestii.item.camera;
 
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_FAIL;
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_FINISH;
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_PASS;
+
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Bundle;
@@ -49,11 +53,11 @@ public class Camera_MainFront extends CameraBase implements
 	private Camera.PictureCallback mJpegPictureCallback = new Camera.PictureCallback() {
 
 		@Override
-		public void onPictureTaken(byte[] arg0, Camera arg1) {
+		public void onPictureTaken(byte[] data, Camera camera) {
 			// A picture that arrives after onDestroy starts no further cycle.
 			if (isDestroy)
 				return;
-			saveDataToFile(arg0);
+			saveDataToFile(data);
 
 		}
 
@@ -66,8 +70,8 @@ public class Camera_MainFront extends CameraBase implements
 				Log.e("Camera_MainFront", "open front camera fail!!");
 				// If the first open fails, the current loop gets 2 and key cycNum + 1 gets 4
 				// before the item finishes.
-				resultMap.put(mainFrontLoopNum, 2);
-				resultMap.put(cycNum + 1, 4);
+				resultMap.put(mainFrontLoopNum, ITEM_RESULT_FAIL);
+				resultMap.put(cycNum + 1, ITEM_RESULT_FINISH);
 				setItemResult(resultMap);
 				finish();
 			} else {
@@ -119,11 +123,11 @@ public class Camera_MainFront extends CameraBase implements
 		// pictures, with keys 0 and 1 set to 3 and key 2 set to 4.
 		if (shouldExit()) {
 			Log.d("Camera_MainFront", "setLoopNum: MainBack Finish , cycNum = "+cycNum);
-			resultMap.put(cycNum++, 4);
+			resultMap.put(cycNum++, ITEM_RESULT_FINISH);
 			setItemResult(resultMap);
 			finish();
 		} else {
-			resultMap.put(mainFrontLoopNum, 3);
+			resultMap.put(mainFrontLoopNum, ITEM_RESULT_PASS);
 			mainFrontLoopNum++;
 			takeFrontPicture();
 		}
@@ -149,8 +153,8 @@ public class Camera_MainFront extends CameraBase implements
 			} else {
 				Log.e("Camera_MainFront", "open back camera failed");
 				// As in initCamera, the failed loop gets 2 and the item reports and finishes.
-				resultMap.put(mainFrontLoopNum, 2);
-				resultMap.put(cycNum + 1, 4);
+				resultMap.put(mainFrontLoopNum, ITEM_RESULT_FAIL);
+				resultMap.put(cycNum + 1, ITEM_RESULT_FINISH);
 				setItemResult(resultMap);
 				finish();
 			}

@@ -1,5 +1,9 @@
 package com.factory.runintestii.item.camera;
 
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_FAIL;
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_FINISH;
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_PASS;
+
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Bundle;
@@ -51,8 +55,8 @@ public class Camera_SubBack extends CameraBase implements
 				Log.e("Camera_SubBack", "open back camera fail!!");
 				// Only the first open can take this path. Later open failures are handled in
 				// takeSubBackPicture.
-				resultMap.put(subBackLoopNum, 2);
-				resultMap.put(cycNum + 1, 4);
+				resultMap.put(subBackLoopNum, ITEM_RESULT_FAIL);
+				resultMap.put(cycNum + 1, ITEM_RESULT_FINISH);
 				setItemResult(resultMap);
 				finish();
 			} else {
@@ -70,11 +74,11 @@ public class Camera_SubBack extends CameraBase implements
 	private Camera.PictureCallback mJpegPictureCallback = new Camera.PictureCallback() {
 
 		@Override
-		public void onPictureTaken(byte[] arg0, Camera arg1) {
+		public void onPictureTaken(byte[] data, Camera camera) {
 			// A picture that arrives after onDestroy starts no further cycle.
 			if (isDestroy)
 				return;
-			saveDataToFile(arg0);
+			saveDataToFile(data);
 		}
 
 	};
@@ -118,11 +122,11 @@ public class Camera_SubBack extends CameraBase implements
 	private void setLoopNum() {
 		if (shouldExit()) {
 			// With cycNum 3, loops 0 to 3 each put 3, and then key 3 is overwritten with 4.
-			resultMap.put(cycNum++, 4);
+			resultMap.put(cycNum++, ITEM_RESULT_FINISH);
 			setItemResult(resultMap);
 			finish();
 		} else {
-			resultMap.put(subBackLoopNum, 3);
+			resultMap.put(subBackLoopNum, ITEM_RESULT_PASS);
 			subBackLoopNum++;
 			takeSubBackPicture();
 		}
@@ -147,10 +151,10 @@ public class Camera_SubBack extends CameraBase implements
 				mSubHandler.sendEmptyMessageDelayed(3, cycOneTime);
 			} else {
 				Log.e("Camera_SubBack", "open back subcamera failed");
-				resultMap.put(subBackLoopNum, 2);
+				resultMap.put(subBackLoopNum, ITEM_RESULT_FAIL);
 				// A failed reopen records 2 for this loop, puts 4 under key cycNum, reports and
 				// finishes.
-				resultMap.put(cycNum++, 4);
+				resultMap.put(cycNum++, ITEM_RESULT_FINISH);
 				setItemResult(resultMap);
 				finish();
 			}

@@ -1,5 +1,9 @@
 package com.factory.runintestii.item.camera;
 
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_FAIL;
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_FINISH;
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_PASS;
+
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Point;
@@ -90,7 +94,7 @@ public class Camera_Vedio_MainBack extends ItemBaseActivity implements SurfaceTe
              cameraId = cameraId -2;
          }
          CameraInfo info = new CameraInfo();
-         android.hardware.Camera.getCameraInfo(cameraId, info);
+         Camera.getCameraInfo(cameraId, info);
          int result;
          if (info.facing == CameraInfo.CAMERA_FACING_FRONT) {
              result = (info.orientation + degrees) % 360;
@@ -182,8 +186,7 @@ public class Camera_Vedio_MainBack extends ItemBaseActivity implements SurfaceTe
              Log.d(TAG, "it's HAL 1 camera");
              try {
                  // reflection call of openLegacy, 256 is HAL API version 1.0
-                 Method openMethod = Class.forName(
-                                "android.hardware.Camera").getMethod(
+                 Method openMethod = Camera.class.getMethod(
                                 "openLegacy", int.class, int.class);
                  cam = (Camera) openMethod.invoke(null, id,
                                 256);
@@ -209,7 +212,7 @@ public class Camera_Vedio_MainBack extends ItemBaseActivity implements SurfaceTe
       * Writes 2 for the current cycle index num.
       */
      private void reportFail(){
-         resultMap.put(num, 2);
+         resultMap.put(num, ITEM_RESULT_FAIL);
          Log.d(TAG, "camera vedio test fail!!");
      }
      private void setCameraNum(){
@@ -406,7 +409,7 @@ public class Camera_Vedio_MainBack extends ItemBaseActivity implements SurfaceTe
              mCameraId = index;
         if(cameraMode){
             try {
-                    Method openLegacy = Class.forName("android.hardware.Camera")
+                    Method openLegacy = Camera.class
                             .getMethod("openLegacy", int.class, int.class);
                     // On failure mCamera stays null and startPreview's exception is caught there.
                     mCamera = (Camera) openLegacy.invoke(null, index, 256);
@@ -463,7 +466,7 @@ public class Camera_Vedio_MainBack extends ItemBaseActivity implements SurfaceTe
                      break;
                      case 4:
                          // Writes 4 at index cycNum, then increments cycNum.
-                         resultMap.put(cycNum++, 4);
+                         resultMap.put(cycNum++, ITEM_RESULT_FINISH);
                          setItemResult(resultMap);
                          recorderStep=0;
                          // The recorder is released before the camera because releaseMediaRecorder
@@ -505,7 +508,7 @@ public class Camera_Vedio_MainBack extends ItemBaseActivity implements SurfaceTe
                     // Each finished cycle writes 3 at index num, unless it failed. Until num reaches
                     // cycNum, the recorder is released and message 1 is posted after interval ms;
                     // otherwise message 4 ends the test.
-                    resultMap.putIfAbsent(num, 3);
+                    resultMap.putIfAbsent(num, ITEM_RESULT_PASS);
                     num++;
                     if(num < cycNum)
                     {

@@ -1,5 +1,9 @@
 package com.factory.runintestii.item.camera;
 
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_FAIL;
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_FINISH;
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_PASS;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -104,7 +108,7 @@ public class Camera_Vedio_MainFront extends ItemBaseActivity implements
                     break;
                 case 4:
                     // 全部视频录制完成
-                    resultMap.put(cycNum++, 4);
+                    resultMap.put(cycNum++, ITEM_RESULT_FINISH);
                     Log.d(TAG,"handleMessage: END__RECORDER , cycNum = "+cycNum);
                     setItemResult(resultMap);
                     recorderStep = 0;
@@ -116,7 +120,7 @@ public class Camera_Vedio_MainFront extends ItemBaseActivity implements
                     break;
                 }
 
-            };
+            }
         };
     }
 
@@ -240,12 +244,12 @@ public class Camera_Vedio_MainFront extends ItemBaseActivity implements
 
     }
 
-    private Camera openCamera(int camerId) {
-        return openCamera(camerId, false);
+    private Camera openCamera(int cameraId) {
+        return openCamera(cameraId, false);
     }
 
-    private Camera openCamera(int camerId, boolean isHal1) {
-        mCameraId = camerId;
+    private Camera openCamera(int cameraId, boolean isHal1) {
+        mCameraId = cameraId;
 
         if (isHal1) {
             try {
@@ -254,15 +258,11 @@ public class Camera_Vedio_MainFront extends ItemBaseActivity implements
 
                 // openLegacy is looked up by name at runtime. Any failure records a fail result
                 // and returns null.
-                Class cameraClass = Class.forName("android.hardware.Camera");
+                Method openLegacy = Camera.class.getMethod("openLegacy",
+                        int.class, int.class);
 
-                Method openLegacy = cameraClass.getMethod("openLegacy",
-                        new Class[] { int.class, int.class });
-
-                Object retobj = openLegacy.invoke(null, camerId,
+                return (Camera) openLegacy.invoke(null, cameraId,
                         0x100/* CAMERA_HAL_API_VERSION_1_0 */);
-
-                return (Camera) retobj;
             } catch (Exception e) {
                 reportFail();
                 e.printStackTrace();
@@ -272,7 +272,7 @@ public class Camera_Vedio_MainFront extends ItemBaseActivity implements
             }
         } else {
 
-            return CameraBase.openOrNull(camerId);
+            return CameraBase.openOrNull(cameraId);
         }
 
     }
@@ -285,7 +285,7 @@ public class Camera_Vedio_MainFront extends ItemBaseActivity implements
 
             mParameters = mCamera.getParameters();
 
-            Size opimalSize;
+            Size optimalSize;
             int maxwidth = 0;
             int maxHeigh = 0;
 
@@ -302,14 +302,14 @@ public class Camera_Vedio_MainFront extends ItemBaseActivity implements
             }
 
             mParameters.setPictureSize(maxwidth, maxHeigh);
-            opimalSize = getOptimalPreviewSize(
+            optimalSize = getOptimalPreviewSize(
                     mParameters.getSupportedPreviewSizes(),
                     (double) maxwidth / maxHeigh);
-            mParameters.setPreviewSize(opimalSize.width, opimalSize.height);
+            mParameters.setPreviewSize(optimalSize.width, optimalSize.height);
             Log.v(TAG, "startPreview: maxWidth = " + maxwidth
                     + " maxHeight= " + maxHeigh + " optimalSize.width= "
-                    + opimalSize.width + " optimalSize.height= "
-                    + opimalSize.height);
+                    + optimalSize.width + " optimalSize.height= "
+                    + optimalSize.height);
             int maxQuality = CameraProfile.getJpegEncodingQualityParameter(
                     mCameraId, CameraProfile.QUALITY_HIGH);
             mParameters.setJpegQuality(maxQuality);
@@ -347,7 +347,7 @@ public class Camera_Vedio_MainFront extends ItemBaseActivity implements
 
         mMediaRecorder.setOutputFile(getOutputMediaFile(this));
 
-        mMediaRecorder.setMaxDuration((int)mRecordTime);
+        mMediaRecorder.setMaxDuration(mRecordTime);
 
         try {
             mMediaRecorder.prepare();
@@ -405,7 +405,7 @@ public class Camera_Vedio_MainFront extends ItemBaseActivity implements
             @Override
             public void onFinish() {
                 Log.d(TAG, "test is over");
-                resultMap.putIfAbsent(num, 3);
+                resultMap.putIfAbsent(num, ITEM_RESULT_PASS);
                 ++num;
                 Log.d(TAG,"onFinish: num = "+num+" cycNum = "+cycNum);
                 // Cycle num gets result 3 unless it failed. Every repeat cycle restarts at step 1,
@@ -445,14 +445,11 @@ public class Camera_Vedio_MainFront extends ItemBaseActivity implements
             this.mCameraId = mCameraId;
             if (isHal1) {
                 try {
-                    Class cameraClass = Class.forName("android.hardware.Camera");
+                    Method openLegacy = Camera.class.getMethod("openLegacy",
+                            int.class, int.class);
 
-                    Method openLegacy = cameraClass.getMethod("openLegacy",
-                            new Class[] { int.class, int.class });
-
-                    Object retobj = openLegacy.invoke(null, mCameraId,
+                    mCamera = (Camera) openLegacy.invoke(null, mCameraId,
                             0x100/* CAMERA_HAL_API_VERSION_1_0 */);
-                    mCamera = (Camera) retobj;
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -576,7 +573,7 @@ public class Camera_Vedio_MainFront extends ItemBaseActivity implements
      * Result 2 is stored under the current cycle index num, replacing any earlier entry for it.
      */
     private void reportFail() {
-        resultMap.put(num, 2);
+        resultMap.put(num, ITEM_RESULT_FAIL);
         Log.d(TAG, "camera vedio test fail!!");
     }
 
