@@ -31,8 +31,8 @@ public class SystemSleepService extends ItemBackgroundService {
     private WakeLock wl = null;
 
     private BroadcastReceiver wackUpReceiver = new BroadcastReceiver() {
-        public void onReceive(Context context, Intent arg1) {
-            String intentAction = arg1.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String intentAction = intent.getAction();
             // Only the alarm broadcast set in enterIntoSleep is handled.
             if ("com.factory.runintestii.sleeptest".equals(intentAction)) {
                 pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
