@@ -76,15 +76,15 @@ public class FingerTestService extends ItemBackgroundService {
                 num++;
             }
             setUiUpdata("finger Finish");
-            resultMap.put(cycNum, 4);
+            resultMap.put(cycNum, ITEM_RESULT_FINISH);
             setItemResult(resultMap);
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("FingerTestService", e);
             // On an exception, the current cycle is stored as 2 and code 4 is stored at the next
             // key.
-            resultMap.put(num, 2);
-            resultMap.put(num + 1, 4);
+            resultMap.put(num, ITEM_RESULT_FAIL);
+            resultMap.put(num + 1, ITEM_RESULT_FINISH);
             setItemResult(resultMap);
         }
     }
@@ -98,9 +98,8 @@ public class FingerTestService extends ItemBackgroundService {
         @SuppressLint("StaticFieldLeak")
         @Override
         public void handleMessage(Message msg) {
-            int msgwhat = msg.what;
             Log.d("FingerTestService", "msg.what:" + msg.what);
-            switch (msgwhat) {
+            switch (msg.what) {
                 case SelfTestType:
                     try {
                         startSelfTestOrCheckBoardTest("selfTest", new InvocationHandler() {
@@ -111,9 +110,9 @@ public class FingerTestService extends ItemBackgroundService {
                                 // the test passing.
                                 int result = ((Integer) args[0]);
                                 Log.d("FingerTestService", "selfTest result = " + result);
-                                // Results are AND-ed into Testreult, which nothing here sets back
+                                // Results are AND-ed into testResult, which nothing here sets back
                                 // to true, so it carries over across cycles.
-                                Testreult = Testreult && result == 0;
+                                testResult = testResult && result == 0;
                                 mHandler_fingertest.sendEmptyMessage(CheckBoardTestType);
                                 return null;
                             }
@@ -123,7 +122,7 @@ public class FingerTestService extends ItemBackgroundService {
                         // On any reflection failure, the cycle is marked failed and jumps straight
                         // to the result step, so the wait loop still ends.
                         e.printStackTrace();
-                        Testreult = false;
+                        testResult = false;
                         Log.d("FingerTestService", "SelfTest exception");
                         mHandler_fingertest.sendEmptyMessage(TestResultType);
                     }
@@ -136,7 +135,7 @@ public class FingerTestService extends ItemBackgroundService {
                                     throws Throwable {
                                 int result = ((Integer) args[0]);
                                 Log.d("FingerTestService", "checkBoardTest result = " + result);
-                                Testreult = Testreult && result == 0;
+                                testResult = testResult && result == 0;
                                 mHandler_fingertest.sendEmptyMessage(TestResultType);
                                 return null;
                             }
@@ -144,17 +143,17 @@ public class FingerTestService extends ItemBackgroundService {
                     } catch (ClassNotFoundException | InvocationTargetException | NoSuchMethodException
                             | InstantiationException | IllegalAccessException e) {
                         e.printStackTrace();
-                        Testreult = false;
+                        testResult = false;
                         mHandler_fingertest.sendEmptyMessage(TestResultType);
                     }
                     break;
                 case TestResultType:
                     // Pass is stored as 3 and fail as 2, both at key num.
-                    if (Testreult) {
-                        resultMap.put(num, 3);
+                    if (testResult) {
+                        resultMap.put(num, ITEM_RESULT_PASS);
                         setUiUpdata("finger Success");
                     } else {
-                        resultMap.put(num, 2);
+                        resultMap.put(num, ITEM_RESULT_FAIL);
                         setUiUpdata("finger Fail");
                     }
                     // Releases the polling loop in HandleItemTest.
@@ -170,7 +169,7 @@ public class FingerTestService extends ItemBackgroundService {
     private final int CheckBoardTestType = 1;
     private final int TestResultType = 2;
 
-    private boolean Testreult = true;
+    private boolean testResult = true;
 
     /**
      * Creates the instance lazily. With isHandler true, it calls methodName(callback, Context)
@@ -226,10 +225,9 @@ public class FingerTestService extends ItemBackgroundService {
             } else {
                 f = new File("/system/framework/com.fingerprints.extension.jar");
             }
-            File fileRelease = f;
             // Optimized dex output goes to the app files dir. The parent loader is this class's
             // loader, so shared framework classes resolve through it.
-            ClassLoader cl = new DexClassLoader(fileRelease.getAbsolutePath(), getFilesDir()
+            ClassLoader cl = new DexClassLoader(f.getAbsolutePath(), getFilesDir()
                     .getAbsolutePath(), null, FingerTestService.class.getClassLoader());
             mfpMmiTest = cl.loadClass("com.fingerprints.extension.util.FpMmiTest");
             Log.d("FingerTestService", "success to get FpMmiTest");

@@ -84,13 +84,13 @@ public class GsensorService extends ItemBackgroundService implements SensorEvent
                 num++;
             }
             setUiUpdata("Gsensor Finish");
-            resultMap.put(cycNum, 4);
+            resultMap.put(cycNum, ITEM_RESULT_FINISH);
             setItemResult(resultMap);
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("GsensorService", e);
-            resultMap.put(num, 2);
-            resultMap.put(num + 1, 4);
+            resultMap.put(num, ITEM_RESULT_FAIL);
+            resultMap.put(num + 1, ITEM_RESULT_FINISH);
             setItemResult(resultMap);
         }
     }
@@ -101,8 +101,8 @@ public class GsensorService extends ItemBackgroundService implements SensorEvent
         if (mSensor == null) {
             // A missing accelerometer is recorded as 2 at key FailNum, but the cycle still
             // proceeds.
-            resultMap.put(FailNum, 2);
-            string = getString(R.string.not_support).toString();
+            resultMap.put(FailNum, ITEM_RESULT_FAIL);
+            string = getString(R.string.not_support);
         } else {
             string = "x: 0;y: 0;z: 0";
         }
@@ -128,9 +128,9 @@ public class GsensorService extends ItemBackgroundService implements SensorEvent
         // Stores 3 for this cycle on every tick. Null values store 2 at FailNum, and FailNum then
         // advances.
         if (eventTest1.values != null) {
-            resultMap.put(num, 3);
+            resultMap.put(num, ITEM_RESULT_PASS);
         } else {
-            resultMap.put(FailNum++, 2);
+            resultMap.put(FailNum++, ITEM_RESULT_FAIL);
         }
 
         Log.d("GsensorService", "SensorEvent:" + eventTest1.values);

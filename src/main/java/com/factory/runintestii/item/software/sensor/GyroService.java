@@ -74,13 +74,13 @@ public class GyroService extends ItemBackgroundService implements SensorEventLis
         num++;
       }
       setUiUpdata("GyroSensor  Finish");
-      resultMap.put(cycNum, 4);
+      resultMap.put(cycNum, ITEM_RESULT_FINISH);
       setItemResult(resultMap);
     } catch (Exception e) {
       e.printStackTrace();
       Log.e("GyroService", e);
-      resultMap.put(num, 2);
-      resultMap.put(num + 1, 4);
+      resultMap.put(num, ITEM_RESULT_FAIL);
+      resultMap.put(num + 1, ITEM_RESULT_FINISH);
       setItemResult(resultMap);
     }
   }
@@ -89,8 +89,8 @@ public class GyroService extends ItemBackgroundService implements SensorEventLis
     mSensorManager = (SensorManager) getSystemService(Activity.SENSOR_SERVICE);
     mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
     if (mSensor == null) {
-      resultMap.put(FailNum, 2);
-      string = getString(R.string.not_support).toString();
+      resultMap.put(FailNum, ITEM_RESULT_FAIL);
+      string = getString(R.string.not_support);
     } else {
       string = "x: 0;y: 0;z: 0";
     }
@@ -104,8 +104,8 @@ public class GyroService extends ItemBackgroundService implements SensorEventLis
   }
 
   @Override
-  public void onSensorChanged(SensorEvent event1) {
-    this.event = event1;
+  public void onSensorChanged(SensorEvent sensorEvent) {
+    this.event = sensorEvent;
     return;
   }
 
@@ -119,9 +119,9 @@ public class GyroService extends ItemBackgroundService implements SensorEventLis
     }
 
     if (event.values != null) {
-      resultMap.put(num, 3);
+      resultMap.put(num, ITEM_RESULT_PASS);
     } else {
-      resultMap.put(FailNum++, 2);
+      resultMap.put(FailNum++, ITEM_RESULT_FAIL);
     }
 
     // Example: if x reads 0.1 on every tick, roll is 0.5 after five ticks.

@@ -76,13 +76,13 @@ public class LightSensorService extends ItemBackgroundService implements SensorE
             }
             setUiUpdata("LightSensor Finish");
             // After all cycles, code 4 is stored at key cycNum.
-            resultMap.put(cycNum, 4);
+            resultMap.put(cycNum, ITEM_RESULT_FINISH);
             setItemResult(resultMap);
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("LightSensorService", e);
-            resultMap.put(num, 2);
-            resultMap.put(num + 1, 4);
+            resultMap.put(num, ITEM_RESULT_FAIL);
+            resultMap.put(num + 1, ITEM_RESULT_FINISH);
             setItemResult(resultMap);
         }
     }
@@ -91,8 +91,8 @@ public class LightSensorService extends ItemBackgroundService implements SensorE
         mSensorManager = (SensorManager) getSystemService(Activity.SENSOR_SERVICE);
         mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
         if (mSensor == null) {
-            resultMap.put(FailNum, 2);
-            string = getString(R.string.not_support).toString();
+            resultMap.put(FailNum, ITEM_RESULT_FAIL);
+            string = getString(R.string.not_support);
         } else {
             string = "LightSensor:x: 0;y: 0;z: 0";
         }
@@ -116,9 +116,9 @@ public class LightSensorService extends ItemBackgroundService implements SensorE
         // Stores 3 for this cycle on every tick. Null values store 2 at FailNum, and FailNum then
         // advances.
         if (event.values != null) {
-            resultMap.put(num, 3);
+            resultMap.put(num, ITEM_RESULT_PASS);
         } else {
-            resultMap.put(FailNum++, 2);
+            resultMap.put(FailNum++, ITEM_RESULT_FAIL);
         }
 
         // For a light sensor, values[0] is the ambient light level in lux.
@@ -128,9 +128,8 @@ public class LightSensorService extends ItemBackgroundService implements SensorE
             mIsFirstTime = false;
         }
         Log.d("LightSensorService", "lightLevel is " + lightLevel + " last is " + mLastLightLevel);
-        Float value = new Float(lightLevel);
-        setUiUpdata("LightSensor:" + value.toString());
-        Log.d("LightSensorService", "onSensorChanged:" + value.toString());
+        setUiUpdata("LightSensor:" + lightLevel);
+        Log.d("LightSensorService", "onSensorChanged:" + lightLevel);
     }
 
 

@@ -127,7 +127,7 @@ public class MagneticService extends ItemBackgroundService implements SensorEven
         magnetic = magnetic_Manager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
         if (magnetic == null) {
             resultMap.put(FailNum, ITEM_RESULT_FAIL);
-            status = getString(R.string.sensor_not_supported).toString();
+            status = getString(R.string.sensor_not_supported);
         } else {
             status = "Magnetic:x: 0;y: 0;z: 0";
         }

@@ -129,8 +129,7 @@ public class ProximityService extends ItemBackgroundService implements SensorEve
         // A proximity sensor reports distance in centimetres in values[0].
         float distance = event.values[0];
         Log.d(ProximityService.class.getSimpleName(), "distance is " + distance);
-        Float mDistanceFloat = Float.valueOf(distance);
-        String statusString = "Proximity:" + mDistanceFloat.toString();
+        String statusString = "Proximity:" + distance;
         setUiUpdata(statusString);
     }
 
@@ -143,7 +142,7 @@ public class ProximityService extends ItemBackgroundService implements SensorEve
             resultMap.put(FailNum, ITEM_RESULT_FAIL);
             Log.d(ProximityService.class.getSimpleName(),
                     "getSensorManager: mSensor == null , ITEM_RESULT_FAIL : FailNum = "+ FailNum);
-            status = getString(R.string.sensor_not_supported).toString();
+            status = getString(R.string.sensor_not_supported);
         } else {
             status = "Proximity:x: 0;y: 0;z: 0";
         }

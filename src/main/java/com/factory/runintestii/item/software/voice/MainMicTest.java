@@ -1,5 +1,9 @@
 package com.factory.runintestii.item.software.voice;
 
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_FAIL;
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_FINISH;
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_PASS;
+
 import android.content.Context;
 import android.media.AudioFormat;
 import android.media.AudioManager;
@@ -174,9 +178,9 @@ public class MainMicTest extends ItemBaseActivity{
 				StopAudioRecord();
 				Log.d("MainMicTest", "onFinish: result = " + result);
 				if(result) {
-					resultMap.put(num,3);
+					resultMap.put(num,ITEM_RESULT_PASS);
 				} else {
-					resultMap.put(num,2);
+					resultMap.put(num,ITEM_RESULT_FAIL);
 				}
 				RunInHelper.ThreadSleep(500);
 				// HandleItemTest polls this flag to move on to the next cycle.
@@ -229,15 +233,15 @@ public class MainMicTest extends ItemBaseActivity{
 			}
 			// Key cycNum with value 4 marks the end of the item. It is written even when the loop
 			// left early through isDestroy.
-			resultMap.put(cycNum,4);
+			resultMap.put(cycNum,ITEM_RESULT_FINISH);
 			Log.d("MainMicTest", "HandleItemTest: end , MainMic Finish , num = " + num + "  cycNum = " + cycNum);
 			setItemResult(resultMap);
 			this.finish();
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e("MainMicTest", e);
-			resultMap.put(num,2);
-			resultMap.put(cycNum,4);
+			resultMap.put(num,ITEM_RESULT_FAIL);
+			resultMap.put(cycNum,ITEM_RESULT_FINISH);
 			Log.d("MainMicTest", "HandleItemTest: end , MainMic fail , num = " + num + "  cycNum = " + cycNum);
 			setItemResult(resultMap);
 		}

@@ -52,13 +52,13 @@ public class ReceiverService extends ItemBackgroundService {
 				num++;
 			}
 			setUiUpdata("Receiver Finish");
-			resultMap.put(cycNum,4);
+			resultMap.put(cycNum,ITEM_RESULT_FINISH);
 			setItemResult(resultMap);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e("ReceiverService", e);
-			resultMap.put(num,2);
-			resultMap.put(cycNum,4);
+			resultMap.put(num,ITEM_RESULT_FAIL);
+			resultMap.put(cycNum,ITEM_RESULT_FINISH);
 			setItemResult(resultMap);
 		}
 	}
@@ -99,7 +99,7 @@ public class ReceiverService extends ItemBackgroundService {
 				//将媒体音量调回正常状态
 				setActivityVolume(false,volume_rate);
 				setUiUpdata("Receiver Success");
-				resultMap.put(times,3);
+				resultMap.put(times,ITEM_RESULT_PASS);
 				RunInHelper.ThreadSleep(500);
 				isFinish = true;
 			}
@@ -135,7 +135,7 @@ public class ReceiverService extends ItemBackgroundService {
 					Log.e("ReceiverService", "music is null");
 					// A missing file reports the item end with 4 but does not return;
 					// setDataSource still runs.
-					resultMap.put(cycNum,4);
+					resultMap.put(cycNum,ITEM_RESULT_FINISH);
 					setItemResult(resultMap);
 				}
 				mPlayer.setDataSource(path);

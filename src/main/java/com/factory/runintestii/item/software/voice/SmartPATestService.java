@@ -64,13 +64,13 @@ public class SmartPATestService extends ItemBackgroundService {
                 num++;
             }
             setUiUpdata("SmartPA Finish");
-            resultMap.put(cycNum, 4);
+            resultMap.put(cycNum, ITEM_RESULT_FINISH);
             setItemResult(resultMap);
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("SmartPATestService", e);
-            resultMap.put(num, 2);
-            resultMap.put(cycNum, 4);
+            resultMap.put(num, ITEM_RESULT_FAIL);
+            resultMap.put(cycNum, ITEM_RESULT_FINISH);
             setItemResult(resultMap);
         }
 
@@ -123,13 +123,13 @@ public class SmartPATestService extends ItemBackgroundService {
                     // 3 is recorded only when calibration succeeded; a timeout or destroy records
                     // 2.
                     setUiUpdata(calibrated ? "SmartPA Success" : "SmartPA Fail");
-                    resultMap.put(times, calibrated ? 3 : 2);
+                    resultMap.put(times, calibrated ? ITEM_RESULT_PASS : ITEM_RESULT_FAIL);
                     Thread.sleep(500);
                     isFinish = true;
                 } catch (RemoteException e) {
                     e.printStackTrace();
                     // A failed remote call fails this cycle and ends it.
-                    resultMap.put(times, 2);
+                    resultMap.put(times, ITEM_RESULT_FAIL);
                     isFinish = true;
                 } catch (InterruptedException e) {
                     e.printStackTrace();

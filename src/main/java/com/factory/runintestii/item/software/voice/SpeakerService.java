@@ -55,13 +55,13 @@ public class SpeakerService extends ItemBackgroundService{
 						num++;
 					}
 					setUiUpdata("Speaker Finish");
-					resultMap.put(cycNum,4);
+					resultMap.put(cycNum,ITEM_RESULT_FINISH);
 					setItemResult(resultMap);
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.e("SpeakerService", e);
-					resultMap.put(num,2);
-					resultMap.put(cycNum,4);
+					resultMap.put(num,ITEM_RESULT_FAIL);
+					resultMap.put(cycNum,ITEM_RESULT_FINISH);
 					setItemResult(resultMap);
 				}
 			}
@@ -109,7 +109,7 @@ public class SpeakerService extends ItemBackgroundService{
 				//将媒体音量调回正常状态
 				setActivityVolume(false,volume_rate);
 				setUiUpdata("Speaker Success");
-				resultMap.putIfAbsent(times,3);
+				resultMap.putIfAbsent(times, ITEM_RESULT_PASS);
 				isFinish = true;
 			}
 
@@ -141,8 +141,8 @@ public class SpeakerService extends ItemBackgroundService{
 				if(!file.exists()){
 					Log.e("SpeakerService", "music is null");
 					// A missing file fails this cycle and reports the item end with 4.
-					resultMap.put(num,2);
-					resultMap.put(cycNum,4);
+					resultMap.put(num,ITEM_RESULT_FAIL);
+					resultMap.put(cycNum,ITEM_RESULT_FINISH);
 					setItemResult(resultMap);
 					return;
 				}

@@ -1,5 +1,9 @@
 package com.factory.runintestii.item.software.voice;
 
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_FAIL;
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_FINISH;
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_PASS;
+
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
@@ -162,9 +166,9 @@ public class SubMicTest extends ItemBaseActivity {
             stopMediaPlayer();
             StopAudioRecord();
             if (result) {
-               resultMap.put(times, 3);
+               resultMap.put(times, ITEM_RESULT_PASS);
             } else {
-               resultMap.put(times, 2);
+               resultMap.put(times, ITEM_RESULT_FAIL);
             }
             RunInHelper.ThreadSleep(500);
             Log.d("SubMicTest", "playfinish");
@@ -201,15 +205,15 @@ public class SubMicTest extends ItemBaseActivity {
             num++;
          }
          // Key cycNum with value 4 marks the end of the results.
-         resultMap.put(cycNum, 4);
+         resultMap.put(cycNum, ITEM_RESULT_FINISH);
          setItemResult(resultMap);
          finish();
       } catch (Exception e) {
          e.printStackTrace();
          Log.e("SubMicTest", e);
          // On any exception the current cycle is recorded as failed, followed by the end marker.
-         resultMap.put(num, 2);
-         resultMap.put(cycNum, 4);
+         resultMap.put(num, ITEM_RESULT_FAIL);
+         resultMap.put(cycNum, ITEM_RESULT_FINISH);
          setItemResult(resultMap);
       }
    }

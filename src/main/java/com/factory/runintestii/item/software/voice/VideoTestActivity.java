@@ -1,5 +1,9 @@
 package com.factory.runintestii.item.software.voice;
 
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_FAIL;
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_FINISH;
+import static com.factory.runintestii.base.BaseService.ITEM_RESULT_PASS;
+
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -103,8 +107,8 @@ public class VideoTestActivity extends ItemBaseActivity {
                 }
             }
             // num gets 3 for success, and num + 1 gets 4 as the end marker.
-            resultMap.put(num, 3);
-            resultMap.put(num + 1, 4);
+            resultMap.put(num, ITEM_RESULT_PASS);
+            resultMap.put(num + 1, ITEM_RESULT_FINISH);
             Log.d("VideoTestActivity", "HandleItemTest: end , Video Finish , num = " + num
                     + "  cycNum = " + cycNum);
             setItemResult(resultMap);
@@ -114,8 +118,8 @@ public class VideoTestActivity extends ItemBaseActivity {
             Log.e("VideoTestActivity", e);
             // On any exception the current cycle is recorded as 2, with the same end marker after
             // it.
-            resultMap.put(num, 2);
-            resultMap.put(num + 1, 4);
+            resultMap.put(num, ITEM_RESULT_FAIL);
+            resultMap.put(num + 1, ITEM_RESULT_FINISH);
             Log.d("VideoTestActivity", "HandleItemTest: end , Video fail , num = " + num
                     + "  cycNum = " + cycNum);
             setItemResult(resultMap);
