@@ -209,11 +209,11 @@ public class ItemConfig_test extends Activity implements OnItemLongClickListener
 		listView.setOnCreateContextMenuListener(new OnCreateContextMenuListener() {
 
 			@Override
-			public void onCreateContextMenu(ContextMenu arg0, View arg1,
-					ContextMenuInfo arg2) {
+			public void onCreateContextMenu(ContextMenu menu, View v,
+					ContextMenuInfo menuInfo) {
 				// Item ids 0 and 1 select the add and delete branches in onContextItemSelected.
-				arg0.add(0, 0, 0, "Add");
-				arg0.add(0, 1, 0, "Dele");
+				menu.add(0, 0, 0, "Add");
+				menu.add(0, 1, 0, "Dele");
 
 			}
 		});
@@ -334,7 +334,6 @@ public class ItemConfig_test extends Activity implements OnItemLongClickListener
 			jsonObject.put("Name", DefaultConfigItemValue.ItemNameSection[k]);
 			jsonObject.put("ParamOneCycle", item.getCycleNum());
 			jsonObject.put("ParameOneCycleTime", item.getTimeOneCycle());
-			item.getParameter();
 
 			jsonObject.put("Parameter",
 					new JSONObject(DefaultConfigItemValue.ItemParamerSection[k]));
@@ -391,8 +390,8 @@ public class ItemConfig_test extends Activity implements OnItemLongClickListener
 					bw.close();
 				if (fw != null)
 					fw.close();
-			} catch (IOException e2) {
-				e2.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 
@@ -440,8 +439,8 @@ public class ItemConfig_test extends Activity implements OnItemLongClickListener
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
 				// The row being left is put back into the current map before the clicked row
 				// becomes the expanded one.
@@ -464,7 +463,7 @@ public class ItemConfig_test extends Activity implements OnItemLongClickListener
 				}
 
 
-				position_onclick = arg2;
+				position_onclick = position;
 				Log.d("test0120", "position:" + position_onclick + "");
 				for (int i = 0; i < 30; i++) {
 					expand_map.put(i, false);
@@ -534,7 +533,7 @@ public class ItemConfig_test extends Activity implements OnItemLongClickListener
 		@Override
 		public Object getItem(int postion) {
 			Log.i("ItemConfig_test", postion + "00000");
-			return (Object) adapter_data.get(postion);
+			return adapter_data.get(postion);
 		}
 
 		@Override
@@ -596,9 +595,9 @@ public class ItemConfig_test extends Activity implements OnItemLongClickListener
 				holder.sIsBack.setAdapter(arr_adapter_background);
 
 				
-				holder.sIsBack.setOnItemSelectedListener(mListener);;
-				holder.sAlone.setOnItemSelectedListener(mListener);;
-				holder.sAlone.setOnItemSelectedListener(mListener);; 
+				holder.sIsBack.setOnItemSelectedListener(mListener);
+				holder.sAlone.setOnItemSelectedListener(mListener);
+				holder.sAlone.setOnItemSelectedListener(mListener);
 				holder.sSupport.setOnItemSelectedListener(mListener);
 				holder.sAction.setOnItemSelectedListener(mListener);
 				holder.edcycle = (EditText) view
@@ -618,7 +617,7 @@ public class ItemConfig_test extends Activity implements OnItemLongClickListener
 			// expand_map is filled for keys 0 to 29; a row of 30 or more has no entry and counts as
 			// collapsed until it is clicked.
 			if (Boolean.TRUE.equals(expand_map.get(postion))) {
-				holder.ll_itembt.setVisibility(view.VISIBLE);
+				holder.ll_itembt.setVisibility(View.VISIBLE);
 				Animation shsh = AnimationUtils.loadAnimation(context,
 						R.anim.scale_shake);
 				holder.ll_itembt.setAnimation(shsh);
@@ -631,7 +630,7 @@ public class ItemConfig_test extends Activity implements OnItemLongClickListener
 			if (Boolean.TRUE.equals(expand_map.get(postion)) && num_view < 1000) {
 				// HashMap.get returns the stored instance, not a copy. Spinner and text edits made
 				// through onclick_item change the item inside default_map directly.
-				onclick_item = (Item_ListView) default_map.get(postion);
+				onclick_item = default_map.get(postion);
 				
 				if(onclick_item!=null)
 				{
@@ -709,15 +708,15 @@ public class ItemConfig_test extends Activity implements OnItemLongClickListener
 		switch (menuItem.getItemId()) {
 		case 0:
 			// insert an empty item after the long-pressed position, shifting the rest down
-			Map<Integer, Item_ListView> map2 = new HashMap<Integer, Item_ListView>();
+			Map<Integer, Item_ListView> map_add = new HashMap<Integer, Item_ListView>();
 			int moved = 0;
 			Log.i("ItemConfig_test", "postion000000000000aaa：" + menu_position
 					+ "default_map.size():" + default_map.size());
 			for (int i = menu_position + 1; i < default_map.size(); i++) {
 
-				map2.put(i + 1, (Item_ListView) default_map.get(i));
+				map_add.put(i + 1, default_map.get(i));
 				Log.i("ItemConfig_test",
-						"map_str：" + map2.get(i + 1) + ";" + "position:"
+						"map_str：" + map_add.get(i + 1) + ";" + "position:"
 								+ menu_position);
 				moved++;
 			}
@@ -728,7 +727,7 @@ public class ItemConfig_test extends Activity implements OnItemLongClickListener
 			Log.i("ItemConfig_test",
 					"current lent：" + (menu_position + 1) + ";" + "leng：" + leng1);
 			for (int i = (menu_position + 2); i < (menu_position + 2) + moved; i++) {
-				default_map.put(i, map2.get(i));
+				default_map.put(i, map_add.get(i));
 
 			}
 			Log.i("ItemConfig_test", "adapter.adapter_dataaaaaaaaa："
@@ -745,7 +744,7 @@ public class ItemConfig_test extends Activity implements OnItemLongClickListener
 			Map<Integer, Item_ListView> map_del = new HashMap<Integer, Item_ListView>();
 			int num_del = 0;
 			for (int i = menu_position + 1; i < default_map.size(); i++) {
-				map_del.put(i - 1, (Item_ListView) default_map.get(i));
+				map_del.put(i - 1, default_map.get(i));
 				Log.i("ItemConfig_test",
 						"map_del：" + map_del.get(i - 1) + ";" + "position:"
 								+ menu_position);
@@ -757,7 +756,7 @@ public class ItemConfig_test extends Activity implements OnItemLongClickListener
 			Log.i("ItemConfig_test", "map_del size：" + default_map.size());
 
 			for (int i = menu_position; i < menu_position + num_del; i++) {
-				default_map.put(i, (Item_ListView) map_del.get(i));
+				default_map.put(i, map_del.get(i));
 				Log.i("ItemConfig_test", "map_del for：" + default_map.toString());
 
 			}
@@ -814,15 +813,15 @@ public class ItemConfig_test extends Activity implements OnItemLongClickListener
 	private TextWatcher watcher_num = new TextWatcher() {
 
 		@Override
-		public void afterTextChanged(Editable arg0) {
+		public void afterTextChanged(Editable s) {
 			// An empty field counts as 1 cycle. Text that is not an int makes parseInt throw.
-			if(arg0.toString().trim().equals(""))
+			if(s.toString().trim().equals(""))
 			{
 				cycnum=1;
 				
 			}
 			else			
-				cycnum=Integer.parseInt(arg0.toString().trim());
+				cycnum=Integer.parseInt(s.toString().trim());
 			
 			Log.d("testcui", "cycnum111111:"+cycnum);
 
@@ -835,15 +834,15 @@ public class ItemConfig_test extends Activity implements OnItemLongClickListener
 		}
 
 		@Override
-		public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-				int arg3) {
-			if(arg0.toString().trim().equals(""))
+		public void onTextChanged(CharSequence s, int start, int before,
+				int count) {
+			if(s.toString().trim().equals(""))
 			{
 				cycnum=1;
 				
 			}
 			else			
-				cycnum=Integer.parseInt(arg0.toString().trim());
+				cycnum=Integer.parseInt(s.toString().trim());
 			
 			onclick_item.setCycleNum(cycnum);
 			default_map.put(position_onclick, onclick_item);

@@ -75,14 +75,14 @@ public class Item_SetingActivity extends Activity {
 				for (int i = 0; i < list_edit.size(); i++) {
 					String str=list_edit.get(i).getText().toString().trim();
 					if (str.equals("")) {
-						map_edit.put(i, Integer.valueOf(1));
+						map_edit.put(i, 1);
 					}else {
 						// Text that is not a whole number in int range is saved as 1, like a blank
 						// field.
 						try {
 							map_edit.put(i,Integer.parseInt(str));
 						} catch (NumberFormatException e) {
-							map_edit.put(i, Integer.valueOf(1));
+							map_edit.put(i, 1);
 						}
 					}
 				}
